@@ -1,0 +1,67 @@
+/*
+ * Moves animatable's fraction to targetFraction as a resumable state machine. If the two fractions
+ * already match, it finishes at once. Otherwise it sets the value directly through animatable.f
+ * when animate is false, or runs zv0.a with animationSpec when it is true. resumeState records
+ * which of those two suspension points was left (1 or 2), and any other non-zero value reports a
+ * resume before invoke. h builds a fresh copy through q and runs it.
+ */
+package unnamed
+
+class FractionAnimationCoroutine(
+    val animatable: qh,
+    val targetFraction: Float,
+    val animate: Boolean,
+    host: iq?,
+    val animationSpec: ap1,
+    completion: id0
+) : by3(2, completion), ha1 {
+
+    override fun h(o: Any?, o1: Any?): Any? =
+        (q(o1 as id0, o as re0) as FractionAnimationCoroutine).s(ja4.a)
+
+    override fun q(id: id0, o: Any?): id0 =
+        FractionAnimationCoroutine(animatable, targetFraction, animate, null, animationSpec, id)
+
+    override fun s(o: Any?): Any? {
+        val coroutineSuspended: Any? = se0.COROUTINE_SUSPENDED
+        if (resumeState.toInt() != 0) {
+            if (resumeState.toInt() == 1 || resumeState.toInt() == 2) {
+                sv1.v(o)
+            } else {
+                wy0.o("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        } else {
+            sv1.v(o)
+            val currentFraction = (animatable.f.value as fr0).k
+            if (!fr0.b(currentFraction, targetFraction)) {
+                if (!animate) {
+                    val fr = fr0(targetFraction)
+                    resumeState = 1
+                    if (animatable.f(this, fr) === coroutineSuspended) {
+                        return coroutineSuspended
+                    }
+                } else {
+                    val currentFraction2 = (animatable.f.value as fr0).k
+                    // The animation object passed on depends on whether the current fraction
+                    // equals 0 or 1; any other fraction passes null.
+                    val animation: ap1? = if (fr0.b(currentFraction2, 0.0f)) {
+                        n53(0L)
+                    } else if (fr0.b(currentFraction2, 1.0f)) {
+                        eh1()
+                    } else if (fr0.b(currentFraction2, 0.0f)) {
+                        s51()
+                    } else null
+
+                    resumeState = 2
+                    if (zv0.a(animatable, targetFraction, animation, animationSpec, this) === coroutineSuspended) {
+                        return coroutineSuspended
+                    }
+                }
+            }
+        }
+        return ja4.a
+    }
+
+    var resumeState: Byte = 0
+}

@@ -1,0 +1,513 @@
+/*
+ * Drives playback of one channel at a time and publishes every status change to stateFlow, which
+ * readers see read-only as stateHolder. startLoading increments generation and launches a load
+ * job. handleErrorCode takes a load result and either stores the stream sources and calls
+ * prepareAndPlay, or turns a server error code into a failure status, a delayed reload or a retry
+ * countdown. retryCurrentSource retries each source once, then moves to the next source, and
+ * finally falls back to stopAndScheduleRetry and startCountdown. Delayed work captures generation
+ * so it can tell when a newer load has replaced its channel.
+ */
+package unnamed
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Point
+import android.graphics.Shader
+import android.graphics.Typeface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.util.TypedValue
+import android.view.WindowManager
+import java.io.ByteArrayOutputStream
+import java.util.Collections
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+class PlayerController(
+    application: Application,
+    val preferences: AppPreferences,
+    val scope: k50,
+    val repository: ChannelsViewModel
+) {
+    /**
+     * Starts with no channel, Idle status and empty lists. Every later change goes through update,
+     * so readers of stateHolder only see whole-state replacements.
+     */
+    val stateFlow = MutableStateFlow(PlayerUiState(null, Idle, emptyList(), null))
+    val stateHolder = stateFlow.asStateFlow()
+    val player: w01
+    val sessionManager: nb2
+    /**
+     * Stream sources for the current channel. prepareAndPlay reads sources[sourceIndex], so
+     * sourceIndex must be within 0..lastIndex whenever it is called.
+     */
+    var sources = emptyList<StreamSource>()
+    var sourceIndex = 0
+    /**
+     * Failure count per source index. It is cleared on a fresh load, or when new sources replace
+     * the list without keepIndex.
+     */
+    val retryCounts = mutableMapOf<Int, Int>()
+    /**
+     * Index into RETRY_INTERVALS_MINUTES. Values past the end fall back to the last interval.
+     */
+    var speedIndex = 0
+    /**
+     * Incremented by every startLoading, so work holding an older value can tell that its channel
+     * was replaced.
+     */
+    var generation = 0
+    var loadJob: ot3? = null
+    var progressJob: ot3? = null
+    var pendingJob: ot3? = null
+    /**
+     * When false, startCountdown still records RetryScheduled but starts no timer job.
+     */
+    var isForeground = true
+    var dataSaverEnabled = false
+    val connectivityManager =
+        application.getSystemService(ConnectivityManager::class.java)
+
+    val networkCallback = a03(this)
+
+    init {
+        val builder = f01(application)
+        val targetBufferBytes = HashMap<String, Int>()
+        targetBufferBytes[v13.c.a] = 144179200
+        // Each call pairs a named buffer duration with the one it is checked against, for example
+        // maxBufferMs 15000 against minBufferMs 2000.
+        rl0.a(500, 0, "bufferForPlaybackMs", "0")
+        rl0.a(1500, 0, "bufferForPlaybackAfterRebufferMs", "0")
+        rl0.a(2000, 500, "minBufferMs", "bufferForPlaybackMs")
+        rl0.a(2000, 1500, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
+        rl0.a(15000, 2000, "maxBufferMs", "minBufferMs")
+        val loadControl = rl0(
+            x50(2.toByte()), 2000, 2000, 15000, 15000, 500, 500, 1500, 1500, false, targetBufferBytes
+        )
+        // builder.m stays false until after the last option is set below, so every configuration
+        // step runs before the builder is marked.
+        px1.w(!builder.m)
+        builder.e = dq(loadControl, 2.toByte())
+
+        val dataSourceFactory = zb2(application, 10.toByte())
+        val mediaSourceFactory = ul0(dataSourceFactory, mk0())
+        val subtitleFactory = mp(2.toByte())
+        subtitleFactory.n = ty.O(application)
+        subtitleFactory.l = true
+        mediaSourceFactory.b = subtitleFactory
+        val delegate = mediaSourceFactory.a
+        // A new factory invalidates the delegate's cached source factories.
+        if (subtitleFactory !== delegate.n) {
+            delegate.n = subtitleFactory
+            delegate.l.clear()
+            delegate.m.clear()
+        }
+        px1.w(!builder.m)
+        builder.c = dq(mediaSourceFactory, 3.toByte())
+        px1.w(!builder.m)
+        builder.m = true
+        player = w01(builder)
+
+        val sessionBuilder = hb2(application, c03(this, player))
+        px1.w(!sessionBuilder.j)
+        sessionBuilder.j = true
+        // Below API 27 the limit is raised to at least 320 dp in pixels, for example 960 at a
+        // density of 3.
+        var maxBitmapSize = jc2.C.get() as Int
+        val sdk = Build.VERSION.SDK_INT
+        val context = sessionBuilder.a
+        if (sdk < 27) {
+            maxBitmapSize = maxOf(
+                maxBitmapSize,
+                TypedValue.applyDimension(1, 320f, context.resources.displayMetrics).toInt()
+            )
+        }
+        var loader = sessionBuilder.f
+        if (loader == null) {
+            val baseLoader = w70(context)
+            // Twice the limit minus one, so a limit of 1024 gives 2047.
+            baseLoader.l = (maxBitmapSize shl 1) - 1
+            loader = rg0(baseLoader)
+            sessionBuilder.f = loader
+        }
+        var wrappedLoader: qv = w70(loader, maxBitmapSize, 8.toByte())
+        sessionBuilder.f = wrappedLoader
+        if (sdk == 29) {
+            // Size limits derived from the display are computed once and shared.
+            val cache = hb2.k
+            var limits = cache.get()
+            if (limits == null) {
+                val display = context.getSystemService(WindowManager::class.java)!!.defaultDisplay
+                val size = Point()
+                display.getSize(size)
+                val realSize = Point()
+                display.getRealSize(realSize)
+                val y = realSize.y
+                val x = realSize.x
+                // Builds the other orientation by swapping the real size and subtracting the part
+                // not in the usable size. A real size of 1080x2400 with a usable size of 1080x2340
+                // gives 2400x1020. The bounds then become max(180, 390) = 390 and max(400, 170) =
+                // 400.
+                val rotated = Point(y - (x - size.x), x - (y - size.y))
+                val bounds = intArrayOf(
+                    maxOf(size.x / 6, size.y / 6),
+                    maxOf(rotated.x / 6, rotated.y / 6)
+                )
+                limits = yk1(bounds, 2)
+                cache.set(limits)
+            }
+            wrappedLoader = tw2(wrappedLoader, limits, 6.toByte())
+            sessionBuilder.f = wrappedLoader
+        }
+        sessionBuilder.f = pn1(wrappedLoader, 7.toByte())
+
+        sessionManager = nb2(
+            context,
+            sessionBuilder.b,
+            sessionBuilder.g,
+            sessionBuilder.h,
+            sessionBuilder.i,
+            sessionBuilder.c,
+            sessionBuilder.d,
+            sessionBuilder.e,
+            sessionBuilder.f
+        )
+
+        player.m.a(wz2(this))
+
+        // A registration failure is swallowed, so the controller still works, only without network
+        // callbacks.
+        try {
+            connectivityManager?.registerDefaultNetworkCallback(networkCallback)
+        } catch (_: Throwable) {}
+    }
+
+    /**
+     * Sets the player's data-saver track-selection flag, which is on only while data saving
+     * is enabled and the active network is metered.
+     */
+    fun applyDataSaver() {
+        val metered = connectivityManager?.isActiveNetworkMetered == true
+        val restrict = dataSaverEnabled && metered
+        val parametersBuilder = um0(player.F0() as vm0)
+        parametersBuilder.F = restrict
+        player.u0(vm0(parametersBuilder))
+    }
+
+    fun setPlaybackStatus(status: PlaybackError) {
+        // Cancels the pending job first, so it is not left running after the stop.
+        pendingJob?.c(null)
+        player.stop()
+        stateFlow.update { it.copy(playbackStatus = Failed(status)) }
+    }
+
+    suspend fun handleErrorCode(
+        channel: Channel,
+        success: Boolean,
+        newSources: List<StreamSource>,
+        errorCode: String?,
+        keepIndex: Boolean
+    ) {
+        // Only a success with at least one source plays. A success with an empty list falls
+        // through to the error-code branch, where a null code schedules a retry.
+        if (success && newSources.isNotEmpty()) {
+            sources = newSources
+            if (!keepIndex) {
+                sourceIndex = 0
+                retryCounts.clear()
+            }
+            // Keeps an index saved from a previous list valid: index 3 with a new list of two
+            // sources becomes 1.
+            sourceIndex = sourceIndex.coerceIn(0, sources.lastIndex)
+            prepareAndPlay(channel)
+            return
+        }
+        when (errorCode) {
+            "not_in_package" -> {
+                val itemId = channel.id
+                repository.state.update { state ->
+                    val subscription = state.subscription
+                    if (subscription != null) {
+                        // If no list is stored yet, the currently locked channels seed it before
+                        // the new id is added. Without a subscription, the state is left
+                        // unchanged.
+                        val ids = subscription.lockedChannelIds
+                            ?: state.channels().filter { it.isLocked }.map { it.id }
+                        state.copy(subscription = subscription.copy(lockedChannelIds = ids + itemId))
+                    } else {
+                        state
+                    }
+                }
+                setPlaybackStatus(PlaybackError.NotInPackage)
+            }
+            "slow_down" -> {
+                setPlaybackStatus(PlaybackError.SlowDown)
+                // The status is shown first. After 8 seconds the channel is reloaded only if no
+                // startLoading ran in between.
+                val gen = generation
+                delay(8000L)
+                if (gen == generation) {
+                    startLoading(channel, false)
+                }
+            }
+            "unsupported" -> setPlaybackStatus(PlaybackError.Unsupported)
+            "premium" -> setPlaybackStatus(PlaybackError.Premium)
+            "expired" -> {
+                // The first expired code triggers a refresh load that keeps the status and retry
+                // counts. A second one arriving before a non-refresh startLoading resets the flag
+                // goes to the retry countdown instead.
+                if (!expiredNotified) {
+                    expiredNotified = true
+                    startLoading(channel, true)
+                } else {
+                    stopAndScheduleRetry()
+                }
+            }
+            "renew" -> {
+                repository.state.update {
+                    // Clearing validUntil keeps the rest of the subscription, and a null
+                    // subscription stays null.
+                    it.copy(subscription = it.subscription?.copy(validUntil = null))
+                }
+                setPlaybackStatus(PlaybackError.Renew)
+            }
+            "not_found" -> {
+                setPlaybackStatus(PlaybackError.NotFound)
+                val itemId = channel.id
+                val allItems = repository.visibleChannels()
+                val index = allItems.indexOfFirst { it.id == itemId }
+                val remaining = allItems.filter { it.id != itemId }
+                val nextItem = if (remaining.isEmpty()) {
+                    null
+                } else {
+                    // Picks the channel that moves into the removed one's place, or the new last
+                    // one if it was at the end. Removing C from [A, B, C] picks B, removing A also
+                    // picks B, and an id not in the list picks the first channel.
+                    remaining[if (index >= 0) index.coerceAtMost(remaining.size - 1) else 0]
+                }
+                repository.state.update {
+                    it.copy(notFoundIds = it.notFoundIds + itemId, selectedChannel = nextItem)
+                }
+                // The follow-up job starts only when a next channel exists, and it receives the
+                // removed id and that channel.
+                if (nextItem != null) {
+                    q73.U(
+                        iq.w(repository),
+                        null,
+                        k(repository, itemId, nextItem, null, 6.toByte()),
+                        3
+                    )
+                }
+            }
+            else -> stopAndScheduleRetry()
+        }
+    }
+
+    fun hasInternet(): Boolean {
+        // Without a connectivity manager the network is assumed available. With no active network
+        // it is reported as unavailable.
+        val cm = connectivityManager ?: return true
+        val network = cm.activeNetwork ?: return false
+        return cm.getNetworkCapabilities(network)
+            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    }
+
+    fun startLoading(channel: Channel, refresh: Boolean) {
+        // The new generation is taken before the old jobs are cancelled, so anything still holding
+        // the previous value is already stale.
+        val gen = ++generation
+        loadJob?.c(null)
+        progressJob?.c(null)
+        // A refresh keeps the player, the shown status and the retry counts. Only a fresh load
+        // resets them and shows Loading for the channel.
+        if (!refresh) {
+            retryCounts.clear()
+            expiredNotified = false
+            player.stop()
+            stateFlow.update { PlayerUiState(channel, Loading, emptyList(), null) }
+        }
+        // The load job receives gen together with the channel and the refresh flag.
+        loadJob = q73.U(scope, null, yz2(this, channel, gen, refresh, null), 3)
+    }
+
+    fun retryCurrentSource() {
+        val item = stateFlow.value.item
+        if (item != null && sources.isNotEmpty()) {
+            // Being offline takes precedence and is not counted as an attempt.
+            if (!hasInternet()) {
+                setUnavailable()
+                return
+            }
+            // Each source gets one retry. The first failure of source 0 replays it, the second
+            // moves to source 1, and the second failure of the last source starts the countdown.
+            val count = (retryCounts[sourceIndex] ?: 0) + 1
+            retryCounts[sourceIndex] = count
+            if (count < 2) {
+                prepareAndPlay(item)
+            } else if (sourceIndex < sources.lastIndex) {
+                sourceIndex++
+                prepareAndPlay(item)
+            } else {
+                stopAndScheduleRetry()
+            }
+        }
+    }
+
+    fun startCountdown() {
+        progressJob?.c(null)
+        // speedIndex 1 gives 30 minutes; any index past the end, such as 5, gives 60.
+        val interval = RETRY_INTERVALS_MINUTES.getOrElse(speedIndex) { RETRY_INTERVALS_MINUTES.last() }
+        stateFlow.update { it.copy(playbackStatus = RetryScheduled(interval)) }
+        // The status is recorded even in the background, so setForeground can start the countdown
+        // later.
+        if (!isForeground) return
+        val gen = generation
+        progressJob = q73.U(scope, null, b03(interval, gen, this, null), 3)
+    }
+
+    fun setForeground(foreground: Boolean) {
+        isForeground = foreground
+        if (!foreground) {
+            progressJob?.c(null)
+        } else if (stateFlow.value.playbackStatus is RetryScheduled) {
+            // Coming back to the foreground calls startCountdown again, which launches a new timer
+            // job.
+            startCountdown()
+        }
+    }
+
+    fun prepareAndPlay(channel: Channel) {
+        // Throws if sources is empty or sourceIndex is out of range, so callers must set both
+        // first.
+        val source = sources[sourceIndex]
+        // The format match ignores case. Anything other than mpd, dash or mp4, including an empty
+        // format, is treated as HLS.
+        val mimeType = when (source.format.lowercase()) {
+            "mpd", "dash" -> "application/dash+xml"
+            "mp4" -> "video/mp4"
+            else -> "application/x-mpegURL"
+        }
+
+        val clippingBuilder = ba2()
+        val drmBuilder = ea2()
+        val streamKeys = Collections.emptyList<Any>()
+        val subtitles = zb3.o
+        val liveBuilder = ga2()
+        val requestMetadata = ja2.d
+        // A null url leaves the request without its playback uri part.
+        val uri = source.url?.let(Uri::parse)
+
+        val metadataBuilder = ra2()
+        metadataBuilder.a = channel.name
+        metadataBuilder.b = "Sample Streams"
+        metadataBuilder.s = true
+        if (rv3.Q(channel.logoUrl)) {
+            // No logo: draw the channel's initials on a gradient as artwork.
+            val name = channel.name
+            val bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            val scheme = AvatarArt.gradientColors(name)
+            val start = scheme.k.a
+            val end = scheme.l.a
+            val shader = LinearGradient(
+                0f, 0f, 256f, 256f,
+                nc.R(start), nc.R(end), Shader.TileMode.CLAMP
+            )
+            canvas.drawRect(0f, 0f, 256f, 256f, Paint().apply { setShader(shader) })
+            val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                color = Color.WHITE
+                textSize = 97.28f
+                typeface = Typeface.DEFAULT_BOLD
+                textAlign = Paint.Align.CENTER
+            }
+            // Ascent is negative, so subtracting the average of ascent and descent centres the
+            // glyphs vertically on 128.
+            val y = 128f - (textPaint.ascent() + textPaint.descent()) / 2f
+            canvas.drawText(AvatarArt.initials(name), 128f, y, textPaint)
+            // The artwork is stored as PNG bytes in the metadata rather than as a uri.
+            val bytes = ByteArrayOutputStream().use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                stream.toByteArray()
+            }
+            metadataBuilder.b(bytes, 3)
+        } else {
+            metadataBuilder.n = Uri.parse(channel.logoUrl)
+        }
+        val metadata = sa2(metadataBuilder)
+
+        px1.w(drmBuilder.e == null || drmBuilder.d != null)
+        val request = na2(
+            "",
+            da2(clippingBuilder),
+            uri?.let {
+                ia2(
+                    it,
+                    mimeType,
+                    if (drmBuilder.d != null) fa2(drmBuilder) else null,
+                    null,
+                    streamKeys,
+                    null,
+                    subtitles,
+                    -9223372036854775807L
+                )
+            },
+            ha2(liveBuilder),
+            metadata,
+            requestMetadata
+        )
+
+        player.j0(request)
+        player.b()
+        player.i(true)
+
+        pendingJob?.c(null)
+        // Replaces any earlier pending job and tags the new one with the current generation.
+        pendingJob = q73.U(scope, null, d03(generation, this, null), 3)
+    }
+
+    fun setUnavailable() {
+        pendingJob?.c(null)
+        // Unlike stopAndScheduleRetry, this neither calls stop nor starts a countdown; it only
+        // shows Offline.
+        player.i(false)
+        stateFlow.update { it.copy(playbackStatus = Offline) }
+    }
+
+    fun stopAndScheduleRetry() {
+        pendingJob?.c(null)
+        player.stop()
+        startCountdown()
+    }
+
+    fun togglePlayPause() {
+        if (player.v()) {
+            player.i(false)
+            // Only pausing sets a status here. The resume branch leaves playbackStatus as it is.
+            stateFlow.update { it.copy(playbackStatus = Paused) }
+        } else {
+            player.V()
+            player.i(true)
+        }
+    }
+
+    /**
+     * Reset by each non-refresh startLoading, which limits expired handling to one refresh per
+     * load.
+     */
+    var expiredNotified = false
+
+    companion object {
+        /**
+         * Retry waits in minutes, indexed by speedIndex.
+         */
+        val RETRY_INTERVALS_MINUTES = listOf(15, 30, 60)
+    }
+}
