@@ -1,0 +1,81 @@
+/*
+ * Stand-ins for Compose animation: AnimatedValue (qh) is Animatable, whose state f holds the
+ * current value, f(cont, v) snaps to v and animateTo moves to the target in frames; fr0 is Dp and
+ * PackedValue an Offset packed in a Long; ap1 is Interaction with n53 (press), eh1 (hover) and s51
+ * (focus); zv0.a animates a button elevation with the spec that the interactions pick; iq is the
+ * button-elevation type (an R8-merged class).
+ */
+package unnamed
+
+import java.lang.Float.floatToRawIntBits
+import java.lang.Float.intBitsToFloat
+import kotlinx.coroutines.delay
+
+class AnimationSpec(@JvmField val durationMillis: Int)
+
+object AnimationSpecs {
+    @JvmField val defaultSpec = AnimationSpec(300)
+}
+
+data class fr0(@JvmField val k: Float) {
+    companion object {
+        @JvmStatic fun b(a: Float, b: Float) = a == b
+    }
+}
+
+data class PackedValue(@JvmField val packed: Long)
+
+class AnimatedValue(initial: Any?) {
+    @JvmField val f = ObservableState(initial)
+
+    fun f(cont: id0, value: Any?): Any? {
+        f.value = value
+        return Unit
+    }
+
+    suspend fun animate(target: Any?, durationMillis: Int) {
+        val start = f.value
+        val frames = maxOf(1, durationMillis / FRAME_MILLIS)
+        for (frame in 1 until frames) {
+            delay(FRAME_MILLIS.toLong())
+            f.value = lerp(start, target, frame.toFloat() / frames)
+        }
+        delay(FRAME_MILLIS.toLong())
+        f.value = target
+    }
+
+    companion object {
+        const val FRAME_MILLIS = 16
+
+        @JvmStatic fun animateTo(anim: AnimatedValue, target: Any?, spec: AnimationSpec, block: Any?, cont: id0, mask: Int): Any? =
+            CoroutineHelpers.suspendCall(cont) { anim.animate(target, spec.durationMillis) }
+
+        private fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
+
+        private fun lerp(start: Any?, end: Any?, t: Float): Any? = when {
+            start is fr0 && end is fr0 -> fr0(lerp(start.k, end.k, t))
+            start is PackedValue && end is PackedValue -> {
+                val x = lerp(intBitsToFloat((start.packed shr 32).toInt()), intBitsToFloat((end.packed shr 32).toInt()), t)
+                val y = lerp(intBitsToFloat(start.packed.toInt()), intBitsToFloat(end.packed.toInt()), t)
+                PackedValue((floatToRawIntBits(x).toLong() shl 32) or (floatToRawIntBits(y).toLong() and 0xffffffffL))
+            }
+            else -> start
+        }
+    }
+}
+typealias qh = AnimatedValue
+
+interface ap1
+class n53(@JvmField val position: Long) : ap1
+class eh1 : ap1
+class s51 : ap1
+
+object zv0 {
+    /** Animates to target with the incoming spec of to, else the outgoing spec of from, else snaps. */
+    @JvmStatic fun a(anim: qh, target: Float, from: ap1?, to: ap1?, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) {
+        val duration = if (to != null) 90 else if (from != null) 150 else 0
+        if (duration > 0) anim.animate(fr0(target), duration) else anim.f.value = fr0(target)
+    }
+}
+
+class iq

@@ -1,0 +1,141 @@
+/*
+ * Stand-ins for the Kotlin and kotlinx.coroutines names the recovered code uses: the continuation
+ * (id0, CoroutineContinuation), scope (re0, c31, k50, CoroutineScopeHandle), job (ot3, JobHandle),
+ * suspended marker (se0, CoroutineState) and Unit (ja4, UnitValue) are the real types; by3 is
+ * SuspendLambdaBase under its short member names, ha1/SuspendFunction2 and ia1 are Function2 and
+ * Function3, and the helpers that take their continuation by hand (withContext, withTimeoutOrNull,
+ * delay, launch, a channel send) hand on to kotlinx.coroutines.
+ */
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+typealias CoroutineContinuation = Continuation<Any?>
+typealias id0 = CoroutineContinuation
+typealias CoroutineScopeHandle = CoroutineScope
+typealias re0 = CoroutineScope
+typealias c31 = CoroutineScope
+typealias k50 = CoroutineScope
+typealias JobHandle = Job
+typealias ot3 = Job
+
+object CoroutineState {
+    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+typealias se0 = CoroutineState
+
+object UnitValue {
+    val INSTANCE get() = this
+    val a get() = this
+}
+typealias ja4 = UnitValue
+
+object ErrorHelper {
+    @JvmStatic fun throwIllegalState(message: String): Nothing = throw IllegalStateException(message)
+    @JvmStatic fun o(message: String): Nothing = throwIllegalState(message)
+}
+typealias wy0 = ErrorHelper
+
+/** Function2 under the name the suspend lambdas implement; h is invoke. */
+interface SuspendFunction2 : Function2<Any?, Any?, Any?> {
+    fun h(o: Any?, o1: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?): Any? = h(p1, p2)
+}
+typealias ha1 = SuspendFunction2
+
+/** Function3 under its short name; f is invoke. */
+interface ia1 : Function3<Any?, Any?, Any?, Any?> {
+    fun f(o: Any?, o1: Any?, o2: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = f(p1, p2, p3)
+}
+
+/**
+ * The resume loop of Kotlin's BaseContinuationImpl: step runs the body with the raw result and,
+ * unless it suspended, the completion is resumed with the outcome, walking up a chain of lambdas.
+ * The context is the completion's.
+ */
+abstract class ContinuationLoop(private val completion: CoroutineContinuation?) : CoroutineContinuation {
+    protected abstract fun step(result: Any?): Any?
+
+    override val context: CoroutineContext get() = completion?.context ?: EmptyCoroutineContext
+
+    override fun resumeWith(result: Result<Any?>) {
+        var current = this
+        var param = result
+        while (true) {
+            val next = current.completion
+            val outcome = try {
+                val value = current.step(param.exceptionOrNull()?.let { sv1.failure(it) } ?: param.getOrNull())
+                if (value === COROUTINE_SUSPENDED) return
+                Result.success(value)
+            } catch (e: Throwable) {
+                Result.failure(e)
+            }
+            if (next is ContinuationLoop) {
+                current = next
+                param = outcome
+            } else {
+                next!!.resumeWith(outcome)
+                return
+            }
+        }
+    }
+}
+
+/** SuspendLambdaBase under its short member names: q is create and s is invokeSuspend. */
+abstract class by3(arity: Int, completion: id0?) : SuspendLambdaBase(arity, completion) {
+    open fun q(id: id0, o: Any?): id0 = super.create(id, o)
+    abstract fun s(o: Any?): Any?
+    override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation = q(completion, value)
+    override fun invokeSuspend(result: Any?): Any? = s(result)
+}
+
+/** Job.cancel under its short name. */
+fun Job.c(cause: CancellationException?) = cancel(cause)
+
+/** SendChannel.send for a caller that passes its continuation by hand. */
+fun <E> SendChannel<E>.send(element: E, cont: CoroutineContinuation): Any? =
+    CoroutineHelpers.suspendCall(cont) { send(element) }
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Function2<*, *, *>.asScopeBlock() = this as suspend CoroutineScope.() -> T
+
+object CoroutineHelpers {
+    /** Runs a real suspending call for a caller that passes its continuation by hand. */
+    fun suspendCall(cont: CoroutineContinuation, call: suspend () -> Any?): Any? =
+        call.startCoroutineUninterceptedOrReturn(cont)
+
+    @JvmStatic fun withContext(context: CoroutineContext, block: Function2<*, *, *>, cont: CoroutineContinuation): Any? =
+        suspendCall(cont) { kotlinx.coroutines.withContext(context, block.asScopeBlock<Any?>()) }
+}
+
+/** launch$default: mask 3 leaves the context (when null) and the start mode at their defaults. */
+object LaunchHelpers {
+    @JvmStatic fun launch(scope: CoroutineScope, context: CoroutineContext?, block: Function2<*, *, *>, mask: Int): Job =
+        scope.launch(context ?: EmptyCoroutineContext, block = block.asScopeBlock())
+    @JvmStatic fun U(scope: CoroutineScope, context: CoroutineContext?, block: Function2<*, *, *>, mask: Int) =
+        launch(scope, context, block, mask)
+}
+typealias q73 = LaunchHelpers
+
+/** withTimeoutOrNull with the continuation passed by hand. */
+object ex1 {
+    @JvmStatic fun y(timeMillis: Long, block: Function2<*, *, *>, cont: id0): Any? =
+        CoroutineHelpers.suspendCall(cont) { withTimeoutOrNull(timeMillis, block.asScopeBlock<Any?>()) }
+}
+
+/** An R8-merged static holder: r is delay with the continuation passed by hand. */
+object nc {
+    @JvmStatic fun r(timeMillis: Long, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) { delay(timeMillis) }
+}

@@ -1,0 +1,93 @@
+/*
+ * Stand-ins for small library pieces that nothing in the app names otherwise: a holder whose sink
+ * takes timed values (TimedStateHolder), a closable read scope (ClosableScope with CloseScopeBlock
+ * and SuspendCloser), a timed range (gh), an event forwarder (fi0, rb3, di0, wp1) and a collecting
+ * flow (ge) with its mapping (ma), downstream collector (ra) and adapter (h).
+ */
+package unnamed
+
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class TimedStateHolder {
+    @JvmField val sink = Channel<Long>(Channel.UNLIMITED)
+}
+
+interface SuspendCloser {
+    fun close(cont: CoroutineContinuation): Any?
+}
+
+class ClosableScope(@JvmField val context: CoroutineContext) {
+    @JvmField val closed = AtomicBoolean(false)
+}
+
+/** The body that closes a ClosableScope inside its context. */
+class CloseScopeBlock(val scope: ClosableScope, completion: CoroutineContinuation?) :
+    SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? =
+        CloseScopeBlock(scope, p2 as CoroutineContinuation).invokeSuspend(UnitValue.INSTANCE)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        scope.closed.set(true)
+        return UnitValue.INSTANCE
+    }
+}
+
+class gh {
+    @JvmField val k = Range()
+
+    /** Records the last start and end it was given. */
+    class Range {
+        var start = 0L
+        var end = 0L
+        fun a(start: Long, end: Long) {
+            this.start = start
+            this.end = end
+        }
+    }
+}
+
+class fi0
+
+interface rb3 {
+    fun a(owner: fi0, scope: c31, key: Any?, flag: Boolean)
+}
+
+/** The block that hands one event to its callback. */
+class di0(val callback: rb3, val owner: fi0, val scope: c31, val key: Any?, val flag: Boolean, completion: id0?) :
+    by3(2, completion), ha1 {
+    override fun h(o: Any?, o1: Any?): Any? = (q(o1 as id0, o) as di0).s(ja4.a)
+    override fun q(id: id0, o: Any?): id0 = di0(callback, owner, scope, key, flag, id)
+    override fun s(o: Any?): Any? {
+        sv1.v(o)
+        callback.a(owner, scope, key, flag)
+        return ja4.a
+    }
+}
+
+object wp1 {
+    suspend fun Z(block: di0): Any? = coroutineScope(block.asScopeBlock<Any?>())
+}
+
+typealias ra = FlowCollector<Any?>
+
+class ma(val transform: (Any?) -> Any?)
+
+/** Collects the wrapped flow into the given collector. */
+class ge(val flow: Flow<Any?>) {
+    fun h(collector: Any?, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) {
+        @Suppress("UNCHECKED_CAST")
+        flow.collect(collector as FlowCollector<Any?>)
+    }
+}
+
+/** Passes each value, mapped by sink, on to the downstream collector. */
+class h(val sink: ma, val downstream: ra?, val kind: Byte) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        downstream?.emit(sink.transform(value))
+    }
+}
