@@ -3,7 +3,8 @@
  * current value, f(cont, v) snaps to v and animateTo moves to the target in frames; fr0 is Dp and
  * PackedValue an Offset packed in a Long; ap1 is Interaction with n53 (press), eh1 (hover) and s51
  * (focus); zv0.a animates a button elevation with the spec that the interactions pick; iq is the
- * button-elevation type (an R8-merged class).
+ * button-elevation type (an R8-merged class). PendingAnimation moves a node's value to a target
+ * read from its modifier's settings, with the host's timing.
  */
 package unnamed
 
@@ -79,3 +80,37 @@ object zv0 {
 }
 
 class iq
+
+class NodeTarget {
+    var value: Any? = null
+}
+
+class ModifierConfig(val settings: ReadableValue<Any?>)
+class MotionSpec(val durationMillis: Long)
+interface CompletionListener
+
+class AnimationHost {
+    var running = 0
+}
+
+/** Moves target (its second node argument) to value after spec's duration, and gives the value it reached. */
+class PendingAnimation(
+    val node: NodeTarget,
+    val value: Any?,
+    val startDelay: Int,
+    val target: NodeTarget,
+    val spec: MotionSpec,
+    val host: AnimationHost,
+    val notify: Boolean
+) {
+    fun run(cont: CoroutineContinuation): Any? = CoroutineHelpers.suspendCall(cont) {
+        host.running++
+        try {
+            delay(startDelay + spec.durationMillis)
+            target.value = value
+        } finally {
+            host.running--
+        }
+        target.value ?: Unit
+    }
+}

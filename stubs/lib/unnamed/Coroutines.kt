@@ -1,14 +1,18 @@
 /*
  * Stand-ins for the Kotlin and kotlinx.coroutines names the recovered code uses: the continuation
  * (id0, CoroutineContinuation), scope (re0, c31, k50, CoroutineScopeHandle), job (ot3, JobHandle),
- * suspended marker (se0, CoroutineState) and Unit (ja4, UnitValue) are the real types; by3 is
- * SuspendLambdaBase under its short member names, ha1/SuspendFunction2 and ia1 are Function2 and
- * Function3, and the helpers that take their continuation by hand (withContext, withTimeoutOrNull,
- * delay, launch, a channel send) hand on to kotlinx.coroutines.
+ * suspended marker (se0, CoroutineState), Unit (ja4, UnitValue), a mutex, a reference holder and a
+ * cancellable continuation are the real types or plain copies of them; by3 is SuspendLambdaBase
+ * under its short member names, ha1/SuspendFunction2 and ia1 are Function2 and Function3, and the
+ * helpers that take their continuation by hand (withContext, withTimeoutOrNull, delay, launch, a
+ * channel send, a flow's collect) hand on to kotlinx.coroutines. The stdlib helpers at the end are
+ * the collection and string functions that the backend bodies call under other names.
  */
 package unnamed
 
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -17,6 +21,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -108,6 +115,10 @@ fun Job.c(cause: CancellationException?) = cancel(cause)
 fun <E> SendChannel<E>.send(element: E, cont: CoroutineContinuation): Any? =
     CoroutineHelpers.suspendCall(cont) { send(element) }
 
+/** Flow.collect for a caller that passes its continuation by hand. */
+fun <T> Flow<T>.collect(collector: FlowCollector<T>, cont: CoroutineContinuation): Any? =
+    CoroutineHelpers.suspendCall(cont) { collect(collector) }
+
 @Suppress("UNCHECKED_CAST")
 fun <T> Function2<*, *, *>.asScopeBlock() = this as suspend CoroutineScope.() -> T
 
@@ -138,4 +149,74 @@ object ex1 {
 /** An R8-merged static holder: r is delay with the continuation passed by hand. */
 object nc {
     @JvmStatic fun r(timeMillis: Long, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) { delay(timeMillis) }
+}
+
+/** Base of the library block lambdas written plainly here: invoke runs run(receiver) as a real suspending call. */
+abstract class SuspendBlock : Function2<Any?, Any?, Any?> {
+    abstract suspend fun run(receiver: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?): Any? = CoroutineHelpers.suspendCall(p2 as CoroutineContinuation) { run(p1) }
+}
+
+typealias ObjectHolder = kotlin.jvm.internal.Ref.ObjectRef<Any?>
+
+fun MutexLock(): Mutex = Mutex()
+
+object ContinuationHelpers {
+    /** The continuation wrapped by its context's dispatcher, so resuming it dispatches. */
+    fun intercepted(cont: CoroutineContinuation): CoroutineContinuation =
+        cont.context[ContinuationInterceptor]?.interceptContinuation(cont) ?: cont
+}
+
+/**
+ * A continuation that is resumed once: getResult gives the result when it came first, else the
+ * suspended marker, and a later resume goes on to the delegate. Cancelling the job resumes it with
+ * a CancellationException.
+ */
+class CancellableContinuationHandle(val resumeMode: Int, private val delegate: CoroutineContinuation) : CoroutineContinuation {
+    private val state = AtomicReference<Any?>(UNDECIDED)
+    override val context get() = delegate.context
+
+    fun initCancellability() {
+        context[Job]?.invokeOnCompletion { if (it != null) resumeWith(Result.failure(CancellationException("Job was cancelled", it))) }
+    }
+
+    fun getResult(): Any? {
+        if (state.compareAndSet(UNDECIDED, SUSPENDED)) return COROUTINE_SUSPENDED
+        @Suppress("UNCHECKED_CAST")
+        return (state.get() as Result<Any?>).getOrThrow()
+    }
+
+    override fun resumeWith(result: Result<Any?>) {
+        if (state.compareAndSet(UNDECIDED, result)) return
+        if (state.compareAndSet(SUSPENDED, RESUMED)) delegate.resumeWith(result)
+    }
+
+    private companion object {
+        val UNDECIDED = Any()
+        val SUSPENDED = Any()
+        val RESUMED = Any()
+    }
+}
+
+class NothingValueException : RuntimeException()
+
+class ResultFailure(@JvmField val exception: Throwable)
+
+object CollectionHelpers {
+    fun setOfArray(elements: Array<out Any?>): Set<Any?> = elements.toSet()
+}
+
+object IterableHelpers {
+    fun <T> toSet(iterable: Iterable<T>): Set<T> = iterable.toSet()
+}
+
+fun IntProgressionRange(start: Int, endInclusive: Int, step: Int) = IntProgression.fromClosedRange(start, endInclusive, step)
+
+object MapHelpers {
+    /** The capacity of a hash map that holds the given number of entries without growing. */
+    fun mapCapacity(expectedSize: Int): Int = if (expectedSize < 3) expectedSize + 1 else (expectedSize / 0.75f + 1f).toInt()
+}
+
+object StringHelpers {
+    fun trim(text: String): CharSequence = text.trim()
 }

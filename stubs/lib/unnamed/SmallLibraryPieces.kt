@@ -26,15 +26,8 @@ class ClosableScope(@JvmField val context: CoroutineContext) {
 }
 
 /** The body that closes a ClosableScope inside its context. */
-class CloseScopeBlock(val scope: ClosableScope, completion: CoroutineContinuation?) :
-    SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?): Any? =
-        CloseScopeBlock(scope, p2 as CoroutineContinuation).invokeSuspend(UnitValue.INSTANCE)
-
-    override fun invokeSuspend(result: Any?): Any? {
-        scope.closed.set(true)
-        return UnitValue.INSTANCE
-    }
+class CloseScopeBlock(val scope: ClosableScope, completion: CoroutineContinuation?) : SuspendBlock() {
+    override suspend fun run(receiver: Any?) = scope.closed.set(true)
 }
 
 class gh {
@@ -79,10 +72,8 @@ class ma(val transform: (Any?) -> Any?)
 
 /** Collects the wrapped flow into the given collector. */
 class ge(val flow: Flow<Any?>) {
-    fun h(collector: Any?, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) {
-        @Suppress("UNCHECKED_CAST")
-        flow.collect(collector as FlowCollector<Any?>)
-    }
+    @Suppress("UNCHECKED_CAST")
+    fun h(collector: Any?, cont: id0): Any? = flow.collect(collector as FlowCollector<Any?>, cont)
 }
 
 /** Passes each value, mapped by sink, on to the downstream collector. */

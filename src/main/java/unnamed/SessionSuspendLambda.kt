@@ -232,7 +232,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 } else {
                     val scope = receiver as CoroutineScopeHandle
                     val view: View = session.view
-                    val inputMethodManager = MultiBuilder(view)
+                    val inputMethodManager = InputMethodManagerImpl(view)
                     // The request is built around the session's view, a mapping from the text
                     // node's local coordinates to the screen, and the input method manager.
                     val request = InputMethodRequest(
@@ -279,7 +279,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 } else {
                     // A new form receives username and password first, then the device id and
                     // device name below.
-                    form = MultiBuilder(20.toByte())
+                    form = MultiBuilder()
                     form.add("username", secondArg as String)
                     form.add("password", thirdArg as String)
                     val provider = apiClient.deviceIdProvider as DeviceIdProvider
@@ -296,11 +296,11 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 form.add(deviceIdKey, deviceId as String)
                 // The device name is manufacturer and model joined by a space, then trimmed.
                 form.add("device_name", StringHelpers.trim(Build.MANUFACTURER + " " + Build.MODEL).toString())
-                val body = FormRequestBody(form.names as ArrayList<*>, form.values as ArrayList<*>)
-                val builder = RequestBuilder(9.toByte())
+                val body = form.build()
+                val builder = RequestBuilder()
                 builder.url(apiClient.baseUrl as String + "/login")
                 builder.method("POST", body)
-                val request = HttpRequest(builder)
+                val request = builder.build()
                 // These client error statuses still have their body decoded as LoginResponse.
                 val parsedStatuses: Set<*> = CollectionHelpers.setOfArray(
                     arrayOf(
@@ -313,7 +313,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val client = apiClient.httpClient as HttpClient
                     // The call runs synchronously; response.use closes the response on every
                     // return path.
-                    val response = HttpCall(client, request).execute()
+                    val response = client.newCall(request).execute()
                     response.use {
                         val code = response.code
                         // A 401 is split into accessDenied or unauthorized by
@@ -357,7 +357,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     form = firstArg as MultiBuilder
                     deviceId = obj
                 } else {
-                    form = MultiBuilder(20.toByte())
+                    form = MultiBuilder()
                     form.add("channel", thirdArg as String)
                     val provider = apiClient.deviceIdProvider as DeviceIdProvider
                     receiver = scope
@@ -370,11 +370,11 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 }
                 form.add(deviceIdKey, deviceId as String)
-                val body = FormRequestBody(form.names as ArrayList<*>, form.values as ArrayList<*>)
-                val builder = RequestBuilder(9.toByte())
+                val body = form.build()
+                val builder = RequestBuilder()
                 builder.url(apiClient.baseUrl as String + "/source")
                 builder.method("POST", body)
-                val request = HttpRequest(builder)
+                val request = builder.build()
                 // Every status from 400 to 499 inclusive.
                 val clientErrors = IterableHelpers.toSet(
                     IntProgressionRange(
@@ -402,7 +402,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 }
                 try {
                     val client = apiClient.httpClient as HttpClient
-                    val response = HttpCall(client, request).execute()
+                    val response = client.newCall(request).execute()
                     response.use {
                         val code = response.code
                         if (code == 401) {
