@@ -3,8 +3,9 @@
  * current value, f(cont, v) snaps to v and animateTo moves to the target in frames; fr0 is Dp and
  * PackedValue an Offset packed in a Long; ap1 is Interaction with n53 (press), eh1 (hover) and s51
  * (focus); zv0.a animates a button elevation with the spec that the interactions pick; iq is the
- * button-elevation type (an R8-merged class). PendingAnimation moves a node's value to a target
- * read from its modifier's settings, with the host's timing.
+ * button-elevation type (an R8-merged class that also carries viewModelScope, in ViewModel.kt).
+ * PendingAnimation moves a node's value to a target read from its modifier's settings, with the
+ * host's timing. ColorValue is Compose's Color, an ARGB colour packed in the high 32 bits.
  */
 package unnamed
 
@@ -79,7 +80,7 @@ object zv0 {
     }
 }
 
-class iq
+class ColorValue(@JvmField val a: Long)
 
 class NodeTarget {
     var value: Any? = null

@@ -17,6 +17,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -146,16 +147,25 @@ object ex1 {
         CoroutineHelpers.suspendCall(cont) { withTimeoutOrNull(timeMillis, block.asScopeBlock<Any?>()) }
 }
 
-/** An R8-merged static holder: r is delay with the continuation passed by hand. */
+/** An R8-merged static holder: r is delay with the continuation passed by hand, R a Compose colour's ARGB int. */
 object nc {
     @JvmStatic fun r(timeMillis: Long, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) { delay(timeMillis) }
+    @JvmStatic fun R(color: Long): Int = (color ushr 32).toInt()
 }
 
-/** Base of the library block lambdas written plainly here: invoke runs run(receiver) as a real suspending call. */
-abstract class SuspendBlock : Function2<Any?, Any?, Any?> {
+/**
+ * Base of suspend lambdas written as plain classes: invoking one with a receiver and a
+ * continuation runs run(receiver) as a real suspending call. The constructors of those written
+ * for the recovered code take a trailing completion, which stays unused.
+ */
+abstract class SuspendBlock : SuspendFunction2 {
     abstract suspend fun run(receiver: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?): Any? = CoroutineHelpers.suspendCall(p2 as CoroutineContinuation) { run(p1) }
+    override fun h(o: Any?, o1: Any?): Any? = CoroutineHelpers.suspendCall(o1 as CoroutineContinuation) { run(o) }
 }
+
+/** Runs a suspend lambda object in the current coroutine, with scope as its receiver. */
+suspend fun runLambda(scope: CoroutineScope, make: (CoroutineContinuation) -> Function2<Any?, Any?, Any?>): Any? =
+    suspendCoroutineUninterceptedOrReturn { cont -> make(cont).invoke(scope, cont) }
 
 typealias ObjectHolder = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 
@@ -219,4 +229,12 @@ object MapHelpers {
 
 object StringHelpers {
     fun trim(text: String): CharSequence = text.trim()
+}
+
+object yv3 {
+    fun H(text: String): Long? = text.toLongOrNull()
+}
+
+object rv3 {
+    fun Q(text: CharSequence?): Boolean = text.isNullOrBlank()
 }

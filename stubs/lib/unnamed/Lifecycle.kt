@@ -1,7 +1,9 @@
 /*
- * The AndroidX lifecycle names the recovered code uses (the real androidx.lifecycle types), and a
- * stand-in for the observer of repeatOnLifecycle: it runs the block from the start event, cancels
- * it at the stop event and resumes the waiting caller when the lifecycle is destroyed.
+ * The AndroidX lifecycle names the recovered code uses (the real androidx.lifecycle types), and
+ * stand-ins for the lifecycle runtime: LifecycleRegistry holds a state and brings each observer to
+ * it, j63 is ProcessLifecycleOwner (j63.s, its lifecycle p: started while any activity is), and
+ * the observer of repeatOnLifecycle runs the block from the start event, cancels it at the stop
+ * event and resumes the waiting caller when the lifecycle is destroyed.
  */
 package unnamed
 
@@ -9,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Lifecycling
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -40,5 +43,64 @@ class RepeatingLifecycleObserver(
             Lifecycle.Event.ON_DESTROY -> cont.resumeWith(Result.success(Unit))
             else -> {}
         }
+    }
+}
+
+class LifecycleRegistry(private val owner: LifecycleOwner) : Lifecycle() {
+    private val observers = LinkedHashMap<LifecycleObserver, Pair<LifecycleEventObserver, Array<State>>>()
+    override var currentState = State.INITIALIZED
+        private set
+
+    override fun addObserver(observer: LifecycleObserver) {
+        observers[observer] = Lifecycling.lifecycleEventObserver(observer) to arrayOf(State.INITIALIZED)
+        sync(observer)
+    }
+
+    override fun removeObserver(observer: LifecycleObserver) {
+        observers.remove(observer)
+    }
+
+    fun a(observer: LifecycleObserver) = addObserver(observer)
+    fun f(observer: LifecycleObserver) = removeObserver(observer)
+
+    fun handleLifecycleEvent(event: Event) {
+        currentState = event.targetState
+        observers.keys.toList().forEach(::sync)
+    }
+
+    /** Moves one observer to the current state an event at a time. */
+    private fun sync(observer: LifecycleObserver) {
+        while (true) {
+            val (adapter, state) = observers[observer] ?: return
+            val event = when {
+                state[0] < currentState -> Event.upFrom(state[0])
+                state[0] > currentState -> Event.downFrom(state[0])
+                else -> null
+            } ?: return
+            state[0] = event.targetState
+            adapter.onStateChanged(owner, event)
+        }
+    }
+}
+
+class j63 private constructor() : LifecycleOwner {
+    @JvmField val p = LifecycleRegistry(this)
+    private var started = 0
+    override val lifecycle: Lifecycle get() = p
+
+    init {
+        p.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    }
+
+    fun activityStarted() {
+        if (started++ == 0) p.handleLifecycleEvent(Lifecycle.Event.ON_START)
+    }
+
+    fun activityStopped() {
+        if (--started == 0) p.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+    }
+
+    companion object {
+        @JvmField val s = j63()
     }
 }

@@ -12,7 +12,6 @@ import com.alnedex.eflixtv.R
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -61,9 +60,8 @@ class ApiClient(
     })
 
     /** Runs one of SessionSuspendLambda's backend bodies on the IO dispatcher. */
-    private suspend fun call(make: (CoroutineContinuation) -> SessionSuspendLambda): Any? = report(withContext(Dispatchers.IO) {
-        suspendCoroutineUninterceptedOrReturn { cont -> make(cont).invoke(this, cont) }
-    })
+    private suspend fun call(make: (CoroutineContinuation) -> SessionSuspendLambda): Any? =
+        report(withContext(Dispatchers.IO) { runLambda(this, make) })
 
     private suspend fun report(result: Any?): Any? {
         if (result === ApiAccessDenied.INSTANCE && accounts.currentAccount() != null) {

@@ -41,15 +41,15 @@ class PlayerController(
      * Starts with no channel, Idle status and empty lists. Every later change goes through update,
      * so readers of stateHolder only see whole-state replacements.
      */
-    val stateFlow = MutableStateFlow(PlayerUiState(null, Idle, emptyList(), null))
-    val stateHolder = stateFlow.asStateFlow()
-    val player: w01
+    @JvmField val stateFlow = StateFlowHolder(PlayerUiState(null, Idle, emptyList(), null))
+    @JvmField val stateHolder = a93(stateFlow, null)
+    @JvmField val player: w01
     val sessionManager: nb2
     /**
      * Stream sources for the current channel. prepareAndPlay reads sources[sourceIndex], so
      * sourceIndex must be within 0..lastIndex whenever it is called.
      */
-    var sources = emptyList<StreamSource>()
+    @JvmField var sources = emptyList<StreamSource>()
     var sourceIndex = 0
     /**
      * Failure count per source index. It is cleared on a fresh load, or when new sources replace
@@ -71,7 +71,7 @@ class PlayerController(
     /**
      * When false, startCountdown still records RetryScheduled but starts no timer job.
      */
-    var isForeground = true
+    @JvmField var isForeground = true
     var dataSaverEnabled = false
     val connectivityManager =
         application.getSystemService(ConnectivityManager::class.java)
@@ -206,7 +206,7 @@ class PlayerController(
         // Cancels the pending job first, so it is not left running after the stop.
         pendingJob?.c(null)
         player.stop()
-        stateFlow.update { it.copy(playbackStatus = Failed(status)) }
+        stateFlow.update { it.copy(status = Failed(status)) }
     }
 
     suspend fun handleErrorCode(
@@ -233,7 +233,7 @@ class PlayerController(
         when (errorCode) {
             "not_in_package" -> {
                 val itemId = channel.id
-                repository.state.update { state ->
+                repository.uiState.update { state ->
                     val subscription = state.subscription
                     if (subscription != null) {
                         // If no list is stored yet, the currently locked channels seed it before
@@ -272,7 +272,7 @@ class PlayerController(
                 }
             }
             "renew" -> {
-                repository.state.update {
+                repository.uiState.update {
                     // Clearing validUntil keeps the rest of the subscription, and a null
                     // subscription stays null.
                     it.copy(subscription = it.subscription?.copy(validUntil = null))
@@ -282,7 +282,7 @@ class PlayerController(
             "not_found" -> {
                 setPlaybackStatus(PlaybackError.NotFound)
                 val itemId = channel.id
-                val allItems = repository.visibleChannels()
+                val allItems = repository.getAvailableServers()
                 val index = allItems.indexOfFirst { it.id == itemId }
                 val remaining = allItems.filter { it.id != itemId }
                 val nextItem = if (remaining.isEmpty()) {
@@ -293,8 +293,8 @@ class PlayerController(
                     // picks B, and an id not in the list picks the first channel.
                     remaining[if (index >= 0) index.coerceAtMost(remaining.size - 1) else 0]
                 }
-                repository.state.update {
-                    it.copy(notFoundIds = it.notFoundIds + itemId, selectedChannel = nextItem)
+                repository.uiState.update {
+                    it.copy(retainedIds = it.retainedIds + itemId, suggestedServer = nextItem)
                 }
                 // The follow-up job starts only when a next channel exists, and it receives the
                 // removed id and that channel.
@@ -339,7 +339,7 @@ class PlayerController(
     }
 
     fun retryCurrentSource() {
-        val item = stateFlow.value.item
+        val item = stateFlow.value.channel
         if (item != null && sources.isNotEmpty()) {
             // Being offline takes precedence and is not counted as an attempt.
             if (!hasInternet()) {
@@ -365,7 +365,7 @@ class PlayerController(
         progressJob?.c(null)
         // speedIndex 1 gives 30 minutes; any index past the end, such as 5, gives 60.
         val interval = RETRY_INTERVALS_MINUTES.getOrElse(speedIndex) { RETRY_INTERVALS_MINUTES.last() }
-        stateFlow.update { it.copy(playbackStatus = RetryScheduled(interval)) }
+        stateFlow.update { it.copy(status = RetryScheduled(interval)) }
         // The status is recorded even in the background, so setForeground can start the countdown
         // later.
         if (!isForeground) return
@@ -377,7 +377,7 @@ class PlayerController(
         isForeground = foreground
         if (!foreground) {
             progressJob?.c(null)
-        } else if (stateFlow.value.playbackStatus is RetryScheduled) {
+        } else if (stateFlow.value.status is RetryScheduled) {
             // Coming back to the foreground calls startCountdown again, which launches a new timer
             // job.
             startCountdown()
@@ -478,7 +478,7 @@ class PlayerController(
         // Unlike stopAndScheduleRetry, this neither calls stop nor starts a countdown; it only
         // shows Offline.
         player.i(false)
-        stateFlow.update { it.copy(playbackStatus = Offline) }
+        stateFlow.update { it.copy(status = Offline) }
     }
 
     fun stopAndScheduleRetry() {
@@ -491,10 +491,20 @@ class PlayerController(
         if (player.v()) {
             player.i(false)
             // Only pausing sets a status here. The resume branch leaves playbackStatus as it is.
-            stateFlow.update { it.copy(playbackStatus = Paused) }
+            stateFlow.update { it.copy(status = Paused) }
         } else {
             player.V()
             player.i(true)
+        }
+    }
+
+    /** Picks the stream source of that index as the quality and plays it; null is automatic. */
+    fun setQuality(quality: Int?) {
+        stateFlow.update { it.copy(quality = quality) }
+        val channel = stateFlow.value.channel ?: return
+        if (quality != null && quality in sources.indices && quality != sourceIndex) {
+            sourceIndex = quality
+            prepareAndPlay(channel)
         }
     }
 

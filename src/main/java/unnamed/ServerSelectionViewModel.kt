@@ -17,7 +17,10 @@ import android.os.Build
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import com.alnedex.eflixtv.R
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 class ServerSelectionViewModel(
     application: Application,
@@ -27,23 +30,23 @@ class ServerSelectionViewModel(
     val userPrefs = AccountPreferences(application)
     val playbackController = mj(application, userPrefs, PlayerEventTask(this, null, 0.toByte()))
 
-    val uiState: cu3<ServerSelectionUiState>
-    val uiStateHolder: a93<ServerSelectionUiState>
+    @JvmField val uiState: cu3<ServerSelectionUiState>
+    @JvmField val uiStateHolder: a93<ServerSelectionUiState>
 
-    val connectionManager: ConnectionManager
+    @JvmField val connectionManager: ConnectionManager
 
     var refreshJob: ot3? = null
     var refreshStep: Int = 0
 
     val networkListener: LifecycleWatcher
     var autoSwitch: ot3? = null
-    var hasPrefetched: Boolean = false
+    @JvmField var hasPrefetched: Boolean = false
     /**
      * A server chosen before any configuration arrived; selectInitialServer tries it first,
      * connects to it regardless of settings and then clears it.
      */
-    var pendingServer: String? = null
-    val isTvDevice: Boolean
+    @JvmField var pendingServer: String? = null
+    @JvmField val isTvDevice: Boolean
     var updateDismissed: Boolean = false
 
     init {
@@ -124,7 +127,7 @@ class ServerSelectionViewModel(
                 if (!updateDismissed || forced) {
                     do {
                         val current = uiState.value
-                    } while (!uiState.f(current, current.copy(appUpdate = update, forceUpdate = forced)))
+                    } while (!uiState.f(current, current.copy(update = update, updateRequired = forced)))
                 }
             }
             // Refreshes skip both the update prompt and preloading.
@@ -141,7 +144,7 @@ class ServerSelectionViewModel(
         val defaults = config.defaults
         val serverIds = servers.map { it.id }.toSet()
         // The pending choice wins, then the last used server, then the config's default.
-        val preferredId = listOfNotNull(pendingServer, userSettings.lastServerId, defaults.defaultServerId)
+        val preferredId = listOfNotNull(servers.firstOrNull { it.name == pendingServer }?.id, userSettings.lastServerId, defaults.defaultServerId)
             .firstOrNull { serverIds.contains(it) }
             ?: servers.first().id
         val server = servers.first { it.id == preferredId }
@@ -169,8 +172,8 @@ class ServerSelectionViewModel(
     fun startPreload() {
         // Preloading runs only with no overlay open and only when the connection status is not
         // locked, in error or idle.
-        if (uiState.value.overlay == null) {
-            val status = connectionManager.state.value.status
+        if (uiState.value.popup == null) {
+            val status = connectionManager.stateHolder.value.status
             if (status !is LockedStatus && status !is ErrorStatus && status != IdleStatus) {
                 val items = uiState.value.config?.preloadItems ?: emptyList()
                 if (items.isNotEmpty()) {
@@ -242,11 +245,11 @@ class ServerSelectionViewModel(
             manager.connectivityManager?.unregisterNetworkCallback(manager.networkCallback)
         } catch (_: Throwable) {
         }
-        manager.connectJob?.c(null)
-        manager.retryJob?.c(null)
-        manager.watchJob?.c(null)
+        manager.loadJob?.c(null)
+        manager.progressJob?.c(null)
+        manager.pendingJob?.c(null)
 
-        val session = manager.mediaSession
+        val session = manager.sessionManager
         try {
             // The session entry is removed while holding the nb2.c lock, and exceptions from this
             // block are ignored.
@@ -360,7 +363,7 @@ class ServerSelectionViewModel(
     fun switchServerByOffset(offset: Int) {
         val servers = getAvailableServers()
         if (servers.isEmpty()) return
-        val current = connectionManager.state.value.server
+        val current = connectionManager.stateHolder.value.channel
         val currentPosition = servers.indexOfFirst { it.id == current?.id }
         // A current server missing from the list restarts at the first entry.
         val nextServer = if (currentPosition < 0) servers.first() else servers[
@@ -370,21 +373,21 @@ class ServerSelectionViewModel(
     }
 
     fun getAvailableServers(): ArrayList<Server> {
-        val current = connectionManager.state.value.server
+        val current = connectionManager.stateHolder.value.channel
         val allServers = uiState.value.filteredServers()
         // The filtered list is used only while it contains the connected server, so stepping never
         // leaves a list the current server is not in; otherwise all servers are used.
         return if (current != null && allServers.isNotEmpty() && allServers.any { it.id == current.id }) {
             allServers
         } else {
-            uiState.value.allServers()
+            uiState.value.channels()
         }
     }
 
     fun connectTo(server: Server) {
         do {
             val current = uiState.value
-        } while (!uiState.f(current, current.copy(suggestedServer = null, connectError = null)))
+        } while (!uiState.f(current, current.copy(suggestedServer = null, errorMessage = null)))
 
         val state = uiState.value
         val previewCurrent = state.isLocked(server)
@@ -402,23 +405,59 @@ class ServerSelectionViewModel(
             }
             // A locked server does not connect: the request count is bumped, jobs are cancelled,
             // playback stops, and the state only records the server with its lock reason.
-            connectionManager.requestCount++
-            connectionManager.connectJob?.c(null)
-            connectionManager.retryJob?.c(null)
-            connectionManager.watchJob?.c(null)
+            connectionManager.generation++
+            connectionManager.loadJob?.c(null)
+            connectionManager.progressJob?.c(null)
+            connectionManager.pendingJob?.c(null)
             connectionManager.player.stop()
-            connectionManager.tracks = emptyList()
-            val playbackState = connectionManager.mutableState
+            connectionManager.sources = emptyList()
+            val playbackState = connectionManager.stateFlow
             do {
                 val current = playbackState.value
             } while (!playbackState.f(
                     current,
-                    current.copy(server = server, status = LockedStatus(reason), tracks = emptyList())
+                    current.copy(channel = server, status = LockedStatus(reason), tracks = emptyList())
                 ))
             return
         }
-        connectionManager.connect(server, false)
+        connectionManager.startLoading(server, false)
     }
+
+    /** Plays the channel with that number, counting from 1 in the catalogue. */
+    fun jumpToNumber(number: Int): Boolean {
+        val channel = uiState.value.channels().getOrNull(number - 1) ?: return false
+        connectTo(channel)
+        return true
+    }
+
+    /** Signs in through the backend; done gets whether it worked, and a refused sign-in shows its message. */
+    fun login(username: String, password: String, done: (Boolean) -> Unit) {
+        uiState.update { it.copy(signingIn = true, loginError = null) }
+        iq.w(this).launch {
+            val answer = (playbackController.login(username, password) as? ApiSuccess)?.value as? LoginResponse
+            if (answer?.success == true) {
+                userPrefs.setAccount(answer.username ?: username)
+                uiState.update { it.copy(signingIn = false, subscription = answer.subscription, showLanding = false, signedOutElsewhere = false) }
+                val state = connectionManager.stateHolder.value
+                if (state.status is LockedStatus || state.status is ErrorStatus) state.channel?.let(::connectTo)
+            } else {
+                val message = answer?.message ?: getApplication().getString(R.string.error_network)
+                uiState.update { it.copy(signingIn = false, loginError = message) }
+            }
+            done(answer?.success == true)
+        }
+    }
+
+    fun clearLoginError() = uiState.update { it.copy(loginError = null) }
+
+    fun dismissUpdate() {
+        updateDismissed = true
+        uiState.update { it.copy(update = null) }
+    }
+
+    fun dismissSignedOutNotice() = uiState.update { it.copy(signedOutElsewhere = false) }
+
+    fun dismissPopup() = uiState.update { it.copy(popup = null) }
 
     companion object {
         // Numbers below 10^10 are taken as seconds, larger ones as milliseconds.

@@ -1,20 +1,27 @@
 /*
- * Test helpers: the backend stand-in on the port of the app's base URL, fresh for each test, and a
- * wait that lets the main looper run until a condition holds.
+ * Test helpers: the backend stand-in on the port of the app's base URL, fresh for each test, with
+ * a device network that reaches it, and waits that let the main looper run.
  */
 package unnamed
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.BackendServer
 import com.alnedex.eflixtv.R
 import java.net.URI
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object TestBackend {
     fun start() {
-        BackendServer.start(URI(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port)
+        val app = RuntimeEnvironment.getApplication()
+        BackendServer.start(URI(app.getString(R.string.api_base_url)).port)
         BackendServer.reset()
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
     }
 
     /** Sets the device id that this install sends, as if the app ran on another device. */
@@ -22,6 +29,9 @@ object TestBackend {
         RuntimeEnvironment.getApplication().getSharedPreferences(DeviceIdProvider.PREFERENCES, 0).edit()
             .putString(DeviceIdProvider.KEY, id).commit()
     }
+
+    /** Lets the main looper's clock run on by the given time. */
+    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
