@@ -15,8 +15,10 @@ import kotlinx.coroutines.delay
 
 class AnimationSpec(@JvmField val durationMillis: Int)
 
+/** defaultSpec is a spring's timing; fadeOut is AnimatedVisibility's exit transition. */
 object AnimationSpecs {
     @JvmField val defaultSpec = AnimationSpec(300)
+    @JvmStatic fun fadeOut(spec: AnimationSpec, mask: Int) = FadeOut(spec.durationMillis.toLong())
 }
 
 data class fr0(@JvmField val k: Float) {

@@ -238,3 +238,8 @@ object yv3 {
 object rv3 {
     fun Q(text: CharSequence?): Boolean = text.isNullOrBlank()
 }
+
+object StringUtils {
+    @JvmStatic fun isBlank(text: String) = text.isBlank()
+    @JvmStatic fun takeLast(text: String, count: Int) = text.takeLast(count)
+}

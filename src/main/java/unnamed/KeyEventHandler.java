@@ -12,8 +12,8 @@ import android.view.KeyEvent;
 
 public final class KeyEventHandler implements KeyEventProcessor {
   public final KeyEventContext dispatcher;
-  public final PlayerState playerState;
-  public final ControllerSession controllerSession;
+  public final UiState playerState;
+  public final PlayerState controllerSession;
   /**
    * Set on one branch and cleared on the next matching key, so two presses of that key toggle it.
    */
@@ -32,7 +32,7 @@ public final class KeyEventHandler implements KeyEventProcessor {
   public final ValueHolder captionFlag;
   public final VolumeStep volumeStep;
 
-  public KeyEventHandler(KeyEventContext dispatcher, PlayerState playerState, ControllerSession controllerSession, ValueHolder shiftPressed, ValueHolder altPressed, ValueHolder inputLocked, ValueHolder numericBuffer, ValueHolder seekMode, FontProvider fontProvider, ValueHolder captionFlag, VolumeStep volumeStep) {
+  public KeyEventHandler(KeyEventContext dispatcher, UiState playerState, PlayerState controllerSession, ValueHolder shiftPressed, ValueHolder altPressed, ValueHolder inputLocked, ValueHolder numericBuffer, ValueHolder seekMode, FontProvider fontProvider, ValueHolder captionFlag, VolumeStep volumeStep) {
     this.dispatcher = dispatcher;
     this.playerState = playerState;
     this.controllerSession = controllerSession;
@@ -181,19 +181,19 @@ public final class KeyEventHandler implements KeyEventProcessor {
               z = true;
             } else if (BitUtils.containsMask(bits, 98784247808L) || BitUtils.containsMask(bits, 283467841536L) || BitUtils.containsMask(bits, 687194767360L)
                     || BitUtils.containsMask(bits, 352187318272L) || BitUtils.containsMask(bits, 708669603840L)) {
-              PlayerState player = this.playerState;
+              UiState player = this.playerState;
               // With no current item, context.player runs only if the player is ready; otherwise
               // the key is consumed with no action.
-              if (player.current == null) {
-                if (player.ready) {
+              if (player.config == null) {
+                if (player.loadFailed) {
                   context.player.run();
                 }
               } else {
-                ControllerHandle handle = player.connection;
+                Channel handle = player.suggestedServer;
                 // Connects through the session holder only when a connection handle exists and no
                 // controller session is active; otherwise it enters seek mode.
-                if (handle != null && controllerSession.active == null) {
-                  context.sessionHolder.connect(handle);
+                if (handle != null && controllerSession.channel == null) {
+                  context.sessionHolder.process(handle);
                 } else {
                   seekMode.setValue(Boolean.TRUE);
                 }

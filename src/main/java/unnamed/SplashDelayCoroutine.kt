@@ -9,7 +9,7 @@ package unnamed
 class SplashDelayCoroutine(
     val visibleState: ml2<Boolean>,
     val readyState: ml2<Boolean>,
-    completion: id0
+    completion: id0?
 ) : by3(2, completion), ha1 {
 
     var startTime: Long = 0
