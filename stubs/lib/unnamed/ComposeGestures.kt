@@ -51,6 +51,16 @@ private suspend fun PointerScope.await(pressed: Boolean): PointerEvent {
     while (true) awaitPointerEvent().let { if (it.pressed == pressed) return it }
 }
 
+/** One press: onPress runs from its down in scope; gives the down and the up. */
+private suspend fun PointerScope.press(scope: CoroutineScope, pressScope: PressScope, onPress: PressHandler): Pair<PointerEvent, PointerEvent> {
+    val down = await(true)
+    pressScope.reset()
+    scope.launch { onPress.press(pressScope, down.position) }
+    val up = await(false)
+    pressScope.release(true)
+    return down to up
+}
+
 /** One tap: onPress runs from the down, and onTap gets the up. */
 class TapGestureBlock(
     val scope: CoroutineScope,
@@ -60,12 +70,7 @@ class TapGestureBlock(
     completion: CoroutineContinuation?
 ) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
-        val pointers = receiver as PointerScope
-        val down = pointers.await(true)
-        pressScope.reset()
-        scope.launch { onPress.press(pressScope, down.position) }
-        val up = pointers.await(false)
-        pressScope.release(true)
+        val (_, up) = (receiver as PointerScope).press(scope, pressScope, onPress)
         onTap?.invoke(up.position)
     }
 }
@@ -80,12 +85,7 @@ class TapPressBlock(
     completion: CoroutineContinuation?
 ) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
-        val pointers = receiver as PointerScope
-        val down = pointers.await(true)
-        pressScope.reset()
-        scope.launch { onPress.press(pressScope, down.position) }
-        val up = pointers.await(false)
-        pressScope.release(true)
+        val (down, up) = (receiver as PointerScope).press(scope, pressScope, onPress)
         if (up.uptimeMillis - down.uptimeMillis >= LONG_PRESS_MILLIS) onLongPress?.invoke(down.position) else onTap?.invoke(up.position)
     }
 

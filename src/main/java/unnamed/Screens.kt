@@ -58,7 +58,6 @@ private fun Context.button() = Button(this).apply {
         addState(intArrayOf(android.R.attr.state_selected), ColorDrawable(0xFF2E7D32.toInt()))
         addState(intArrayOf(), ColorDrawable(0xFF37474F.toInt()))
     }
-    (layoutParams as? LinearLayout.LayoutParams)?.setMargins(px(2), px(2), px(2), px(2))
 }
 
 private fun Button.bind(text: CharSequence, selected: Boolean = false, action: () -> Unit) = apply {
@@ -155,7 +154,7 @@ private class VideoPanel(context: Context) : FrameLayout(context) {
     }
 }
 
-/** The channels as buttons, numbered as jumpToNumber counts them, the current one selected. */
+/** The channels as buttons with their numbers, the current one selected. */
 private class ChannelList(context: Context) : LinearLayout(context) {
     private var shown = emptyList<Channel>()
     var current: Button? = null
@@ -171,10 +170,9 @@ private class ChannelList(context: Context) : LinearLayout(context) {
             channels.forEach { addView(context.button().apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL }, LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
             shown = channels
         }
-        val numbers = ui.channels().withIndex().associate { it.value.id to it.index + 1 }
         current = null
         channels.forEachIndexed { index, channel ->
-            val name = "${numbers[channel.id]}  ${channel.name}"
+            val name = "${ui.number(channel)}  ${channel.name}"
             val button = getChildAt(index) as Button
             button.bind(if (ui.isLocked(channel)) context.getString(R.string.premium, name) else name, channel.id == playing?.id) { select(channel) }
             if (channel.id == playing?.id) current = button
@@ -195,13 +193,13 @@ private class CategoryRow(context: Context) : LinearLayout(context) {
     }
 }
 
+/** The channel actions, then the screen's own, then exit. */
 private class ActionRow(context: Context) : LinearLayout(context) {
-    private val buttons = List(5) { context.button().also(::addView) }
-
-    fun bind(actions: ChannelActions, exit: Callback) {
-        val labels = listOf(R.string.account, R.string.language, R.string.reload, R.string.refresh, R.string.exit)
-        val callbacks = listOf(actions.account, actions.language, actions.reload, actions.refresh, exit)
-        buttons.forEachIndexed { index, button -> button.bind(context.getString(labels[index])) { callbacks[index].invoke() } }
+    fun bind(actions: ChannelActions, exit: Callback, vararg own: Pair<Int, Callback>) {
+        val items = listOf(R.string.account to actions.account, R.string.language to actions.language, R.string.reload to actions.reload,
+            R.string.refresh to actions.refresh) + own + (R.string.exit to exit)
+        while (childCount < items.size) addView(context.button())
+        items.forEachIndexed { index, (label, action) -> (getChildAt(index) as Button).bind(context.getString(label)) { action.invoke() } }
     }
 }
 
@@ -311,7 +309,7 @@ private class TvScreen(context: Context) : FrameLayout(context) {
             keys.sessionHolder.process(it)
             seekMode.value = false
         }
-        actions.bind(keys.actions, keys.exit)
+        actions.bind(keys.actions, keys.exit, R.string.menu to keys.openMenu, R.string.network_settings to keys.networkSettings)
         exitButton.bind(context.getString(R.string.exit)) { keys.exit.invoke() }
         cancelButton.bind(context.getString(R.string.cancel)) { shift.value = false }
     }
@@ -339,10 +337,18 @@ object ScreenLayout {
         screen.overlay.visibility = if (seekMode.value) View.VISIBLE else View.GONE
         composer.effect(listOf(seekMode.value)) { launch { if (seekMode.value) runCatching { FontProvider.refresh(focus) } else screen.requestFocus() } }
         screen.exitQuestion.visibility = if (shift.value) View.VISIBLE else View.GONE
-        composer.effect(listOf(shift.value)) { launch { if (shift.value) screen.cancelButton.requestFocus() else screen.requestFocus() } }
+        composer.effect(listOf(shift.value)) {
+            launch {
+                if (shift.value) {
+                    keys.closeMenu.invoke()
+                    screen.cancelButton.requestFocus()
+                } else {
+                    screen.requestFocus()
+                }
+            }
+        }
         val current = player.channel
-        val numbers = ui.channels().withIndex().associate { it.value.id to it.index + 1 }
-        screen.info.text = if (current == null) "" else listOfNotNull("${numbers[current.id] ?: ""}  ${current.name}", current.category, screen.context.statusText(ui, player)).joinToString("\n")
+        screen.info.text = if (current == null) "" else listOfNotNull("${ui.number(current)}  ${current.name}", current.category, screen.context.statusText(ui, player)).joinToString("\n")
         screen.info.visibility = if (panel.value && current != null) View.VISIBLE else View.GONE
         composer.effect(listOf(volume.get())) { launch { delay(INFO_PANEL_MILLIS); panel.value = false } }
         screen.number.text = screen.context.getString(R.string.channel_number, typed.value)

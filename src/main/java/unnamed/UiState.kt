@@ -30,6 +30,9 @@ data class UiState(
     @JvmName("getChannels")
     fun channels(): ArrayList<Channel> = ArrayList(config?.servers.orEmpty().filter { it.id !in retainedIds })
 
+    /** A channel's number: its place in the catalogue, from 1, as jumpToNumber counts. */
+    fun number(channel: Channel) = channels().indexOfFirst { it.id == channel.id } + 1
+
     /** The channels of the chosen category whose name holds the search text. */
     fun filteredServers(): ArrayList<Channel> {
         val category = (status as? SelectedStatus)?.name
