@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server: a small HTTP server on localhost that serves the channel
  * catalogue, sign-in, stream sources, HLS playlists and the update file. Every answer is computed
- * from the data file (stubs/server/data/backend.json) and the request. Devices are bound to
- * accounts in memory (signing in on another device locks the previous one out once), and source
- * requests are rate-limited per device.
+ * from the data file (stubs/server/data/backend.json), which holds no paid account, and the request.
+ * Devices are bound to accounts in memory (signing in on another device locks the previous one out
+ * once), and source requests are rate-limited per device.
  */
 package backend
 
@@ -48,12 +48,19 @@ object BackendServer {
         server = http
     }
 
-    /** Forgets device bindings and request counters. */
+    /** Reloads the data file and forgets device bindings, request counters and added accounts. */
     @Synchronized
     fun reset() {
+        data = Json.parseToJsonElement(File(DATA_FILE).readText()).jsonObject
         accountOfDevice.clear()
         currentDevice.clear()
         requestTimes.clear()
+    }
+
+    /** Adds an account until the next reset; the data file has no paid account, so tests give theirs. */
+    @Synchronized
+    fun addAccount(username: String, account: JsonObject) {
+        data = JsonObject(data + ("accounts" to JsonObject(accounts + (username to account))))
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -132,12 +139,12 @@ object BackendServer {
         val channel = channels.find { it.str("id") == channelId }
             ?: return error(404, "not_found", "No channel with id '$channelId'")
         val name = channel.str("name")
-        channel["offAir"]?.jsonPrimitive?.contentOrNull?.let { return error(409, it, "$name is off air ($it)") }
-        val sources = sourcesOf(channel).filter { it.str("format") in SUPPORTED_FORMATS }
-        if (sources.isEmpty()) return error(415, "unsupported", "$name has no stream in a supported format")
         if (channel.flag("isLocked")) {
             lockReason(channel, device)?.let { (code, message) -> return error(403, code, message) }
         }
+        channel["offAir"]?.jsonPrimitive?.contentOrNull?.let { return error(409, it, "$name is off air ($it)") }
+        val sources = sourcesOf(channel).filter { it.str("format") in SUPPORTED_FORMATS }
+        if (sources.isEmpty()) return error(415, "unsupported", "$name has no stream in a supported format")
         return json(200, buildJsonObject {
             put("success", true)
             put("sources", JsonArray(sources.map { source ->

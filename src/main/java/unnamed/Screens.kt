@@ -83,8 +83,9 @@ private fun Context.field(hint: Int, password: Boolean = false) = EditText(this)
     if (password) inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 }
 
-/** Runs onChange with the text the user types, not with the text that bind sets. */
-private fun EditText.bindText(text: String, onChange: (String) -> Unit) {
+/** Runs onChange with the text the user types, not with the text that bind sets; the hint follows the language. */
+private fun EditText.bindText(hint: Int, text: String, onChange: (String) -> Unit) {
+    setHint(hint)
     (tag as? TextWatcher)?.let(::removeTextChangedListener)
     if (this.text.toString() != text && !hasFocus()) setText(text)
     tag = object : TextWatcher {
@@ -254,7 +255,7 @@ private class PhoneScreen(context: Context) : LinearLayout(context) {
             context.statusText(ui, player)
         retry.visibility = if (ui.loadFailed) VISIBLE else GONE
         retry.bind(context.getString(R.string.retry)) { slots.retry.invoke() }
-        search.bindText(ui.notice.orEmpty()) { slots.setSearch.process(it) }
+        search.bindText(R.string.search, ui.notice.orEmpty()) { slots.setSearch.process(it) }
         categories.bind(ui, slots.setCategory)
         channels.bind(ui, player.channel) { slots.select.process(it) }
         actions.bind(slots.actions, slots.exit)
@@ -303,7 +304,7 @@ private class TvScreen(context: Context) : FrameLayout(context) {
         message.text = text
         message.visibility = if (text == null) GONE else VISIBLE
         status.text = context.statusText(ui, player)
-        search.bindText(ui.notice.orEmpty()) { keys.setSearch.process(it) }
+        search.bindText(R.string.search, ui.notice.orEmpty()) { keys.setSearch.process(it) }
         categories.bind(ui, keys.setCategory)
         channels.bind(ui, player.channel) {
             keys.sessionHolder.process(it)
@@ -444,8 +445,8 @@ private class AccountPanel(context: Context) : FrameLayout(context) {
         listOf(username, password, signIn).forEach { it.visibility = if (signedIn) GONE else VISIBLE }
         listOf(subscription, signOut).forEach { it.visibility = if (signedIn) VISIBLE else GONE }
         username.setOnFocusChangeListener { _, focused -> menu.onFocus.process(focused) }
-        username.bindText(username.text.toString()) { if (ui.loginError != null) menu.clearLoginError.invoke() }
-        password.bindText(password.text.toString()) { if (ui.loginError != null) menu.clearLoginError.invoke() }
+        username.bindText(R.string.username, username.text.toString()) { if (ui.loginError != null) menu.clearLoginError.invoke() }
+        password.bindText(R.string.password, password.text.toString()) { if (ui.loginError != null) menu.clearLoginError.invoke() }
         signIn.isEnabled = !ui.signingIn
         signIn.bind(context.getString(if (ui.signingIn) R.string.signing_in else R.string.sign_in)) {
             menu.login.invoke(username.text.toString().trim(), password.text.toString())

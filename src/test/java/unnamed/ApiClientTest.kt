@@ -56,12 +56,15 @@ class ApiClientTest {
         assertEquals("premium", source("sports1").error)
         assertEquals("not_found", source("nowhere").error)
         assertEquals("unsupported", source("retro").error)
-        assertEquals("maintenance", source("sports2").error)
         for ((user, code) in listOf("bob" to "not_in_package", "carol" to "expired", "dave" to "renew")) {
             asDevice(user)
             loginAnswer(user, "$user-pass")
             assertEquals(code, source("sports1").error)
         }
+        TestBackend.addPaidAccount()
+        loginAnswer("paid", "paid-pass")
+        assertTrue(source("sports1").success)
+        assertEquals("maintenance", source("sports2").error)
         assertNull(source("sports1", ApiClient(app, accounts, { _: Any? -> }, client.baseUrl + "/nowhere")).error)
 
         asDevice("eager")

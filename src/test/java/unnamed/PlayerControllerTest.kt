@@ -48,7 +48,7 @@ class PlayerControllerTest {
         vm.uiState.update { it.copy(subscription = Subscription("active", active, "2099-12-31", lockedIds)) }
 
     @Test
-    fun lockedChannelsStopWithTheirReasonAndFreeOnesPlay() {
+    fun lockedChannelsStopWithTheirReasonUntilAPaidSignInAndFreeOnesPlay() {
         assertEquals("News 24", controller.player.currentMediaItem?.metadata?.title)
         assertEquals(listOf("HD", "SD"), controller.stateHolder.value.tracks.map { it.label })
         connect("sports1", LockedStatus(LockReason.Premium))
@@ -57,6 +57,9 @@ class PlayerControllerTest {
         connect("sports1", LockedStatus(LockReason.NotInPackage))
         subscribe(active = false)
         connect("sports1", LockedStatus(LockReason.Renew))
+        TestBackend.addPaidAccount()
+        vm.login("paid", "paid-pass") {}
+        waitFor("the paid sign-in to play sports1") { status == PlayingStatus }
         connect("worldnews", PlayingStatus)
     }
 
@@ -65,6 +68,8 @@ class PlayerControllerTest {
         connect("retro", Failed(PlaybackError.Unsupported))
         subscribe()
         connect("sports1", Failed(PlaybackError.Premium))
+        TestBackend.addPaidAccount()
+        runBlocking { vm.playbackController.login("paid", "paid-pass") }
         connect("sports2", RetryScheduled(15))
         connect("ghost", PlayingStatus)
         assertEquals("news24", controller.stateHolder.value.channel?.id)

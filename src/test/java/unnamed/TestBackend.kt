@@ -13,6 +13,8 @@ import android.widget.TextView
 import backend.BackendServer
 import com.alnedex.eflixtv.R
 import java.net.URI
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -26,6 +28,11 @@ object TestBackend {
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
     }
+
+    /** Gives the backend stand-in, until the next test starts it, a paid account whose package holds every category. */
+    fun addPaidAccount() = BackendServer.addAccount("paid", Json.parseToJsonElement(
+        """{"password": "paid-pass", "status": "active", "validUntil": "2099-12-31", "package": ["News", "Sports", "Movies"]}""",
+    ).jsonObject)
 
     /** Sets the device id that this install sends, as if the app ran on another device. */
     fun asDevice(id: String) {

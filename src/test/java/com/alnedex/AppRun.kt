@@ -2,8 +2,8 @@
  * The start example: runs the app under Robolectric, its host here, against the backend stand-in.
  * It launches MainActivity (with -Dapp.link=<deep link> as its intent, on a leanback device with
  * -Dapp.tv=true), lets its main looper run, does the host's part (-Dapp.keys=<KEYCODE names>,
- * -Dapp.tap=<visible text>), prints the texts the screen shows and saves a screenshot to
- * target/app.png.
+ * -Dapp.tap=<visible texts to tap and hint=text to type, comma-separated, in order>), prints the
+ * fields and texts the screen shows and saves a screenshot to target/app.png.
  */
 package com.alnedex
 
@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.view.KeyEvent
+import android.widget.EditText
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,8 +48,17 @@ class AppRun {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             TestBackend.settle(200)
         }
-        System.getProperty("app.tap")?.let { text -> TestBackend.texts(activity.window.decorView).first { it.text.toString() == text }.performClick() }
+        System.getProperty("app.tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach { step ->
+            val (label, typed) = step.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
+            val decor = activity.window.decorView
+            val view = if (typed != null) decor.touchables.filterIsInstance<EditText>().firstOrNull { it.hint == label }
+            else TestBackend.texts(decor).firstOrNull { it.text.toString() == label }
+            checkNotNull(view) { "\"$label\" is not on the screen" }
+            if (view is EditText) view.setText(typed) else view.performClick()
+            TestBackend.settle(500)
+        }
         TestBackend.settle()
+        activity.window.decorView.touchables.filterIsInstance<EditText>().forEach { println("[${it.hint}=${it.text}]") }
         TestBackend.texts(activity.window.decorView).forEach { println(it.text) }
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -199,6 +199,7 @@ class MainActivityTest {
         tap("English")
         assertEquals("en", LocaleManager.getApplicationLocales().toLanguageTags())
         assertTrue("Previous" in texts())
+        assertTrue(activity.window.decorView.touchables.any { it is android.widget.EditText && it.hint == "Search channels" })
     }
 
     @Test
