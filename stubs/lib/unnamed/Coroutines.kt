@@ -20,6 +20,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
@@ -186,8 +187,9 @@ class CancellableContinuationHandle(val resumeMode: Int, private val delegate: C
     private val state = AtomicReference<Any?>(UNDECIDED)
     override val context get() = delegate.context
 
+    @OptIn(InternalCoroutinesApi::class)
     fun initCancellability() {
-        context[Job]?.invokeOnCompletion { if (it != null) resumeWith(Result.failure(CancellationException("Job was cancelled", it))) }
+        context[Job]?.invokeOnCompletion(onCancelling = true) { if (it != null) resumeWith(Result.failure(CancellationException("Job was cancelled", it))) }
     }
 
     fun getResult(): Any? {

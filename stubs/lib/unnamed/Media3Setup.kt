@@ -150,7 +150,7 @@ class hb2(@JvmField val a: Context, player: Any) {
     companion object { @JvmField val k = AtomicReference<yk1?>() }
 }
 
-object jc2 { @JvmField val C = Supplier(lazy { 1024 }::value) } // the session's default maximum bitmap size
+object jc2 { @JvmField val C = Supplier { 1024 } } // the session's default maximum bitmap size
 
 /** BitmapLoader: w70 is DataSourceBitmapLoader (l = largest decoded side, -1 for none) or a size-limiting
  *  wrapper; rg0 caches; tw2 applies the display limits yk1; pn1 is the outermost adapter. */

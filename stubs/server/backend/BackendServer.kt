@@ -39,7 +39,7 @@ object BackendServer {
             check(it.address.port == port) { "Backend already running on port ${it.address.port}" }
             return
         }
-        data = Json.parseToJsonElement(File(DATA_FILE).readText()).jsonObject
+        reset()
         val http = HttpServer.create(InetSocketAddress("localhost", port), 0)
         http.executor = Executors.newCachedThreadPool { task -> Thread(task, "backend").apply { isDaemon = true } }
         http.createContext("/", ::handle)

@@ -75,8 +75,7 @@ private fun Context.row(vararg views: View) = HorizontalScrollView(this).apply {
     addView(LinearLayout(this@row).apply { views.forEach(::addView) })
 }
 
-private fun Context.field(hint: Int, password: Boolean = false) = EditText(this).apply {
-    setHint(hint)
+private fun Context.field(password: Boolean = false) = EditText(this).apply {
     setSingleLine()
     setTextColor(Color.WHITE)
     setHintTextColor(Color.LTGRAY)
@@ -216,7 +215,7 @@ private class PhoneScreen(context: Context) : LinearLayout(context) {
     private val background = CheckBox(context).apply { setTextColor(Color.WHITE) }
     private val status = context.label()
     private val retry = context.button()
-    private val search = context.field(R.string.search)
+    private val search = context.field()
     private val categories = CategoryRow(context)
     private val channels = ChannelList(context)
     private val actions = ActionRow(context)
@@ -272,7 +271,7 @@ private class TvScreen(context: Context) : FrameLayout(context) {
     val number = context.label(40f).apply { setBackgroundColor(0xE6263238.toInt()) }
     val message = context.label(20f).apply { gravity = Gravity.CENTER; setBackgroundColor(0xB3000000.toInt()) }
     private val status = context.label()
-    val search = context.field(R.string.search)
+    val search = context.field()
     private val categories = CategoryRow(context)
     val channels = ChannelList(context)
     private val actions = ActionRow(context)
@@ -426,8 +425,8 @@ object ContentColors {
 /** The account panel: sign-in or the subscription with sign-out, and the user's settings. */
 private class AccountPanel(context: Context) : FrameLayout(context) {
     private val title = context.label(20f).apply { setText(R.string.account) }
-    private val username = context.field(R.string.username)
-    private val password = context.field(R.string.password, password = true)
+    private val username = context.field()
+    private val password = context.field(password = true)
     private val signIn = context.button()
     private val error = context.label().apply { setTextColor(0xFFFF8A80.toInt()) }
     private val subscription = context.label()
