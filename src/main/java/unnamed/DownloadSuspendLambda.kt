@@ -4,7 +4,7 @@
  * the default spec, or waiting on the shared DownloadTracker for a download in a DownloadManager.
  * invoke has create copy target, value and kind into a fresh instance, then starts it with Unit.
  * started records that the suspending call has been made, so a resumed call goes straight to its
- * result.
+ * result, or rethrows the failure it was resumed with.
  */
 package unnamed
 
@@ -45,6 +45,7 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         when (kind.toInt()) {
             0 -> {
                 if (started) {
+                    sv1.v(obj)
                     return unit
                 }
                 val sink = (firstArg as TimedStateHolder).sink
@@ -56,6 +57,7 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             1 -> {
                 if (started) {
+                    sv1.v(obj)
                     return unit
                 }
                 val animatedValue = firstArg as AnimatedValue
@@ -71,6 +73,7 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // Unlike kinds 0 and 1, this body returns the download result, which arrives in
                 // obj on resumption.
                 if (started) {
+                    sv1.v(obj)
                     return obj
                 }
                 val tracker = DownloadTracker.shared

@@ -2,7 +2,8 @@
  * Holds two suspend bodies that take three arguments: kind 0 awaits close on a captured
  * SuspendCloser, and kind 1 closes a ClosableScope passed as the first argument by running
  * CloseScopeBlock in that scope's context. invoke builds a fresh instance from the captured or
- * passed owner and starts it with Unit, and started makes a resumed call return at once.
+ * passed owner and starts it with Unit, and started makes a resumed call return at once, or rethrow
+ * the failure it was resumed with.
  */
 package unnamed
 
@@ -42,6 +43,7 @@ class ScopeCloseSuspendLambda : SuspendLambdaBase, Function3<Any?, Any?, Any?, A
         return when (kind.toInt()) {
             0 -> {
                 if (started) {
+                    sv1.v(obj)
                     return UnitValue.INSTANCE
                 }
                 val closer = owner as SuspendCloser
@@ -53,7 +55,8 @@ class ScopeCloseSuspendLambda : SuspendLambdaBase, Function3<Any?, Any?, Any?, A
             }
             else -> {
                 if (started) {
-                    // Resumed: the value produced by withContext is returned.
+                    // Resumed: a failure is rethrown, else withContext's value is returned.
+                    sv1.v(obj)
                     return obj
                 }
                 val scope = owner as ClosableScope

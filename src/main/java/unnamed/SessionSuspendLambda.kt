@@ -207,7 +207,8 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * obj is the value the continuation was resumed with; only kinds 1, 2 and 5 read it.
+     * obj is the value the continuation was resumed with; each kind rethrows a failure in it, and
+     * only kinds 1, 2 and 5 read its value.
      */
     override fun invokeSuspend(obj: Any): Any? {
         val networkError: Any? = ApiNetworkError.INSTANCE
@@ -223,8 +224,10 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 val session = firstArg as PlatformInputSession
                 var failure: Throwable
                 if (started) {
-                    // startInputMethod never returns normally
+                    // startInputMethod never returns normally: a failure it was resumed with is
+                    // rethrown, anything else is reported as NothingValueException
                     try {
+                        sv1.v(obj)
                         throw NothingValueException()
                     } catch (th: Throwable) {
                         failure = th
@@ -275,6 +278,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // back from the slots, and obj is the device id.
                     deviceIdKey = firstArg as String
                     form = receiver as MultiBuilder
+                    sv1.v(obj)
                     deviceId = obj
                 } else {
                     // A new form receives username and password first, then the device id and
@@ -355,6 +359,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // receiver is already taken by the scope.
                     deviceIdKey = secondArg as String
                     form = firstArg as MultiBuilder
+                    sv1.v(obj)
                     deviceId = obj
                 } else {
                     form = MultiBuilder()
@@ -474,11 +479,13 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 }
                 InputSessionHelpers.endInputSession(state)
+                sv1.v(obj)
                 return unit
             }
             4 -> {
                 // Resumed after bringIntoView; nothing remains to do.
                 if (started) {
+                    sv1.v(obj)
                     return unit
                 }
                 val handle = receiver as BringIntoViewHandle
@@ -522,6 +529,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             5 -> {
                 // Resumed: the animation's result arrives in obj and is returned unchanged.
                 if (started) {
+                    sv1.v(obj)
                     return obj
                 }
                 val target = receiver as NodeTarget
@@ -588,6 +596,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 }
                 (jobRef.element as JobHandle?)?.cancel(null)
                 (observerRef.element as LifecycleListener?)?.let { lifecycle.removeObserver(it) }
+                sv1.v(obj)
                 return unit
             }
             7 -> {
@@ -605,6 +614,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
+                sv1.v(obj)
                 return unit
             }
             else -> {
@@ -627,6 +637,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
+                sv1.v(obj)
                 return unit
             }
         }

@@ -1,15 +1,18 @@
 /*
  * The small suspend classes run through the real coroutine machinery: the update-download wait, a
- * closable scope, the fraction animation and the resume-before-invoke error.
+ * closable scope and a failed close, the fraction animation and the resume-before-invoke error.
  */
 package unnamed
 
 import android.app.DownloadManager
 import android.net.Uri
+import java.io.IOException
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
@@ -39,7 +42,7 @@ class SuspendPiecesTest {
     }
 
     @Test
-    fun scopeClosesOnceAndRefusesASecondClose() {
+    fun scopeClosesOnceRefusesASecondCloseAndPassesOnAFailedClose() {
         val scope = ClosableScope(Dispatchers.Default)
         run { _, c -> ScopeCloseSuspendLambda(3, c).invoke(scope, null, c) }
         assertTrue(scope.closed.get())
@@ -47,6 +50,14 @@ class SuspendPiecesTest {
             run { _, c -> ScopeCloseSuspendLambda(3, c).invoke(scope, null, c) }
         }
         assertEquals("This scope has already been closed.", error.message)
+        val failingCloser = object : SuspendCloser {
+            override fun close(cont: CoroutineContinuation): Any? =
+                suspend { delay(1); throw IOException("close failed") }.startCoroutineUninterceptedOrReturn(cont)
+        }
+        val failure = assertThrows(IOException::class.java) {
+            run { _, c -> ScopeCloseSuspendLambda(failingCloser, c).invoke(null, null, c) }
+        }
+        assertEquals("close failed", failure.message)
     }
 
     @Test
