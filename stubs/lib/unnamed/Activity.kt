@@ -159,19 +159,19 @@ class KClass(@JvmField val jClass: Class<*>)
 object Reflection { @JvmStatic fun getKotlinClass(c: Class<*>) = KClass(c) }
 
 class ViewModelStore {
-    private val models = LinkedHashMap<String, hh>()
+    private val models = LinkedHashMap<String, AndroidViewModel>()
     operator fun get(key: String) = models[key]
-    fun put(key: String, model: hh) { models.put(key, model)?.clear() }
+    fun put(key: String, model: AndroidViewModel) { models.put(key, model)?.clear() }
     fun clear() {
-        models.values.forEach(hh::clear)
+        models.values.forEach(AndroidViewModel::clear)
         models.clear()
     }
 }
 
 /** AndroidViewModelFactory: calls the class's (Application) constructor. */
 class ViewModelFactory {
-    fun create(modelClass: Class<*>, extras: Map<String, Any>): hh =
-        modelClass.getConstructor(Application::class.java).newInstance(extras.getValue(BaseActivity.APPLICATION_KEY)) as hh
+    fun create(modelClass: Class<*>, extras: Map<String, Any>): AndroidViewModel =
+        modelClass.getConstructor(Application::class.java).newInstance(extras.getValue(BaseActivity.APPLICATION_KEY)) as AndroidViewModel
 }
 
 /** `by viewModels()`: the store's model of the class, made by the factory on first use. */
@@ -180,7 +180,7 @@ class ViewModelLazy {
     @JvmField var storeProducer: Function0<*>? = null
     @JvmField var factoryProducer: Function0<*>? = null
     @JvmField var extrasProducer: Function0<*>? = null
-    private var cached: hh? = null
+    private var cached: AndroidViewModel? = null
 
     @Suppress("UNCHECKED_CAST")
     fun getValue(): Any = cached ?: run {

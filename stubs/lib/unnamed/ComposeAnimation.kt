@@ -11,6 +11,7 @@ package unnamed
 
 import java.lang.Float.floatToRawIntBits
 import java.lang.Float.intBitsToFloat
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 
 class AnimationSpec(@JvmField val durationMillis: Int)
@@ -32,7 +33,7 @@ data class PackedValue(@JvmField val packed: Long)
 class AnimatedValue(initial: Any?) {
     @JvmField val f = ObservableState(initial)
 
-    fun f(cont: id0, value: Any?): Any? {
+    fun f(cont: Continuation<Any?>, value: Any?): Any? {
         f.value = value
         return Unit
     }
@@ -51,7 +52,7 @@ class AnimatedValue(initial: Any?) {
     companion object {
         const val FRAME_MILLIS = 16
 
-        @JvmStatic fun animateTo(anim: AnimatedValue, target: Any?, spec: AnimationSpec, block: Any?, cont: id0, mask: Int): Any? =
+        @JvmStatic fun animateTo(anim: AnimatedValue, target: Any?, spec: AnimationSpec, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
             CoroutineHelpers.suspendCall(cont) { anim.animate(target, spec.durationMillis) }
 
         private fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
@@ -76,13 +77,18 @@ class s51 : ap1
 
 object zv0 {
     /** Animates to target with the incoming spec of to, else the outgoing spec of from, else snaps. */
-    @JvmStatic fun a(anim: qh, target: Float, from: ap1?, to: ap1?, cont: id0): Any? = CoroutineHelpers.suspendCall(cont) {
+    @JvmStatic fun a(anim: qh, target: Float, from: ap1?, to: ap1?, cont: Continuation<Any?>): Any? = CoroutineHelpers.suspendCall(cont) {
         val duration = if (to != null) 90 else if (from != null) 150 else 0
         if (duration > 0) anim.animate(fr0(target), duration) else anim.f.value = fr0(target)
     }
 }
 
-class ColorValue(@JvmField val a: Long)
+class ColorValue(@JvmField val a: Long) {
+    companion object {
+        /** The ARGB int of a colour packed in the high 32 bits. */
+        @JvmStatic fun toArgb(color: Long): Int = (color ushr 32).toInt()
+    }
+}
 
 class NodeTarget {
     var value: Any? = null
@@ -106,7 +112,7 @@ class PendingAnimation(
     val host: AnimationHost,
     val notify: Boolean
 ) {
-    fun run(cont: CoroutineContinuation): Any? = CoroutineHelpers.suspendCall(cont) {
+    fun run(cont: Continuation<Any?>): Any? = CoroutineHelpers.suspendCall(cont) {
         host.running++
         try {
             delay(startDelay + spec.durationMillis)

@@ -6,6 +6,7 @@
  */
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -42,7 +43,7 @@ object CommonUtils {
     @JvmStatic fun areEqual(a: Any?, b: Any?) = a == b
 
     /** Runs block for one gesture after another until cancelled. */
-    fun awaitEachGesture(scope: PointerScope, block: SuspendBlock, cont: CoroutineContinuation): Any? = CoroutineHelpers.suspendCall(cont) {
+    fun awaitEachGesture(scope: PointerScope, block: SuspendBlock, cont: Continuation<Any?>): Any? = CoroutineHelpers.suspendCall(cont) {
         while (currentCoroutineContext().isActive) block.run(scope)
     }
 }
@@ -67,7 +68,7 @@ class TapGestureBlock(
     val onTap: TapCallback?,
     val onPress: PressListener,
     val pressScope: PressScope,
-    completion: CoroutineContinuation?
+    completion: Continuation<Any?>?
 ) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val (_, up) = (receiver as PointerScope).press(scope, pressScope, onPress)
@@ -82,7 +83,7 @@ class TapPressBlock(
     val onLongPress: OffsetCallback?,
     val onPress: PressHandler,
     val onTap: OffsetCallback?,
-    completion: CoroutineContinuation?
+    completion: Continuation<Any?>?
 ) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val (down, up) = (receiver as PointerScope).press(scope, pressScope, onPress)

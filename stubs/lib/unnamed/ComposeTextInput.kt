@@ -12,6 +12,7 @@ import android.graphics.Matrix
 import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import kotlin.coroutines.Continuation
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlinx.coroutines.channels.awaitClose
@@ -27,7 +28,7 @@ interface PlatformInputSession {
     val view: View
 
     /** Runs the input method for request until the caller is cancelled; it never returns normally. */
-    fun startInputMethod(request: InputMethodRequest, cont: CoroutineContinuation): Any?
+    fun startInputMethod(request: InputMethodRequest, cont: Continuation<Any?>): Any?
 }
 
 interface TextInputNode {
@@ -58,7 +59,7 @@ class InputServiceAdapter {
 }
 
 /** Starts stylus handwriting each time the adapter's trigger fires. */
-class LaunchBlock(val adapter: InputServiceAdapter, val inputMethodManager: InputMethodManagerImpl, completion: CoroutineContinuation?, val kind: Byte) : SuspendBlock() {
+class LaunchBlock(val adapter: InputServiceAdapter, val inputMethodManager: InputMethodManagerImpl, completion: Continuation<Any?>?, val kind: Byte) : SuspendBlock() {
     override suspend fun run(receiver: Any?) = adapter.stylusHandwritingTrigger.collect { inputMethodManager.startStylusHandwriting() }
 }
 
@@ -130,7 +131,7 @@ object SnapshotHelpers {
 class BoundsRect(val left: Float, val top: Float, val right: Float, val bottom: Float)
 
 interface BringIntoViewHandle {
-    fun bringIntoView(rect: BoundsRect, cont: CoroutineContinuation): Any?
+    fun bringIntoView(rect: BoundsRect, cont: Continuation<Any?>): Any?
 }
 
 class EditorValue(val text: String, val selection: Long)

@@ -1,6 +1,6 @@
 /*
- * The AndroidX lifecycle names the recovered code uses (the real androidx.lifecycle types), and
- * stand-ins for the lifecycle runtime: LifecycleRegistry holds a state and brings each observer to
+ * Stand-ins for the AndroidX lifecycle runtime (the types are the real androidx.lifecycle ones):
+ * LifecycleRegistry holds a state and brings each observer to
  * it, j63 is ProcessLifecycleOwner (j63.s, its lifecycle p: started while any activity is), and
  * the observer of repeatOnLifecycle runs the block from the start event, cancels it at the stop
  * event and resumes the waiting caller when the lifecycle is destroyed.
@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Lifecycling
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -19,14 +20,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-typealias LifecycleHandle = Lifecycle
-typealias LifecycleStateKind = Lifecycle.State
-typealias LifecycleEventKind = Lifecycle.Event
-typealias LifecycleListener = LifecycleObserver
 
 class RepeatingLifecycleObserver(
     val startEvent: Lifecycle.Event,
-    val jobRef: ObjectHolder,
+    val jobRef: Ref.ObjectRef<Any?>,
     val scope: CoroutineScope,
     val stopEvent: Lifecycle.Event,
     val cont: CancellableContinuationHandle,

@@ -7,7 +7,9 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -18,7 +20,7 @@ class TimedStateHolder {
 }
 
 interface SuspendCloser {
-    fun close(cont: CoroutineContinuation): Any?
+    fun close(cont: Continuation<Any?>): Any?
 }
 
 class ClosableScope(@JvmField val context: CoroutineContext) {
@@ -26,7 +28,7 @@ class ClosableScope(@JvmField val context: CoroutineContext) {
 }
 
 /** The body that closes a ClosableScope inside its context. */
-class CloseScopeBlock(val scope: ClosableScope, completion: CoroutineContinuation?) : SuspendBlock() {
+class CloseScopeBlock(val scope: ClosableScope, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) = scope.closed.set(true)
 }
 
@@ -47,18 +49,18 @@ class gh {
 class fi0
 
 interface rb3 {
-    fun a(owner: fi0, scope: c31, key: Any?, flag: Boolean)
+    fun a(owner: fi0, scope: CoroutineScope, key: Any?, flag: Boolean)
 }
 
 /** The block that hands one event to its callback. */
-class di0(val callback: rb3, val owner: fi0, val scope: c31, val key: Any?, val flag: Boolean, completion: id0?) :
-    by3(2, completion), ha1 {
-    override fun h(o: Any?, o1: Any?): Any? = (q(o1 as id0, o) as di0).s(ja4.a)
-    override fun q(id: id0, o: Any?): id0 = di0(callback, owner, scope, key, flag, id)
-    override fun s(o: Any?): Any? {
-        sv1.v(o)
+class di0(val callback: rb3, val owner: fi0, val scope: CoroutineScope, val key: Any?, val flag: Boolean, completion: Continuation<Any?>?) :
+    SuspendLambdaBase(2, completion), SuspendFunction2 {
+    override fun h(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as di0).invokeSuspend(Unit)
+    override fun create(id: Continuation<Any?>, o: Any?): Continuation<Any?> = di0(callback, owner, scope, key, flag, id)
+    override fun invokeSuspend(o: Any?): Any? {
+        ResultHelpers.throwOnFailure(o)
         callback.a(owner, scope, key, flag)
-        return ja4.a
+        return Unit
     }
 }
 
@@ -73,7 +75,7 @@ class ma(val transform: (Any?) -> Any?)
 /** Collects the wrapped flow into the given collector. */
 class ge(val flow: Flow<Any?>) {
     @Suppress("UNCHECKED_CAST")
-    fun h(collector: Any?, cont: id0): Any? = flow.collect(collector as FlowCollector<Any?>, cont)
+    fun h(collector: Any?, cont: Continuation<Any?>): Any? = flow.collect(collector as FlowCollector<Any?>, cont)
 }
 
 /** Passes each value, mapped by sink, on to the downstream collector. */

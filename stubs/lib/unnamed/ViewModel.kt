@@ -1,7 +1,6 @@
 /*
- * Stand-ins for AndroidX's view-model pieces: hh is AndroidViewModel, whose clear() closes its
- * coroutine scope and then runs d() (onCleared); iq.w gives that scope (viewModelScope) and iq is
- * also the button-elevation type (an R8-merged class).
+ * Stand-in for AndroidX's AndroidViewModel, whose clear() closes its coroutine scope
+ * (viewModelScope) and then runs onCleared(); iq is the button-elevation type.
  */
 package unnamed
 
@@ -11,21 +10,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-open class hh(private val application: Application) {
+open class AndroidViewModel(private val application: Application) {
     val viewModelScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     fun getApplication() = application
 
-    open fun d() {}
+    open fun onCleared() {}
 
     fun clear() {
         viewModelScope.cancel()
-        d()
+        onCleared()
     }
 }
 
-class iq {
-    companion object {
-        @JvmStatic fun w(viewModel: Any): CoroutineScope = (viewModel as hh).viewModelScope
-    }
-}
+class iq

@@ -21,6 +21,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import com.alnedex.MainActivity
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -106,7 +107,7 @@ class ChannelLambda(private val activity: MainActivity, private val fullScreen: 
 }
 
 /** Hides the system bars in full screen, a swipe shows them for a while; shows them otherwise. */
-class ModeLambda(private val activity: MainActivity, private val fullScreen: Boolean, completion: CoroutineContinuation?, private val tag: Byte) :
+class ModeLambda(private val activity: MainActivity, private val fullScreen: Boolean, completion: Continuation<Any?>?, private val tag: Byte) :
     SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val controller = activity.window.insetsController ?: return
@@ -128,7 +129,7 @@ class StateLambda(private val activity: MainActivity, private val menu: MutableV
 }
 
 /** An error on the screen closes the account panel. */
-class ErrorLambda(private val menu: MutableValue<Any?>, completion: CoroutineContinuation?, private val tag: Byte) : SuspendBlock() {
+class ErrorLambda(private val menu: MutableValue<Any?>, completion: Continuation<Any?>?, private val tag: Byte) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         menu.value = MenuState.None
     }
@@ -218,7 +219,7 @@ class ReflectiveFunction(val arity: Int, val target: Any, val owner: Class<*>, v
 }
 
 /** Keeps the screen on while a channel plays and, from API 31, lets a playing enabled channel enter picture-in-picture by itself. */
-class ChannelCoroutine(private val active: Boolean, private val activity: MainActivity, private val playerState: MutableValue<Any?>, completion: CoroutineContinuation?) :
+class ChannelCoroutine(private val active: Boolean, private val activity: MainActivity, private val playerState: MutableValue<Any?>, completion: Continuation<Any?>?) :
     SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val window = activity.window
@@ -231,7 +232,7 @@ class ChannelCoroutine(private val active: Boolean, private val activity: MainAc
 }
 
 /** Waits until the UI state is no longer loading. */
-class ReadyConditionTask(private val readyState: ml2<*>, completion: CoroutineContinuation?, private val kind: Byte) : SuspendBlock() {
+class ReadyConditionTask(private val readyState: ml2<*>, completion: Continuation<Any?>?, private val kind: Byte) : SuspendBlock() {
     override suspend fun run(receiver: Any?) = SnapshotHelpers.snapshotFlow { (readyState.value as UiState).isLoading }.first { it == false }
 }
 

@@ -12,6 +12,7 @@ import com.alnedex.eflixtv.R
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -60,7 +61,7 @@ class ApiClient(
     })
 
     /** Runs one of SessionSuspendLambda's backend bodies on the IO dispatcher. */
-    private suspend fun call(make: (CoroutineContinuation) -> SessionSuspendLambda): Any? =
+    private suspend fun call(make: (Continuation<Any?>) -> SessionSuspendLambda): Any? =
         report(withContext(Dispatchers.IO) { runLambda(this, make) })
 
     private suspend fun report(result: Any?): Any? {
@@ -85,7 +86,7 @@ typealias AppPreferences = ApiClient
 class DeviceIdProvider(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-    fun getDeviceId(cont: CoroutineContinuation): Any? = deviceId()
+    fun getDeviceId(cont: Continuation<Any?>): Any? = deviceId()
 
     @Synchronized fun deviceId(): String = preferences.getString(KEY, null)
         ?: UUID.randomUUID().toString().also { preferences.edit().putString(KEY, it).apply() }

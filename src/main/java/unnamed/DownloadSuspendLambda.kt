@@ -9,6 +9,9 @@
 package unnamed
 
 import android.app.DownloadManager
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     var started: Boolean = false
@@ -16,7 +19,7 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     val firstArg: Any
     val timeMillis: Long
 
-    constructor(target: Any, value: Long, id: CoroutineContinuation, kind: Byte) : super(2, id) {
+    constructor(target: Any, value: Long, id: Continuation<Any?>, kind: Byte) : super(2, id) {
         this.kind = kind
         this.firstArg = target
         this.timeMillis = value
@@ -26,12 +29,12 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
      * The scope p1 is only cast and is never stored, since none of the bodies reads it.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as CoroutineScopeHandle
-        val id = p2 as CoroutineContinuation
-        return (create(id, scope) as DownloadSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+        val scope = p1 as CoroutineScope
+        val id = p2 as Continuation<Any?>
+        return (create(id, scope) as DownloadSuspendLambda).invokeSuspend(Unit)
     }
 
-    override fun create(id: CoroutineContinuation, p1: Any?): CoroutineContinuation {
+    override fun create(id: Continuation<Any?>, p1: Any?): Continuation<Any?> {
         return when (kind.toInt()) {
             0 -> DownloadSuspendLambda(firstArg as TimedStateHolder, timeMillis, id, 0)
             1 -> DownloadSuspendLambda(firstArg as AnimatedValue, timeMillis, id, 1)
@@ -40,12 +43,12 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     }
 
     override fun invokeSuspend(obj: Any): Any? {
-        val unit: Any = UnitValue.INSTANCE
-        val suspended = CoroutineState.COROUTINE_SUSPENDED
+        val unit: Any = Unit
+        val suspended = COROUTINE_SUSPENDED
         when (kind.toInt()) {
             0 -> {
                 if (started) {
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     return unit
                 }
                 val sink = (firstArg as TimedStateHolder).sink
@@ -57,7 +60,7 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             1 -> {
                 if (started) {
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     return unit
                 }
                 val animatedValue = firstArg as AnimatedValue
@@ -73,7 +76,7 @@ class DownloadSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // Unlike kinds 0 and 1, this body returns the download result, which arrives in
                 // obj on resumption.
                 if (started) {
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     return obj
                 }
                 val tracker = DownloadTracker.shared

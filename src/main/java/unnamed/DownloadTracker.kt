@@ -5,10 +5,11 @@
 package unnamed
 
 import android.app.DownloadManager
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 
 class DownloadTracker {
-    fun awaitDownload(manager: DownloadManager, id: Long, cont: CoroutineContinuation): Any? =
+    fun awaitDownload(manager: DownloadManager, id: Long, cont: Continuation<Any?>): Any? =
         CoroutineHelpers.suspendCall(cont) { await(manager, id) }
 
     suspend fun await(manager: DownloadManager, id: Long): Boolean {

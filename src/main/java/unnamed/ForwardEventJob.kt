@@ -3,13 +3,15 @@
  */
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+
 class ForwardEventJob(
     private val owner: fi0,
     private val callback: rb3,
     private val key: Any?,
     private val flag: Boolean
 ) {
-    suspend fun run(scope: c31) {
+    suspend fun run(scope: CoroutineScope) {
         wp1.Z(di0(callback, owner, scope, key, flag, null))
     }
 }

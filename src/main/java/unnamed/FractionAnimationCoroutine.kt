@@ -7,32 +7,36 @@
  */
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+
 class FractionAnimationCoroutine(
     val animatable: qh,
     val targetFraction: Float,
     val animate: Boolean,
     host: iq?,
     val animationSpec: ap1,
-    completion: id0
-) : by3(2, completion), ha1 {
+    completion: Continuation<Any?>
+) : SuspendLambdaBase(2, completion), SuspendFunction2 {
 
     override fun h(o: Any?, o1: Any?): Any? =
-        (q(o1 as id0, o as re0) as FractionAnimationCoroutine).s(ja4.a)
+        (create(o1 as Continuation<Any?>, o as CoroutineScope) as FractionAnimationCoroutine).invokeSuspend(Unit)
 
-    override fun q(id: id0, o: Any?): id0 =
+    override fun create(id: Continuation<Any?>, o: Any?): Continuation<Any?> =
         FractionAnimationCoroutine(animatable, targetFraction, animate, null, animationSpec, id)
 
-    override fun s(o: Any?): Any? {
-        val coroutineSuspended: Any? = se0.COROUTINE_SUSPENDED
+    override fun invokeSuspend(o: Any?): Any? {
+        val coroutineSuspended: Any? = COROUTINE_SUSPENDED
         if (resumeState.toInt() != 0) {
             if (resumeState.toInt() == 1 || resumeState.toInt() == 2) {
-                sv1.v(o)
+                ResultHelpers.throwOnFailure(o)
             } else {
-                wy0.o("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         } else {
-            sv1.v(o)
+            ResultHelpers.throwOnFailure(o)
             val currentFraction = (animatable.f.value as fr0).k
             if (!fr0.b(currentFraction, targetFraction)) {
                 if (!animate) {
@@ -60,7 +64,7 @@ class FractionAnimationCoroutine(
                 }
             }
         }
-        return ja4.a
+        return Unit
     }
 
     var resumeState: Byte = 0

@@ -9,6 +9,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import kotlin.text.StringsKt;
 
 public final class KeyEventHandler implements KeyEventProcessor {
   public final KeyEventContext dispatcher;
@@ -117,9 +118,9 @@ public final class KeyEventHandler implements KeyEventProcessor {
           // checks below.
           if (!(Boolean) inputLocked.getValue()) {
             ValueHolder numericBuffer = this.numericBuffer;
-            // Appends the digit to the buffer and passes the result to StringUtils.takeLast with
+            // Appends the digit to the buffer and passes the result to StringsKt.takeLast with
             // 4, so a buffer "12" and digit 7 give "127".
-            numericBuffer.setValue(StringUtils.takeLast((String) numericBuffer.getValue() + intValue, 4));
+            numericBuffer.setValue(StringsKt.takeLast((String) numericBuffer.getValue() + intValue, 4));
             return Boolean.TRUE;
           }
         }

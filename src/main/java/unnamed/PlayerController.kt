@@ -26,6 +26,8 @@ import android.util.TypedValue
 import android.view.WindowManager
 import java.io.ByteArrayOutputStream
 import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -34,7 +36,7 @@ import kotlinx.coroutines.flow.update
 class PlayerController(
     application: Application,
     val preferences: AppPreferences,
-    val scope: k50,
+    val scope: CoroutineScope,
     val repository: ChannelsViewModel
 ) {
     /**
@@ -65,9 +67,9 @@ class PlayerController(
      * was replaced.
      */
     var generation = 0
-    var loadJob: ot3? = null
-    var progressJob: ot3? = null
-    var pendingJob: ot3? = null
+    var loadJob: Job? = null
+    var progressJob: Job? = null
+    var pendingJob: Job? = null
     /**
      * When false, startCountdown still records RetryScheduled but starts no timer job.
      */
@@ -204,7 +206,7 @@ class PlayerController(
 
     fun setPlaybackStatus(status: PlaybackError) {
         // Cancels the pending job first, so it is not left running after the stop.
-        pendingJob?.c(null)
+        pendingJob?.cancel(null)
         player.stop()
         stateFlow.update { it.copy(status = Failed(status)) }
     }
@@ -299,8 +301,8 @@ class PlayerController(
                 // The follow-up job starts only when a next channel exists, and it receives the
                 // removed id and that channel.
                 if (nextItem != null) {
-                    q73.U(
-                        iq.w(repository),
+                    LaunchHelpers.launch(
+                        repository.viewModelScope,
                         null,
                         k(repository, itemId, nextItem, null, 6.toByte()),
                         3
@@ -324,8 +326,8 @@ class PlayerController(
         // The new generation is taken before the old jobs are cancelled, so anything still holding
         // the previous value is already stale.
         val gen = ++generation
-        loadJob?.c(null)
-        progressJob?.c(null)
+        loadJob?.cancel(null)
+        progressJob?.cancel(null)
         // A refresh keeps the player, the shown status and the retry counts. Only a fresh load
         // resets them and shows Loading for the channel.
         if (!refresh) {
@@ -335,7 +337,7 @@ class PlayerController(
             stateFlow.update { PlayerUiState(channel, Loading, emptyList(), null) }
         }
         // The load job receives gen together with the channel and the refresh flag.
-        loadJob = q73.U(scope, null, yz2(this, channel, gen, refresh, null), 3)
+        loadJob = LaunchHelpers.launch(scope, null, yz2(this, channel, gen, refresh, null), 3)
     }
 
     fun retryCurrentSource() {
@@ -362,7 +364,7 @@ class PlayerController(
     }
 
     fun startCountdown() {
-        progressJob?.c(null)
+        progressJob?.cancel(null)
         // speedIndex 1 gives 30 minutes; any index past the end, such as 5, gives 60.
         val interval = RETRY_INTERVALS_MINUTES.getOrElse(speedIndex) { RETRY_INTERVALS_MINUTES.last() }
         stateFlow.update { it.copy(status = RetryScheduled(interval)) }
@@ -370,13 +372,13 @@ class PlayerController(
         // later.
         if (!isForeground) return
         val gen = generation
-        progressJob = q73.U(scope, null, b03(interval, gen, this, null), 3)
+        progressJob = LaunchHelpers.launch(scope, null, b03(interval, gen, this, null), 3)
     }
 
     fun setForeground(foreground: Boolean) {
         isForeground = foreground
         if (!foreground) {
-            progressJob?.c(null)
+            progressJob?.cancel(null)
         } else if (stateFlow.value.status is RetryScheduled) {
             // Coming back to the foreground calls startCountdown again, which launches a new timer
             // job.
@@ -409,7 +411,7 @@ class PlayerController(
         metadataBuilder.a = channel.name
         metadataBuilder.b = "Sample Streams"
         metadataBuilder.s = true
-        if (rv3.Q(channel.logoUrl)) {
+        if (channel.logoUrl.isNullOrBlank()) {
             // No logo: draw the channel's initials on a gradient as artwork.
             val name = channel.name
             val bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
@@ -419,7 +421,7 @@ class PlayerController(
             val end = scheme.l.a
             val shader = LinearGradient(
                 0f, 0f, 256f, 256f,
-                nc.R(start), nc.R(end), Shader.TileMode.CLAMP
+                ColorValue.toArgb(start), ColorValue.toArgb(end), Shader.TileMode.CLAMP
             )
             canvas.drawRect(0f, 0f, 256f, 256f, Paint().apply { setShader(shader) })
             val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -468,13 +470,13 @@ class PlayerController(
         player.b()
         player.i(true)
 
-        pendingJob?.c(null)
+        pendingJob?.cancel(null)
         // Replaces any earlier pending job and tags the new one with the current generation.
-        pendingJob = q73.U(scope, null, d03(generation, this, null), 3)
+        pendingJob = LaunchHelpers.launch(scope, null, d03(generation, this, null), 3)
     }
 
     fun setUnavailable() {
-        pendingJob?.c(null)
+        pendingJob?.cancel(null)
         // Unlike stopAndScheduleRetry, this neither calls stop nor starts a countdown; it only
         // shows Offline.
         player.i(false)
@@ -482,7 +484,7 @@ class PlayerController(
     }
 
     fun stopAndScheduleRetry() {
-        pendingJob?.c(null)
+        pendingJob?.cancel(null)
         player.stop()
         startCountdown()
     }

@@ -10,6 +10,7 @@ package unnamed
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import kotlin.coroutines.Continuation
 import kotlin.math.abs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
 typealias ConnectionManager = PlayerController
 typealias ChannelsViewModel = ServerSelectionViewModel
 
-class yz2(val controller: PlayerController, val channel: Channel, val gen: Int, val refresh: Boolean, completion: CoroutineContinuation?) :
+class yz2(val controller: PlayerController, val channel: Channel, val gen: Int, val refresh: Boolean, completion: Continuation<Any?>?) :
     SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val result = controller.preferences.fetchSources(channel.id)
@@ -33,7 +34,7 @@ class yz2(val controller: PlayerController, val channel: Channel, val gen: Int, 
     }
 }
 
-class b03(val minutes: Int, val gen: Int, val controller: PlayerController, completion: CoroutineContinuation?) : SuspendBlock() {
+class b03(val minutes: Int, val gen: Int, val controller: PlayerController, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         delay(minutes * 60_000L)
         if (gen != controller.generation) return
@@ -42,7 +43,7 @@ class b03(val minutes: Int, val gen: Int, val controller: PlayerController, comp
     }
 }
 
-class d03(val gen: Int, val controller: PlayerController, completion: CoroutineContinuation?) : SuspendBlock() {
+class d03(val gen: Int, val controller: PlayerController, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         delay(STALL_MILLIS)
         if (gen == controller.generation && controller.stateFlow.value.status == Loading) controller.retryCurrentSource()

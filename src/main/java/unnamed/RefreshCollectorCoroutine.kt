@@ -5,32 +5,35 @@
  */
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class RefreshCollectorCoroutine(
     val source: ge,
     val sink: ma,
-    completion: id0
-) : by3(3, completion), ia1 {
+    completion: Continuation<Any?>
+) : SuspendLambdaBase(3, completion), SuspendFunction3 {
 
     override fun f(o: Any?, o1: Any?, o2: Any?): Any? {
         val item = o as ra
-        val coroutine = RefreshCollectorCoroutine(source, sink, o2 as id0)
+        val coroutine = RefreshCollectorCoroutine(source, sink, o2 as Continuation<Any?>)
         coroutine.pendingItem = item
-        return coroutine.s(ja4.a)
+        return coroutine.invokeSuspend(Unit)
     }
 
-    override fun s(o: Any?): Any? {
+    override fun invokeSuspend(o: Any?): Any? {
         val item = pendingItem
-        val coroutineSuspended: Any? = se0.COROUTINE_SUSPENDED
+        val coroutineSuspended: Any? = COROUTINE_SUSPENDED
         
         if (resumed) {
             if (resumed) {
-                sv1.v(o)
+                ResultHelpers.throwOnFailure(o)
             } else {
-                wy0.o("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         } else {
-            sv1.v(o)
+            ResultHelpers.throwOnFailure(o)
             val flow = h(sink, item, 1.toByte())
             pendingItem = null
             resumed = true
@@ -38,7 +41,7 @@ class RefreshCollectorCoroutine(
                 return coroutineSuspended
             }
         }
-        return ja4.a
+        return Unit
     }
 
     var pendingItem: ra? = null

@@ -7,12 +7,15 @@
  */
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class ScopeCloseSuspendLambda : SuspendLambdaBase, Function3<Any?, Any?, Any?, Any?> {
     var started: Boolean = false
     val kind: Byte
     var owner: Any? = null
 
-    constructor(closer: SuspendCloser, id: CoroutineContinuation) : super(3, id) {
+    constructor(closer: SuspendCloser, id: Continuation<Any?>) : super(3, id) {
         this.kind = 0
         this.owner = closer
     }
@@ -20,43 +23,43 @@ class ScopeCloseSuspendLambda : SuspendLambdaBase, Function3<Any?, Any?, Any?, A
     /**
      * Kind 1 leaves owner null until invoke assigns the scope.
      */
-    constructor(arity: Int, id: CoroutineContinuation) : super(arity, id) {
+    constructor(arity: Int, id: Continuation<Any?>) : super(arity, id) {
         this.kind = 1
     }
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         // For kind 1 the second argument is never read.
-        val id = p3 as CoroutineContinuation
+        val id = p3 as Continuation<Any?>
         return when (kind.toInt()) {
-            0 -> ScopeCloseSuspendLambda(owner as SuspendCloser, id).invokeSuspend(UnitValue.INSTANCE)
+            0 -> ScopeCloseSuspendLambda(owner as SuspendCloser, id).invokeSuspend(Unit)
             else -> {
                 val scope = p1 as ClosableScope
                 val lambda = ScopeCloseSuspendLambda(3, id)
                 lambda.owner = scope
-                lambda.invokeSuspend(UnitValue.INSTANCE)
+                lambda.invokeSuspend(Unit)
             }
         }
     }
 
     override fun invokeSuspend(obj: Any): Any? {
-        val suspended = CoroutineState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         return when (kind.toInt()) {
             0 -> {
                 if (started) {
-                    sv1.v(obj)
-                    return UnitValue.INSTANCE
+                    ResultHelpers.throwOnFailure(obj)
+                    return Unit
                 }
                 val closer = owner as SuspendCloser
                 started = true
                 if (closer.close(this) === suspended) {
                     return suspended
                 }
-                UnitValue.INSTANCE
+                Unit
             }
             else -> {
                 if (started) {
                     // Resumed: a failure is rethrown, else withContext's value is returned.
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     return obj
                 }
                 val scope = owner as ClosableScope
@@ -65,12 +68,12 @@ class ScopeCloseSuspendLambda : SuspendLambdaBase, Function3<Any?, Any?, Any?, A
                 owner = null
                 started = true
 
-                // A scope whose closed flag is already set goes to ErrorHelper.throwIllegalState
+                // A scope whose closed flag is already set throws IllegalStateException
                 // instead of being closed a second time.
                 val block = if (!scope.closed.get()) {
                     CloseScopeBlock(scope, null)
                 } else {
-                    ErrorHelper.throwIllegalState("This scope has already been closed.")
+                    error("This scope has already been closed.")
                     return null
                 }
                 return CoroutineHelpers.withContext(scope.context, block, this)

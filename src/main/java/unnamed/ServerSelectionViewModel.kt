@@ -14,17 +14,18 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
+import com.alnedex.eflixtv.R
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
-import com.alnedex.eflixtv.R
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ServerSelectionViewModel(
     application: Application,
-) : hh(application) {
+) : AndroidViewModel(application) {
 
     val settings = SettingsRepository(application)
     val userPrefs = AccountPreferences(application)
@@ -35,11 +36,11 @@ class ServerSelectionViewModel(
 
     @JvmField val connectionManager: ConnectionManager
 
-    var refreshJob: ot3? = null
+    var refreshJob: Job? = null
     var refreshStep: Int = 0
 
     val networkListener: LifecycleWatcher
-    var autoSwitch: ot3? = null
+    var autoSwitch: Job? = null
     @JvmField var hasPrefetched: Boolean = false
     /**
      * A server chosen before any configuration arrived; selectInitialServer tries it first,
@@ -67,16 +68,16 @@ class ServerSelectionViewModel(
         uiState = bt.c(initialState)
         uiStateHolder = a93(uiState, null)
 
-        connectionManager = ConnectionManager(application, playbackController, iq.w(this), this)
+        connectionManager = ConnectionManager(application, playbackController, viewModelScope, this)
         networkListener = LifecycleWatcher(this)
         // This registration is undone in d through j63.s.p.f, so the two calls must stay paired.
         j63.s.p.a(networkListener)
 
         // The three tasks start in this order, and the byte argument selects the variant;
         // requestRefresh launches LoadTask again with 1.
-        q73.U(iq.w(this), null, StateObserverTask(this, null, 0.toByte()), 3)
-        q73.U(iq.w(this), null, LoadTask(this, null, 0.toByte()), 3)
-        q73.U(iq.w(this), null, StateObserverTask(this, null, 1.toByte()), 3)
+        LaunchHelpers.launch(viewModelScope, null, StateObserverTask(this, null, 0.toByte()), 3)
+        LaunchHelpers.launch(viewModelScope, null, LoadTask(this, null, 0.toByte()), 3)
+        LaunchHelpers.launch(viewModelScope, null, StateObserverTask(this, null, 1.toByte()), 3)
     }
 
     suspend fun applyConfig(config: ServerConfig, isRefresh: Boolean) {
@@ -177,7 +178,7 @@ class ServerSelectionViewModel(
             if (status !is LockedStatus && status !is ErrorStatus && status != IdleStatus) {
                 val items = uiState.value.config?.preloadItems ?: emptyList()
                 if (items.isNotEmpty()) {
-                    q73.U(iq.w(this), null, PreloadTask(items, this, null), 3)
+                    LaunchHelpers.launch(viewModelScope, null, PreloadTask(items, this, null), 3)
                 }
             }
         }
@@ -187,22 +188,22 @@ class ServerSelectionViewModel(
         // The timer runs only while no config has loaded, and each call cancels the previous job
         // first.
         if (uiState.value.config != null) return 
-        refreshJob?.c(null)
+        refreshJob?.cancel(null)
         // Delays back off through 15, 30 and 60 seconds; from the fourth call on, getOrElse gives
         // 60.
         val seconds = listOf(15, 30, 60).getOrElse(refreshStep) { 60 }
         refreshStep++
-        refreshJob = q73.U(iq.w(this), null, RetryTask(seconds, this, null), 3)
+        refreshJob = LaunchHelpers.launch(viewModelScope, null, RetryTask(seconds, this, null), 3)
     }
 
     fun requestRefresh() {
-        q73.U(iq.w(this), null, LoadTask(this, null, 1.toByte()), 3)
+        LaunchHelpers.launch(viewModelScope, null, LoadTask(this, null, 1.toByte()), 3)
     }
 
     fun retry() {
         // The pending timer is cancelled so it cannot fire a second load alongside the one
         // requested below.
-        refreshJob?.c(null)
+        refreshJob?.cancel(null)
         do {
             val current = uiState.value
         } while (!uiState.f(current, current.copy(isLoading = true, loadFailed = false)))
@@ -234,7 +235,7 @@ class ServerSelectionViewModel(
         } while (!uiState.f(current, current.copy(notice = notice)))
     }
 
-    override fun d() {
+    override fun onCleared() {
         // Teardown undoes init: the listener goes first, then the network callback and the
         // connection jobs, then the media session and the player.
         j63.s.p.f(networkListener)
@@ -245,9 +246,9 @@ class ServerSelectionViewModel(
             manager.connectivityManager?.unregisterNetworkCallback(manager.networkCallback)
         } catch (_: Throwable) {
         }
-        manager.loadJob?.c(null)
-        manager.progressJob?.c(null)
-        manager.pendingJob?.c(null)
+        manager.loadJob?.cancel(null)
+        manager.progressJob?.cancel(null)
+        manager.pendingJob?.cancel(null)
 
         val session = manager.sessionManager
         try {
@@ -406,9 +407,9 @@ class ServerSelectionViewModel(
             // A locked server does not connect: the request count is bumped, jobs are cancelled,
             // playback stops, and the state only records the server with its lock reason.
             connectionManager.generation++
-            connectionManager.loadJob?.c(null)
-            connectionManager.progressJob?.c(null)
-            connectionManager.pendingJob?.c(null)
+            connectionManager.loadJob?.cancel(null)
+            connectionManager.progressJob?.cancel(null)
+            connectionManager.pendingJob?.cancel(null)
             connectionManager.player.stop()
             connectionManager.sources = emptyList()
             val playbackState = connectionManager.stateFlow
@@ -433,7 +434,7 @@ class ServerSelectionViewModel(
     /** Signs in through the backend; done gets whether it worked, and a refused sign-in shows its message. */
     fun login(username: String, password: String, done: (Boolean) -> Unit) {
         uiState.update { it.copy(signingIn = true, loginError = null) }
-        iq.w(this).launch {
+        viewModelScope.launch {
             val answer = (playbackController.login(username, password) as? ApiSuccess)?.value as? LoginResponse
             if (answer?.success == true) {
                 userPrefs.setAccount(answer.username ?: username)
@@ -466,7 +467,7 @@ class ServerSelectionViewModel(
             // Blank or null input gives null; digits-only input such as 123 is below 10^10 and
             // becomes 123000.
             if (raw.isNullOrBlank()) return null
-            val longValue = yv3.H(raw)?.toLong()
+            val longValue = raw.toLongOrNull()
             if (longValue != null) return if (longValue < 10_000_000_000L) longValue * 1000L else longValue
             // Patterns are tried in order and the first that parses wins; SimpleDateFormat reads
             // the text in the default time zone, and a failure moves on to the next pattern.

@@ -12,7 +12,16 @@ package unnamed
 
 import android.os.Build
 import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import java.io.IOException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Every constructor passes arity 2 to the base class, matching Function2, whose arguments are a
@@ -49,7 +58,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         second: Any?,
         third: Any?,
         fourth: Any?,
-        id: CoroutineContinuation,
+        id: Continuation<Any?>,
         kind: Byte
     ) : super(2, id) {
         // Used by kinds 3, 4 and 5, which need all five slots including their own receiver value.
@@ -65,7 +74,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
      * Used by kinds 1 and 6; receiver and firstArg start null, and both bodies later fill them
      * with their own saved state.
      */
-    constructor(second: Any?, third: Any?, fourth: Any?, id: CoroutineContinuation, kind: Byte) : super(2, id) {
+    constructor(second: Any?, third: Any?, fourth: Any?, id: Continuation<Any?>, kind: Byte) : super(2, id) {
         this.kind = kind
         this.secondArg = second
         this.thirdArg = third
@@ -80,7 +89,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         callback: Function1<*, *>?,
         third: Any?,
         fourth: Any?,
-        id: CoroutineContinuation,
+        id: Continuation<Any?>,
         kind: Byte
     ) : super(2, id) {
         this.kind = kind
@@ -94,36 +103,36 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
      * Always kind 2, capturing only channel and client, so the first three slots stay free for the
      * body's saved state.
      */
-    constructor(channel: String, client: ApiClient, id: CoroutineContinuation) : super(2, id) {
+    constructor(channel: String, client: ApiClient, id: Continuation<Any?>) : super(2, id) {
         this.kind = 2
         this.thirdArg = channel
         this.fourthArg = client
     }
 
     /**
-     * p1 must be a CoroutineScopeHandle and p2 a CoroutineContinuation, or the casts throw
+     * p1 must be a CoroutineScope and p2 a Continuation<Any?>, or the casts throw
      * ClassCastException.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as CoroutineScopeHandle
-        val id = p2 as CoroutineContinuation
+        val scope = p1 as CoroutineScope
+        val id = p2 as Continuation<Any?>
         return when (kind.toInt()) {
             // The kind 0 body either suspends or throws, so returning the suspended marker here
             // matches every normal exit.
             0 -> {
-                (create(id, scope) as SessionSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-                CoroutineState.COROUTINE_SUSPENDED
+                (create(id, scope) as SessionSuspendLambda).invokeSuspend(Unit)
+                COROUTINE_SUSPENDED
             }
-            else -> (create(id, scope) as SessionSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            else -> (create(id, scope) as SessionSuspendLambda).invokeSuspend(Unit)
         }
     }
 
     /**
      * Builds a new instance bound to continuation id with the same kind and copies of the captured
      * slots; p1 is the scope and is kept as receiver only by kinds whose bodies read it back as a
-     * CoroutineScopeHandle.
+     * CoroutineScope.
      */
-    override fun create(id: CoroutineContinuation, p1: Any?): CoroutineContinuation {
+    override fun create(id: Continuation<Any?>, p1: Any?): Continuation<Any?> {
         return when (kind.toInt()) {
             0 -> {
                 val lambda = SessionSuspendLambda(
@@ -176,8 +185,8 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             )
             // Kind 6 also ignores p1; its scope travels in thirdArg instead.
             6 -> SessionSuspendLambda(
-                secondArg as LifecycleHandle,
-                thirdArg as CoroutineScopeHandle,
+                secondArg as Lifecycle,
+                thirdArg as CoroutineScope,
                 fourthArg as LaunchBlock,
                 id, 6.toByte()
             )
@@ -216,8 +225,8 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         val accessDenied: Any? = ApiAccessDenied.INSTANCE
         // A var because kinds 1 and 2 restore it from a saved slot after resuming.
         var deviceIdKey: String = "device_id"
-        val unit: Any = UnitValue.INSTANCE
-        val suspended: Any? = CoroutineState.COROUTINE_SUSPENDED
+        val unit: Any = Unit
+        val suspended: Any? = COROUTINE_SUSPENDED
         when (kind.toInt()) {
             0 -> {
                 val adapter = thirdArg as InputServiceAdapter
@@ -227,13 +236,13 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // startInputMethod never returns normally: a failure it was resumed with is
                     // rethrown, anything else is reported as NothingValueException
                     try {
-                        sv1.v(obj)
+                        ResultHelpers.throwOnFailure(obj)
                         throw NothingValueException()
                     } catch (th: Throwable) {
                         failure = th
                     }
                 } else {
-                    val scope = receiver as CoroutineScopeHandle
+                    val scope = receiver as CoroutineScope
                     val view: View = session.view
                     val inputMethodManager = InputMethodManagerImpl(view)
                     // The request is built around the session's view, a mapping from the text
@@ -278,7 +287,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // back from the slots, and obj is the device id.
                     deviceIdKey = firstArg as String
                     form = receiver as MultiBuilder
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     deviceId = obj
                 } else {
                     // A new form receives username and password first, then the device id and
@@ -299,15 +308,15 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 }
                 form.add(deviceIdKey, deviceId as String)
                 // The device name is manufacturer and model joined by a space, then trimmed.
-                form.add("device_name", StringHelpers.trim(Build.MANUFACTURER + " " + Build.MODEL).toString())
+                form.add("device_name", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                 val body = form.build()
                 val builder = RequestBuilder()
                 builder.url(apiClient.baseUrl as String + "/login")
                 builder.method("POST", body)
                 val request = builder.build()
                 // These client error statuses still have their body decoded as LoginResponse.
-                val parsedStatuses: Set<*> = CollectionHelpers.setOfArray(
-                    arrayOf(
+                val parsedStatuses: Set<*> = setOf(
+                    *arrayOf(
                         Integer(400),
                         Integer(403),
                         Integer(429)
@@ -351,7 +360,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 val apiClient = fourthArg as ApiClient
                 // For this kind receiver holds the scope set by create, and it is written back
                 // unchanged before suspending.
-                val scope = receiver as CoroutineScopeHandle
+                val scope = receiver as CoroutineScope
                 val form: MultiBuilder
                 val deviceId: Any?
                 if (started) {
@@ -359,7 +368,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // receiver is already taken by the scope.
                     deviceIdKey = secondArg as String
                     form = firstArg as MultiBuilder
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     deviceId = obj
                 } else {
                     form = MultiBuilder()
@@ -381,13 +390,13 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 builder.method("POST", body)
                 val request = builder.build()
                 // Every status from 400 to 499 inclusive.
-                val clientErrors = IterableHelpers.toSet(
-                    IntProgressionRange(
+                val clientErrors = (
+                    IntProgression.fromClosedRange(
                         400,
                         499,
                         1
                     )
-                )
+                ).toSet()
                 val unauthorizedCode = Integer(401)
                 // every 4xx status except 401, whose body is still parsed
                 val parsedStatuses = LinkedHashSet<Any?>(MapHelpers.mapCapacity(clientErrors.size))
@@ -479,13 +488,13 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 }
                 InputSessionHelpers.endInputSession(state)
-                sv1.v(obj)
+                ResultHelpers.throwOnFailure(obj)
                 return unit
             }
             4 -> {
                 // Resumed after bringIntoView; nothing remains to do.
                 if (started) {
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     return unit
                 }
                 val handle = receiver as BringIntoViewHandle
@@ -529,7 +538,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             5 -> {
                 // Resumed: the animation's result arrives in obj and is returned unchanged.
                 if (started) {
-                    sv1.v(obj)
+                    ResultHelpers.throwOnFailure(obj)
                     return obj
                 }
                 val target = receiver as NodeTarget
@@ -548,21 +557,21 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return animation.run(this)
             }
             6 -> {
-                val lifecycle = secondArg as LifecycleHandle
-                val observerRef: ObjectHolder
-                val jobRef: ObjectHolder
+                val lifecycle = secondArg as Lifecycle
+                val observerRef: Ref.ObjectRef<Any?>
+                val jobRef: Ref.ObjectRef<Any?>
                 if (!started) {
                     // A lifecycle that is already destroyed returns at once, without adding an
                     // observer.
-                    if (lifecycle.currentState == LifecycleStateKind.DESTROYED) {
+                    if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
                         return unit
                     }
                     // The holders are saved in receiver and firstArg so both the failure path and
                     // the resume path can reach the job and the observer.
-                    jobRef = ObjectHolder()
-                    observerRef = ObjectHolder()
+                    jobRef = Ref.ObjectRef<Any?>()
+                    observerRef = Ref.ObjectRef<Any?>()
                     try {
-                        val scope = thirdArg as CoroutineScopeHandle
+                        val scope = thirdArg as CoroutineScope
                         val block = fourthArg as LaunchBlock
                         receiver = jobRef
                         firstArg = observerRef
@@ -570,11 +579,11 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         // The body suspends on this cancellable continuation until it is resumed;
                         // the observer receives it together with the start and stop events, scope,
                         // mutex and block.
-                        val continuation = CancellableContinuationHandle(1, ContinuationHelpers.intercepted(this))
+                        val continuation = CancellableContinuationHandle(1, intercepted())
                         continuation.initCancellability()
-                        val startEvent = LifecycleEventKind.ON_START
-                        val stopEvent = LifecycleEventKind.ON_STOP
-                        val mutex = MutexLock()
+                        val startEvent = Lifecycle.Event.ON_START
+                        val stopEvent = Lifecycle.Event.ON_STOP
+                        val mutex = Mutex()
                         val observer = RepeatingLifecycleObserver(startEvent, jobRef, scope, stopEvent, continuation, mutex, block)
                         observerRef.element = observer
                         // observerRef is filled before registration, so a throw from here on can
@@ -584,26 +593,26 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                             return suspended
                         }
                     } catch (th: Throwable) {
-                        (jobRef.element as JobHandle?)?.cancel(null)
-                        (observerRef.element as LifecycleListener?)?.let { lifecycle.removeObserver(it) }
+                        (jobRef.element as Job?)?.cancel(null)
+                        (observerRef.element as LifecycleObserver?)?.let { lifecycle.removeObserver(it) }
                         throw th
                     }
                 } else {
                     // Resumed: the holders are read back from the slots, then the job is cancelled
                     // and the observer removed, just as on failure.
-                    observerRef = firstArg as ObjectHolder
-                    jobRef = receiver as ObjectHolder
+                    observerRef = firstArg as Ref.ObjectRef<Any?>
+                    jobRef = receiver as Ref.ObjectRef<Any?>
                 }
-                (jobRef.element as JobHandle?)?.cancel(null)
-                (observerRef.element as LifecycleListener?)?.let { lifecycle.removeObserver(it) }
-                sv1.v(obj)
+                (jobRef.element as Job?)?.cancel(null)
+                (observerRef.element as LifecycleObserver?)?.let { lifecycle.removeObserver(it) }
+                ResultHelpers.throwOnFailure(obj)
                 return unit
             }
             7 -> {
                 if (!started) {
                     // The scope is captured in the gesture block, which is why receiver can be
                     // cleared before suspending.
-                    val scope = receiver as CoroutineScopeHandle
+                    val scope = receiver as CoroutineScope
                     val pointerScope = firstArg as PointerScope
                     val block = TapGestureBlock(scope, secondArg as TapCallback?, thirdArg as PressListener, fourthArg as PressScope, null)
                     receiver = null
@@ -614,13 +623,13 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
-                sv1.v(obj)
+                ResultHelpers.throwOnFailure(obj)
                 return unit
             }
             else -> {
                 val pointerScope = firstArg as PointerScope
                 if (!started) {
-                    val scope = receiver as CoroutineScopeHandle
+                    val scope = receiver as CoroutineScope
                     // pointerScope is wrapped in a PressScope that the block shares.
                     val pressScope = PressScope(pointerScope)
                     val block = TapPressBlock(
@@ -637,7 +646,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
-                sv1.v(obj)
+                ResultHelpers.throwOnFailure(obj)
                 return unit
             }
         }

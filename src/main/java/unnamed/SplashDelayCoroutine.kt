@@ -1,31 +1,35 @@
 /*
  * Keeps a splash screen showing for a minimum time before setting visibleState to true. If the
  * splash is already visible it returns at once. Otherwise it records the start time and calls
- * ex1.y with 1500 ms and a ReadyConditionTask on readyState. After that call it waits out whatever
- * remains of 600 ms, and resumeState tells a resume which step it is returning to.
+ * withTimeoutOrNull with 1500 ms and a ReadyConditionTask on readyState. After that call it waits
+ * out whatever remains of 600 ms, and resumeState tells a resume which step it is returning to.
  */
 package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 class SplashDelayCoroutine(
     val visibleState: ml2<Boolean>,
     val readyState: ml2<Boolean>,
-    completion: id0?
-) : by3(2, completion), ha1 {
+    completion: Continuation<Any?>?
+) : SuspendLambdaBase(2, completion), SuspendFunction2 {
 
     var startTime: Long = 0
     override fun h(o: Any?, o1: Any?): Any? =
-        (q(o1 as id0, o as re0) as SplashDelayCoroutine).s(ja4.a)
+        (create(o1 as Continuation<Any?>, o as CoroutineScope) as SplashDelayCoroutine).invokeSuspend(Unit)
 
-    override fun q(id: id0, o: Any?): id0 =
+    override fun create(id: Continuation<Any?>, o: Any?): Continuation<Any?> =
         SplashDelayCoroutine(visibleState, readyState, id)
 
-    override fun s(o: Any?): Any? {
-        val unit = ja4.a
-        val coroutineSuspended = se0.COROUTINE_SUSPENDED
+    override fun invokeSuspend(o: Any?): Any? {
+        val unit = Unit
+        val coroutineSuspended = COROUTINE_SUSPENDED
         
         when (resumeState.toInt()) {
             0 -> {
-                sv1.v(o)
+                ResultHelpers.throwOnFailure(o)
                 if (visibleState.value) return unit
                 
                 val startTime = System.currentTimeMillis()
@@ -35,20 +39,20 @@ class SplashDelayCoroutine(
                 // ms check after resuming reads the field.
                 this.startTime = startTime
                 resumeState = 1
-                if (ex1.y(1500L, conditionFlow, this) === coroutineSuspended) {
+                if (CoroutineHelpers.withTimeoutOrNull(1500L, conditionFlow, this) === coroutineSuspended) {
                     return coroutineSuspended
                 }
             }
             1 -> {
-                sv1.v(o)
+                ResultHelpers.throwOnFailure(o)
             }
             2 -> {
-                sv1.v(o)
+                ResultHelpers.throwOnFailure(o)
                 visibleState.value = true
                 return unit
             }
             else -> {
-                wy0.o("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -61,7 +65,7 @@ class SplashDelayCoroutine(
             val remaining = 600L - elapsed
             this.startTime = startTime
             resumeState = 2
-            if (nc.r(remaining, this) === coroutineSuspended) {
+            if (CoroutineHelpers.delay(remaining, this) === coroutineSuspended) {
                 return coroutineSuspended
             }
         }

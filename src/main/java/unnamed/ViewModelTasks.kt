@@ -7,6 +7,7 @@
 package unnamed
 
 import com.alnedex.eflixtv.R
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-class LoadTask(val viewModel: ServerSelectionViewModel, completion: CoroutineContinuation?, val kind: Byte) : SuspendBlock() {
+class LoadTask(val viewModel: ServerSelectionViewModel, completion: Continuation<Any?>?, val kind: Byte) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val state = viewModel.uiState
         state.update { it.copy(isLoading = true, loadPhase = LoadPhase.Loading, retrySeconds = 0) }
@@ -35,7 +36,7 @@ class LoadTask(val viewModel: ServerSelectionViewModel, completion: CoroutineCon
     }
 }
 
-class RetryTask(val seconds: Int, val viewModel: ServerSelectionViewModel, completion: CoroutineContinuation?) : SuspendBlock() {
+class RetryTask(val seconds: Int, val viewModel: ServerSelectionViewModel, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         viewModel.uiState.update { it.copy(retrySeconds = seconds) }
         delay(seconds * 1000L)
@@ -43,7 +44,7 @@ class RetryTask(val seconds: Int, val viewModel: ServerSelectionViewModel, compl
     }
 }
 
-class PreloadTask(val items: List<*>, val viewModel: ServerSelectionViewModel, completion: CoroutineContinuation?) : SuspendBlock() {
+class PreloadTask(val items: List<*>, val viewModel: ServerSelectionViewModel, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) = withContext(Dispatchers.IO) {
         for (item in items) {
             runCatching { viewModel.playbackController.httpClient.newCall(Request.Builder().url(item.toString()).build()).execute().close() }
@@ -51,7 +52,7 @@ class PreloadTask(val items: List<*>, val viewModel: ServerSelectionViewModel, c
     }
 }
 
-class StateObserverTask(val viewModel: ServerSelectionViewModel, completion: CoroutineContinuation?, val kind: Byte) : SuspendBlock() {
+class StateObserverTask(val viewModel: ServerSelectionViewModel, completion: Continuation<Any?>?, val kind: Byte) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val controller = viewModel.connectionManager
         if (kind.toInt() == 0) {
@@ -69,7 +70,7 @@ class StateObserverTask(val viewModel: ServerSelectionViewModel, completion: Cor
 }
 
 /** The backend client's callback when the account signed in on another device. */
-class PlayerEventTask(val viewModel: ServerSelectionViewModel, completion: CoroutineContinuation?, val kind: Byte) : (Any?) -> Any? {
+class PlayerEventTask(val viewModel: ServerSelectionViewModel, completion: Continuation<Any?>?, val kind: Byte) : (Any?) -> Any? {
     override fun invoke(cont: Any?): Any? {
         viewModel.clearSelection()
         viewModel.uiState.update { it.copy(signedOutElsewhere = true) }
@@ -78,7 +79,7 @@ class PlayerEventTask(val viewModel: ServerSelectionViewModel, completion: Corou
 }
 
 /** Plays the next channel after the server no longer found the one that was playing. */
-class k(val viewModel: ServerSelectionViewModel, val removedId: String, val next: Channel, completion: CoroutineContinuation?, val kind: Byte) :
+class k(val viewModel: ServerSelectionViewModel, val removedId: String, val next: Channel, completion: Continuation<Any?>?, val kind: Byte) :
     SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         if (viewModel.connectionManager.stateHolder.value.channel?.id == removedId) viewModel.connectTo(next)

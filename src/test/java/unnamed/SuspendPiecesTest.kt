@@ -51,7 +51,7 @@ class SuspendPiecesTest {
         }
         assertEquals("This scope has already been closed.", error.message)
         val failingCloser = object : SuspendCloser {
-            override fun close(cont: CoroutineContinuation): Any? =
+            override fun close(cont: Continuation<Any?>): Any? =
                 suspend { delay(1); throw IOException("close failed") }.startCoroutineUninterceptedOrReturn(cont)
         }
         val failure = assertThrows(IOException::class.java) {
@@ -81,7 +81,7 @@ class SuspendPiecesTest {
     fun resumeBeforeInvokeIsReported() {
         val coroutine = FractionAnimationCoroutine(AnimatedValue(fr0(0f)), 1f, false, null, eh1(), Continuation(Dispatchers.Default) {})
         coroutine.resumeState = 3
-        val error = assertThrows(IllegalStateException::class.java) { coroutine.s(UnitValue.INSTANCE) }
+        val error = assertThrows(IllegalStateException::class.java) { coroutine.invokeSuspend(Unit) }
         assertEquals("call to 'resume' before 'invoke' with coroutine", error.message)
     }
 }

@@ -28,6 +28,9 @@ import com.alnedex.eflixtv.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.Unit;
+import kotlin.text.StringsKt;
+
 import unnamed.ActionLambda;
 import unnamed.AnimationSpecs;
 import unnamed.AppScaffold;
@@ -120,13 +123,11 @@ import unnamed.StateFlowHolder;
 import unnamed.StateLambda;
 import unnamed.StateUtils;
 import unnamed.StoppedStatus;
-import unnamed.StringUtils;
 import unnamed.StyleLambda;
 import unnamed.SuspendFunction2;
 import unnamed.SystemBarStyle;
 import unnamed.UiNodeDefaults;
 import unnamed.UiState;
-import unnamed.UnitValue;
 import unnamed.UpdateInfo;
 import unnamed.UpdateLambda;
 import unnamed.VideoSurface;
@@ -494,7 +495,7 @@ public final class MainActivity extends BaseActivity {
                 objNextSlot4 = new SplashDelayCoroutine(mutableStateMutableStateOf$default, state, null);
                 composer.updateValue(objNextSlot4);
             }
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
             // Keyed on the unit constant, so the effect starts once when this composition is
             // entered and is not relaunched by later recompositions.
             ComposeEffects.runEffect((SuspendFunction2) objNextSlot4, composer, unit);
@@ -1063,7 +1064,7 @@ public final class MainActivity extends BaseActivity {
         ServerSelectionViewModel viewModel = getViewModel();
         // Names that are null, empty or only whitespace stop here, and the view model is not
         // touched.
-        if (queryParameter == null || StringUtils.isBlank(queryParameter)) {
+        if (queryParameter == null || StringsKt.isBlank(queryParameter)) {
             return;
         }
         Channel channel = null;
