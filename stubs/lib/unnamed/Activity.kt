@@ -95,7 +95,7 @@ open class BaseActivity : Activity(), LifecycleOwner {
 
     override fun onStart() {
         super.onStart()
-        j63.s.activityStarted()
+        ProcessLifecycleOwner.get().activityStarted()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
     }
 
@@ -111,7 +111,7 @@ open class BaseActivity : Activity(), LifecycleOwner {
 
     override fun onStop() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        j63.s.activityStopped()
+        ProcessLifecycleOwner.get().activityStopped()
         super.onStop()
     }
 

@@ -1,9 +1,9 @@
 /*
- * Stand-ins for Compose animation: AnimatedValue (qh) is Animatable, whose state f holds the
- * current value, f(cont, v) snaps to v and animateTo moves to the target in frames; fr0 is Dp and
- * PackedValue an Offset packed in a Long; ap1 is Interaction with n53 (press), eh1 (hover) and s51
- * (focus); zv0.a animates a button elevation with the spec that the interactions pick; iq is the
- * button-elevation type (an R8-merged class that also carries viewModelScope, in ViewModel.kt).
+ * Stand-ins for Compose animation: AnimatedValue is Animatable, whose state f holds the current
+ * value, f(cont, v) snaps to v and animateTo moves to the target in frames; Dp is Dp and PackedValue
+ * an Offset packed in a Long; Interaction has PressInteraction, HoverInteraction and
+ * FocusInteraction; ElevationAnimation.animate animates a button elevation with the spec that the
+ * interactions pick, and ButtonElevation is the button-elevation type.
  * PendingAnimation moves a node's value to a target read from its modifier's settings, with the
  * host's timing. ColorValue is Compose's Color, an ARGB colour packed in the high 32 bits.
  */
@@ -22,9 +22,9 @@ object AnimationSpecs {
     @JvmStatic fun fadeOut(spec: AnimationSpec, mask: Int) = FadeOut(spec.durationMillis.toLong())
 }
 
-data class fr0(@JvmField val k: Float) {
+data class Dp(@JvmField val value: Float) {
     companion object {
-        @JvmStatic fun b(a: Float, b: Float) = a == b
+        @JvmStatic fun areEqual(a: Float, b: Float) = a == b
     }
 }
 
@@ -58,7 +58,7 @@ class AnimatedValue(initial: Any?) {
         private fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
 
         private fun lerp(start: Any?, end: Any?, t: Float): Any? = when {
-            start is fr0 && end is fr0 -> fr0(lerp(start.k, end.k, t))
+            start is Dp && end is Dp -> Dp(lerp(start.value, end.value, t))
             start is PackedValue && end is PackedValue -> {
                 val x = lerp(intBitsToFloat((start.packed shr 32).toInt()), intBitsToFloat((end.packed shr 32).toInt()), t)
                 val y = lerp(intBitsToFloat(start.packed.toInt()), intBitsToFloat(end.packed.toInt()), t)
@@ -68,18 +68,19 @@ class AnimatedValue(initial: Any?) {
         }
     }
 }
-typealias qh = AnimatedValue
 
-interface ap1
-class n53(@JvmField val position: Long) : ap1
-class eh1 : ap1
-class s51 : ap1
+interface Interaction
+class PressInteraction(@JvmField val position: Long) : Interaction
+class HoverInteraction : Interaction
+class FocusInteraction : Interaction
 
-object zv0 {
+class ButtonElevation
+
+object ElevationAnimation {
     /** Animates to target with the incoming spec of to, else the outgoing spec of from, else snaps. */
-    @JvmStatic fun a(anim: qh, target: Float, from: ap1?, to: ap1?, cont: Continuation<Any?>): Any? = CoroutineHelpers.suspendCall(cont) {
+    @JvmStatic fun animate(anim: AnimatedValue, target: Float, from: Interaction?, to: Interaction?, cont: Continuation<Any?>): Any? = CoroutineHelpers.suspendCall(cont) {
         val duration = if (to != null) 90 else if (from != null) 150 else 0
-        if (duration > 0) anim.animate(fr0(target), duration) else anim.f.value = fr0(target)
+        if (duration > 0) anim.animate(Dp(target), duration) else anim.f.value = Dp(target)
     }
 }
 

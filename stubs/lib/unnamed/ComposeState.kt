@@ -1,5 +1,5 @@
 /*
- * Stand-ins for Compose runtime state: ReadableValue is State, MutableValue (ml2) is MutableState,
+ * Stand-ins for Compose runtime state: ReadableValue is State, MutableValue is MutableState,
  * and ObservableState, the ValueHolder that mutableStateOf gives, holds its value and tells the
  * registered observers of each change.
  */
@@ -14,7 +14,6 @@ interface ReadableValue<T> {
 interface MutableValue<T> : ReadableValue<T> {
     override var value: T
 }
-typealias ml2<T> = MutableValue<T>
 
 interface ValueHolder<T> : MutableValue<T>
 

@@ -93,6 +93,8 @@ object CoroutineHelpers {
         suspendCall(cont) { kotlinx.coroutines.withTimeoutOrNull(timeMillis, block.asScopeBlock<Any?>()) }
 
     @JvmStatic fun delay(timeMillis: Long, cont: Continuation<Any?>): Any? = suspendCall(cont) { kotlinx.coroutines.delay(timeMillis) }
+
+    suspend fun coroutineScope(block: Function2<*, *, *>): Any? = kotlinx.coroutines.coroutineScope(block.asScopeBlock<Any?>())
 }
 
 /** launch$default: mask 3 leaves the context (when null) and the start mode at their defaults. */

@@ -1,7 +1,7 @@
 /*
  * Stand-ins for the AndroidX lifecycle runtime (the types are the real androidx.lifecycle ones):
- * LifecycleRegistry holds a state and brings each observer to
- * it, j63 is ProcessLifecycleOwner (j63.s, its lifecycle p: started while any activity is), and
+ * LifecycleRegistry holds a state and brings each observer to it, ProcessLifecycleOwner (get()
+ * gives the one instance) has a lifecycle that is started while any activity is, and
  * the observer of repeatOnLifecycle runs the block from the start event, cancels it at the stop
  * event and resumes the waiting caller when the lifecycle is destroyed.
  */
@@ -57,8 +57,6 @@ class LifecycleRegistry(private val owner: LifecycleOwner) : Lifecycle() {
         observers.remove(observer)
     }
 
-    fun a(observer: LifecycleObserver) = addObserver(observer)
-    fun f(observer: LifecycleObserver) = removeObserver(observer)
 
     fun handleLifecycleEvent(event: Event) {
         currentState = event.targetState
@@ -80,7 +78,7 @@ class LifecycleRegistry(private val owner: LifecycleOwner) : Lifecycle() {
     }
 }
 
-class j63 private constructor() : LifecycleOwner {
+class ProcessLifecycleOwner private constructor() : LifecycleOwner {
     @JvmField val p = LifecycleRegistry(this)
     private var started = 0
     override val lifecycle: Lifecycle get() = p
@@ -98,6 +96,7 @@ class j63 private constructor() : LifecycleOwner {
     }
 
     companion object {
-        @JvmField val s = j63()
+        private val instance = ProcessLifecycleOwner()
+        @JvmStatic fun get() = instance
     }
 }

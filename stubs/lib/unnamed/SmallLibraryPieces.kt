@@ -1,8 +1,9 @@
 /*
  * Stand-ins for small library pieces that nothing in the app names otherwise: a holder whose sink
  * takes timed values (TimedStateHolder), a closable read scope (ClosableScope with CloseScopeBlock
- * and SuspendCloser), a timed range (gh), an event forwarder (fi0, rb3, di0, wp1) and a collecting
- * flow (ge) with its mapping (ma), downstream collector (ra) and adapter (h).
+ * and SuspendCloser), a timed range (TimedRange), an event forwarder (EventOwner, EventCallback,
+ * ForwardEventBlock) and a collecting flow (CollectingFlow) with its mapping (ValueMapper) and
+ * adapter (MappingCollector).
  */
 package unnamed
 
@@ -11,7 +12,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -32,54 +32,48 @@ class CloseScopeBlock(val scope: ClosableScope, completion: Continuation<Any?>?)
     override suspend fun run(receiver: Any?) = scope.closed.set(true)
 }
 
-class gh {
-    @JvmField val k = Range()
+class TimedRange {
+    @JvmField val range = Range()
 
     /** Records the last start and end it was given. */
     class Range {
         var start = 0L
         var end = 0L
-        fun a(start: Long, end: Long) {
+        fun set(start: Long, end: Long) {
             this.start = start
             this.end = end
         }
     }
 }
 
-class fi0
+class EventOwner
 
-interface rb3 {
-    fun a(owner: fi0, scope: CoroutineScope, key: Any?, flag: Boolean)
+interface EventCallback {
+    fun onEvent(owner: EventOwner, scope: CoroutineScope, key: Any?, flag: Boolean)
 }
 
 /** The block that hands one event to its callback. */
-class di0(val callback: rb3, val owner: fi0, val scope: CoroutineScope, val key: Any?, val flag: Boolean, completion: Continuation<Any?>?) :
+class ForwardEventBlock(val callback: EventCallback, val owner: EventOwner, val scope: CoroutineScope, val key: Any?, val flag: Boolean, completion: Continuation<Any?>?) :
     SuspendLambdaBase(2, completion), SuspendFunction2 {
-    override fun h(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as di0).invokeSuspend(Unit)
-    override fun create(id: Continuation<Any?>, o: Any?): Continuation<Any?> = di0(callback, owner, scope, key, flag, id)
+    override fun h(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as ForwardEventBlock).invokeSuspend(Unit)
+    override fun create(id: Continuation<Any?>, o: Any?): Continuation<Any?> = ForwardEventBlock(callback, owner, scope, key, flag, id)
     override fun invokeSuspend(o: Any?): Any? {
         ResultHelpers.throwOnFailure(o)
-        callback.a(owner, scope, key, flag)
+        callback.onEvent(owner, scope, key, flag)
         return Unit
     }
 }
 
-object wp1 {
-    suspend fun Z(block: di0): Any? = coroutineScope(block.asScopeBlock<Any?>())
-}
-
-typealias ra = FlowCollector<Any?>
-
-class ma(val transform: (Any?) -> Any?)
+class ValueMapper(val transform: (Any?) -> Any?)
 
 /** Collects the wrapped flow into the given collector. */
-class ge(val flow: Flow<Any?>) {
+class CollectingFlow(val flow: Flow<Any?>) {
     @Suppress("UNCHECKED_CAST")
-    fun h(collector: Any?, cont: Continuation<Any?>): Any? = flow.collect(collector as FlowCollector<Any?>, cont)
+    fun collect(collector: Any?, cont: Continuation<Any?>): Any? = flow.collect(collector as FlowCollector<Any?>, cont)
 }
 
 /** Passes each value, mapped by sink, on to the downstream collector. */
-class h(val sink: ma, val downstream: ra?, val kind: Byte) : FlowCollector<Any?> {
+class MappingCollector(val sink: ValueMapper, val downstream: FlowCollector<Any?>?, val kind: Byte) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         downstream?.emit(sink.transform(value))
     }

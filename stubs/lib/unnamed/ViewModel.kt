@@ -1,6 +1,6 @@
 /*
  * Stand-in for AndroidX's AndroidViewModel, whose clear() closes its coroutine scope
- * (viewModelScope) and then runs onCleared(); iq is the button-elevation type.
+ * (viewModelScope) and then runs onCleared(); ButtonElevation is the button-elevation type.
  */
 package unnamed
 
@@ -22,5 +22,3 @@ open class AndroidViewModel(private val application: Application) {
         onCleared()
     }
 }
-
-class iq

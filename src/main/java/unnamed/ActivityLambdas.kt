@@ -232,7 +232,7 @@ class ChannelCoroutine(private val active: Boolean, private val activity: MainAc
 }
 
 /** Waits until the UI state is no longer loading. */
-class ReadyConditionTask(private val readyState: ml2<*>, completion: Continuation<Any?>?, private val kind: Byte) : SuspendBlock() {
+class ReadyConditionTask(private val readyState: MutableValue<*>, completion: Continuation<Any?>?, private val kind: Byte) : SuspendBlock() {
     override suspend fun run(receiver: Any?) = SnapshotHelpers.snapshotFlow { (readyState.value as UiState).isLoading }.first { it == false }
 }
 

@@ -1,17 +1,17 @@
 /*
- * Passes callback, owner, the given scope, key and flag together into one call on wp1.Z.
+ * Passes callback, owner, the given scope, key and flag together into one coroutineScope call.
  */
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 
 class ForwardEventJob(
-    private val owner: fi0,
-    private val callback: rb3,
+    private val owner: EventOwner,
+    private val callback: EventCallback,
     private val key: Any?,
     private val flag: Boolean
 ) {
     suspend fun run(scope: CoroutineScope) {
-        wp1.Z(di0(callback, owner, scope, key, flag, null))
+        CoroutineHelpers.coroutineScope(ForwardEventBlock(callback, owner, scope, key, flag, null))
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Moves animatable's fraction to targetFraction as a resumable state machine. If the two fractions
  * already match, it finishes at once. Otherwise it sets the value directly through animatable.f
- * when animate is false, or runs zv0.a with animationSpec when it is true. resumeState records
- * which of those two suspension points was left (1 or 2), and any other non-zero value reports a
- * resume before invoke. h builds a fresh copy through q and runs it.
+ * when animate is false, or runs ElevationAnimation.animate with animationSpec when it is true.
+ * resumeState records which of those two suspension points was left (1 or 2), and any other
+ * non-zero value reports a resume before invoke. h builds a fresh copy through create and runs it.
  */
 package unnamed
 
@@ -12,11 +12,11 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 
 class FractionAnimationCoroutine(
-    val animatable: qh,
+    val animatable: AnimatedValue,
     val targetFraction: Float,
     val animate: Boolean,
-    host: iq?,
-    val animationSpec: ap1,
+    host: ButtonElevation?,
+    val animationSpec: Interaction,
     completion: Continuation<Any?>
 ) : SuspendLambdaBase(2, completion), SuspendFunction2 {
 
@@ -37,28 +37,28 @@ class FractionAnimationCoroutine(
             }
         } else {
             ResultHelpers.throwOnFailure(o)
-            val currentFraction = (animatable.f.value as fr0).k
-            if (!fr0.b(currentFraction, targetFraction)) {
+            val currentFraction = (animatable.f.value as Dp).value
+            if (!Dp.areEqual(currentFraction, targetFraction)) {
                 if (!animate) {
-                    val fr = fr0(targetFraction)
+                    val fr = Dp(targetFraction)
                     resumeState = 1
                     if (animatable.f(this, fr) === coroutineSuspended) {
                         return coroutineSuspended
                     }
                 } else {
-                    val currentFraction2 = (animatable.f.value as fr0).k
+                    val currentFraction2 = (animatable.f.value as Dp).value
                     // The animation object passed on depends on whether the current fraction
                     // equals 0 or 1; any other fraction passes null.
-                    val animation: ap1? = if (fr0.b(currentFraction2, 0.0f)) {
-                        n53(0L)
-                    } else if (fr0.b(currentFraction2, 1.0f)) {
-                        eh1()
-                    } else if (fr0.b(currentFraction2, 0.0f)) {
-                        s51()
+                    val animation: Interaction? = if (Dp.areEqual(currentFraction2, 0.0f)) {
+                        PressInteraction(0L)
+                    } else if (Dp.areEqual(currentFraction2, 1.0f)) {
+                        HoverInteraction()
+                    } else if (Dp.areEqual(currentFraction2, 0.0f)) {
+                        FocusInteraction()
                     } else null
 
                     resumeState = 2
-                    if (zv0.a(animatable, targetFraction, animation, animationSpec, this) === coroutineSuspended) {
+                    if (ElevationAnimation.animate(animatable, targetFraction, animation, animationSpec, this) === coroutineSuspended) {
                         return coroutineSuspended
                     }
                 }

@@ -44,7 +44,7 @@ class PlayerController(
      * so readers of stateHolder only see whole-state replacements.
      */
     @JvmField val stateFlow = StateFlowHolder(PlayerUiState(null, Idle, emptyList(), null))
-    @JvmField val stateHolder = a93(stateFlow, null)
+    @JvmField val stateHolder = ReadonlyStateFlow(stateFlow, null)
     @JvmField val player: w01
     val sessionManager: nb2
     /**

@@ -1,21 +1,22 @@
 /*
- * For each item, f makes a fresh coroutine holding that item, builds h(sink, item, 1) and hands
- * the result to source.h. pendingItem is cleared and resumed is set before that possibly
+ * For each item, f makes a fresh coroutine holding that item, builds a MappingCollector of sink
+ * and item and hands it to source.collect. pendingItem is cleared and resumed is set before that possibly
  * suspending call, so a resume goes straight to completion.
  */
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.flow.FlowCollector
 
 class RefreshCollectorCoroutine(
-    val source: ge,
-    val sink: ma,
+    val source: CollectingFlow,
+    val sink: ValueMapper,
     completion: Continuation<Any?>
 ) : SuspendLambdaBase(3, completion), SuspendFunction3 {
 
     override fun f(o: Any?, o1: Any?, o2: Any?): Any? {
-        val item = o as ra
+        val item = o as FlowCollector<Any?>
         val coroutine = RefreshCollectorCoroutine(source, sink, o2 as Continuation<Any?>)
         coroutine.pendingItem = item
         return coroutine.invokeSuspend(Unit)
@@ -34,16 +35,16 @@ class RefreshCollectorCoroutine(
             }
         } else {
             ResultHelpers.throwOnFailure(o)
-            val flow = h(sink, item, 1.toByte())
+            val flow = MappingCollector(sink, item, 1.toByte())
             pendingItem = null
             resumed = true
-            if (source.h(flow, this) === coroutineSuspended) {
+            if (source.collect(flow, this) === coroutineSuspended) {
                 return coroutineSuspended
             }
         }
         return Unit
     }
 
-    var pendingItem: ra? = null
+    var pendingItem: FlowCollector<Any?>? = null
     var resumed: Boolean = false
 }

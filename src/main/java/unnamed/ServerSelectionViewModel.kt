@@ -31,8 +31,8 @@ class ServerSelectionViewModel(
     val userPrefs = AccountPreferences(application)
     val playbackController = mj(application, userPrefs, PlayerEventTask(this, null, 0.toByte()))
 
-    @JvmField val uiState: cu3<ServerSelectionUiState>
-    @JvmField val uiStateHolder: a93<ServerSelectionUiState>
+    @JvmField val uiState: StateFlowHolder<ServerSelectionUiState>
+    @JvmField val uiStateHolder: ReadonlyStateFlow<ServerSelectionUiState>
 
     @JvmField val connectionManager: ConnectionManager
 
@@ -65,13 +65,13 @@ class ServerSelectionViewModel(
             UserSettings(emptyList(), emptyList(), null, true, false, false, "system"),
             AllStatuses, "", emptySet(), null, null, null, null, false, LoadPhase.Idle, null, false, false
         )
-        uiState = bt.c(initialState)
-        uiStateHolder = a93(uiState, null)
+        uiState = StateFlowHolder(initialState)
+        uiStateHolder = ReadonlyStateFlow(uiState, null)
 
         connectionManager = ConnectionManager(application, playbackController, viewModelScope, this)
         networkListener = LifecycleWatcher(this)
-        // This registration is undone in d through j63.s.p.f, so the two calls must stay paired.
-        j63.s.p.a(networkListener)
+        // This registration is undone in d through ProcessLifecycleOwner.get().p.f, so the two calls must stay paired.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(networkListener)
 
         // The three tasks start in this order, and the byte argument selects the variant;
         // requestRefresh launches LoadTask again with 1.
@@ -238,7 +238,7 @@ class ServerSelectionViewModel(
     override fun onCleared() {
         // Teardown undoes init: the listener goes first, then the network callback and the
         // connection jobs, then the media session and the player.
-        j63.s.p.f(networkListener)
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(networkListener)
 
         val manager = connectionManager
         try {

@@ -11,8 +11,8 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 
 class SplashDelayCoroutine(
-    val visibleState: ml2<Boolean>,
-    val readyState: ml2<Boolean>,
+    val visibleState: MutableValue<Boolean>,
+    val readyState: MutableValue<Boolean>,
     completion: Continuation<Any?>?
 ) : SuspendLambdaBase(2, completion), SuspendFunction2 {
 

@@ -63,23 +63,23 @@ class SuspendPiecesTest {
     @Test
     fun fractionMovesToItsTargetAtOnceOrAnimated() {
         val changes = mutableListOf<Any?>()
-        val animatable = AnimatedValue(fr0(0f))
+        val animatable = AnimatedValue(Dp(0f))
         val observer: (Any) -> Unit = { if (it === animatable.f) changes += animatable.f.value }
         StateObservers.add(observer)
-        run { scope, c -> FractionAnimationCoroutine(animatable, 2f, false, null, eh1(), c).h(scope, c) }
-        assertEquals(listOf(fr0(2f)), changes)
-        run { scope, c -> FractionAnimationCoroutine(animatable, 4f, true, null, eh1(), c).h(scope, c) }
+        run { scope, c -> FractionAnimationCoroutine(animatable, 2f, false, null, HoverInteraction(), c).h(scope, c) }
+        assertEquals(listOf(Dp(2f)), changes)
+        run { scope, c -> FractionAnimationCoroutine(animatable, 4f, true, null, HoverInteraction(), c).h(scope, c) }
         assertTrue(changes.size > 2)
-        assertEquals(fr0(4f), animatable.f.value)
+        assertEquals(Dp(4f), animatable.f.value)
         val settled = animatable.f.value
-        run { scope, c -> FractionAnimationCoroutine(animatable, 4f, true, null, eh1(), c).h(scope, c) }
+        run { scope, c -> FractionAnimationCoroutine(animatable, 4f, true, null, HoverInteraction(), c).h(scope, c) }
         assertSame(settled, animatable.f.value)
         StateObservers.remove(observer)
     }
 
     @Test
     fun resumeBeforeInvokeIsReported() {
-        val coroutine = FractionAnimationCoroutine(AnimatedValue(fr0(0f)), 1f, false, null, eh1(), Continuation(Dispatchers.Default) {})
+        val coroutine = FractionAnimationCoroutine(AnimatedValue(Dp(0f)), 1f, false, null, HoverInteraction(), Continuation(Dispatchers.Default) {})
         coroutine.resumeState = 3
         val error = assertThrows(IllegalStateException::class.java) { coroutine.invokeSuspend(Unit) }
         assertEquals("call to 'resume' before 'invoke' with coroutine", error.message)
