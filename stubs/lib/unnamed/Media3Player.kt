@@ -1,5 +1,5 @@
 /*
- * Stand-in for Media3's ExoPlayer (ExoPlayerImpl, w01) and everything its release() touches. It decodes
+ * Stand-in for Media3's ExoPlayer (ExoPlayerImpl) and everything its release() touches. It decodes
  * nothing: prepare() GETs the item's URI on the playback thread and a 2xx answer counts as READY.
  * Byte arguments are R8's class-merging tags and select nothing.
  */
@@ -44,60 +44,63 @@ interface ExoPlayerAdapter {
     fun setActive(active: Boolean)
 }
 
-/** ExoPlayerImpl; states 1 idle, 2 buffering, 3 ready, 4 ended. Calls must come from the building looper. */
-class w01(builder: f01) : ExoPlayerAdapter {
+/**
+ * ExoPlayerImpl; states 1 idle, 2 buffering, 3 ready, 4 ended. Calls must come from the building looper. The first
+ * commit reads some members under their short names: l the internal player, s the analytics collector, u the
+ * bandwidth meter, E the device-id listener, D the stuck-player detector, q0 the playback info, U the owned surface.
+ */
+class ExoPlayerImpl(builder: ExoPlayerBuilder) : ExoPlayerAdapter {
     private val looper = Looper.myLooper() ?: Looper.getMainLooper()
     private val context = builder.context.applicationContext
-    private val mediaSourceFactory = builder.c()
+    private val mediaSourceFactory = builder.mediaSourceFactorySupplier()
     private val client = OkHttpClient()
-    @JvmField val m = ListenerSet()
-    @JvmField val j = ry3(looper)
+    @JvmField val listeners = ListenerSet()
+    @JvmField val applicationHandler = HandlerWrapper(looper)
     @JvmField val l = PlayerInternal()
-    @JvmField val s = AnalyticsCollector(ry3(looper))
+    @JvmField val s = AnalyticsCollector(HandlerWrapper(looper))
     @JvmField val u = BandwidthMeter()
-    @JvmField val y = AudioBecomingNoisyManager(context, j) { i(false) }
-    @JvmField val z = StayAwakeManager()
-    @JvmField val A = StayAwakeManager()
-    @JvmField val E = if (Build.VERSION.SDK_INT >= 34) VirtualDeviceIdListener(context, j) else null
-    @JvmField val D = StuckPlayerDetector(this, ry3(looper), 30_000L)
+    @JvmField val audioBecomingNoisyManager = AudioBecomingNoisyManager(context, applicationHandler) { setPlayWhenReady(false) }
+    @JvmField val wakeLockManager = StayAwakeManager()
+    @JvmField val wifiLockManager = StayAwakeManager()
+    @JvmField val E = if (Build.VERSION.SDK_INT >= 34) VirtualDeviceIdListener(context, applicationHandler) else null
+    @JvmField val D = StuckPlayerDetector(this, HandlerWrapper(looper), 30_000L)
     @JvmField var q0 = PlaybackInfo(Timeline(emptyList()), MediaPeriodId(Any()))
     @JvmField var U: Surface? = null
-    @JvmField var f0 = lf0.d
-    @JvmField var j0 = false
-    private var parameters = vm0.DEFAULT
+    @JvmField var currentCueGroup = CueGroup.EMPTY_TIME_ZERO
+    @JvmField var playerReleased = false
+    private var parameters = TrackSelectionParameters.DEFAULT
     private var openSource: (() -> Call)? = null
     private var loadGeneration = 0
-    private var isPlaying = false
+    private var lastIsPlaying = false
     var playWhenReady = false
         private set
     val playbackState get() = q0.state
     val currentMediaItem get() = q0.a.items.firstOrNull()
 
     init {
-        u.c.l.add(ht(s))
-        m.a(D.c)
+        u.eventDispatcher.listeners.add(HandlerAndListener(s))
+        listeners.add(D.listener)
     }
 
-    override fun prepare() = b()
-    override fun setActive(active: Boolean) = i(active)
-    fun v() = playbackState == 3 && playWhenReady
-    fun F0() = parameters
-    fun u0(parameters: vm0) { if (!released()) this.parameters = parameters }
-    fun V() { if (!released()) q0 = q0.copy(s = 0L, q = 0L, r = 0L) } // seekToDefaultPosition: the live edge, 0 here
+    override fun setActive(active: Boolean) = setPlayWhenReady(active)
+    fun isPlaying() = playbackState == 3 && playWhenReady
+    fun getTrackSelectionParameters() = parameters
+    fun setTrackSelectionParameters(parameters: TrackSelectionParameters) { if (!released()) this.parameters = parameters }
+    fun seekToDefaultPosition() { if (!released()) q0 = q0.copy(s = 0L, q = 0L, r = 0L) } // the live edge, 0 here
     fun stop() { if (!released()) stopPlayback() }
-    fun l1() {} // removeSurfaceCallbacks: no SurfaceHolder or TextureView is ever attached
+    fun removeSurfaceCallbacks() {} // no SurfaceHolder or TextureView is ever attached
 
-    fun x1() = check(Thread.currentThread() === looper.thread) {
+    fun verifyApplicationThread() = check(Thread.currentThread() === looper.thread) {
         "Player is accessed on the wrong thread: '${Thread.currentThread().name}', expected '${looper.thread.name}'"
     }
 
-    fun h0(listener: PlayerListener) {
-        x1()
-        m.remove(listener)
+    fun removeListener(listener: PlayerListener) {
+        verifyApplicationThread()
+        listeners.remove(listener)
     }
 
-    /** setMediaItem: stops loading; the item becomes the whole timeline, in state IDLE. */
-    fun j0(item: na2) {
+    /** Stops loading; the item becomes the whole timeline, in state IDLE. */
+    fun setMediaItem(item: na2) {
         if (released()) return
         val config = item.localConfiguration!!
         val factory = mediaSourceFactory.dataSourceFactoryFor(config)
@@ -106,66 +109,66 @@ class w01(builder: f01) : ExoPlayerAdapter {
         stopPlayback()
     }
 
-    /** prepare: from IDLE, BUFFERING until the playback thread's GET of the item's URI answers. */
-    fun b() {
+    /** From IDLE, BUFFERING until the playback thread's GET of the item's URI answers. */
+    override fun prepare() {
         if (released() || playbackState != 1) return
         val open = openSource
         val generation = ++loadGeneration
         setState(if (open == null) 4 else 2)
-        open?.let { l.load(it()) { code, error -> j.e { onLoaded(generation, code, error) } } }
-        m.flush()
+        open?.let { l.load(it()) { code, error -> applicationHandler.post { onLoaded(generation, code, error) } } }
+        listeners.flush()
     }
 
-    fun i(playWhenReady: Boolean) {
+    fun setPlayWhenReady(playWhenReady: Boolean) {
         if (released()) return
         this.playWhenReady = playWhenReady
         updatePlayingFlags()
-        m.flush()
+        listeners.flush()
     }
 
     /** Drops the current load (a later answer is ignored), reports error if any and goes IDLE. */
     internal fun stopPlayback(error: PlaybackException? = null) {
         loadGeneration++
         l.cancel()
-        if (error != null) m.queue { it.onPlayerError(error) }
+        if (error != null) listeners.queue { it.onPlayerError(error) }
         setState(1)
-        m.flush()
+        listeners.flush()
     }
 
     private fun onLoaded(generation: Int, code: Int, error: IOException?) {
-        if (generation != loadGeneration || j0) return
+        if (generation != loadGeneration || playerReleased) return
         if (code !in 200..299) {
             val errorCode = if (error == null) 2004 else 2001 // IO_BAD_HTTP_STATUS, IO_NETWORK_CONNECTION_FAILED
             return stopPlayback(PlaybackException(error?.message ?: "HTTP $code", error, errorCode))
         }
-        m.queue { it.onTracksChanged() }
+        listeners.queue { it.onTracksChanged() }
         setState(3)
-        m.flush()
+        listeners.flush()
     }
 
-    private fun released() = j0.also { x1() }
+    private fun released() = playerReleased.also { verifyApplicationThread() }
 
     private fun setState(state: Int) {
         if (state == playbackState) return
-        q0 = g1(q0, state)
-        m.queue { it.onPlaybackStateChanged(state) }
+        q0 = maskPlaybackState(q0, state)
+        listeners.queue { it.onPlaybackStateChanged(state) }
         updatePlayingFlags()
     }
 
     private fun updatePlayingFlags() {
         val awake = playWhenReady && playbackState in 2..3
-        z.b(awake)
-        A.b(awake)
-        val playing = v()
-        if (playing == isPlaying) return
-        isPlaying = playing
-        y.setEnabled(playing)
-        m.queue { it.onIsPlayingChanged(playing) }
+        wakeLockManager.setStayAwake(awake)
+        wifiLockManager.setStayAwake(awake)
+        val playing = isPlaying()
+        if (playing == lastIsPlaying) return
+        lastIsPlaying = playing
+        audioBecomingNoisyManager.setEnabled(playing)
+        listeners.queue { it.onIsPlayingChanged(playing) }
     }
 
     companion object {
-        init { oa2.register("media3.exoplayer") }
-        fun g1(info: PlaybackInfo, state: Int) = info.copy(state = state) // maskPlaybackState
+        init { MediaLibraryInfo.registerModule("media3.exoplayer") }
+        fun maskPlaybackState(info: PlaybackInfo, state: Int) = info.copy(state = state)
     }
 }
 
@@ -173,18 +176,18 @@ class w01(builder: f01) : ExoPlayerAdapter {
 class PlayerInternal {
     @JvmField val s: Looper = HandlerThread("ExoPlayer:Playback").apply { start() }.looper
     @JvmField var Q = false
-    @JvmField val q = ry3(s) { message -> (message.what == 7).also { if (it) release(message.obj as qa0) } }
+    @JvmField val handler = HandlerWrapper(s) { message -> (message.what == 7).also { if (it) release(message.obj as ConditionVariable) } }
     private var call: Call? = null
 
-    private fun release(condition: qa0) {
-        condition.a()
+    private fun release(condition: ConditionVariable) {
+        condition.open()
         s.quit()
     }
 
     /** Runs call on the playback thread; onResult gets the HTTP status, or -1 and the network failure. */
     fun load(call: Call, onResult: (Int, IOException?) -> Unit) {
         this.call = call
-        q.e { try { call.execute().use { onResult(it.code, null) } } catch (e: IOException) { onResult(-1, e) } }
+        handler.post { try { call.execute().use { onResult(it.code, null) } } catch (e: IOException) { onResult(-1, e) } }
     }
 
     fun cancel() = call?.cancel()
@@ -192,18 +195,18 @@ class PlayerInternal {
 
 /**
  * ListenerSet, used on the application looper only: an event goes to the listeners present when it was queued
- * and still present; events queued while others are delivered run after them, in order. After d() none run.
+ * and still present; events queued while others are delivered run after them, in order. After release() none run.
  */
 class ListenerSet {
     private val listeners = CopyOnWriteArraySet<PlayerListener>()
     private val queued = ArrayDeque<() -> Unit>()
     private val flushing = ArrayDeque<() -> Unit>()
     private var released = false
-    fun a(listener: PlayerListener) { if (!released) listeners.add(listener) }
+    fun add(listener: PlayerListener) { if (!released) listeners.add(listener) }
     fun remove(listener: PlayerListener) = listeners.remove(listener)
 
     /** sendEvent; eventFlag names the event for Media3's onEvents, which this set does not offer. */
-    fun e(eventFlag: Int, event: (PlayerListener) -> Unit) {
+    fun sendEvent(eventFlag: Int, event: (PlayerListener) -> Unit) {
         queue(event)
         flush()
     }
@@ -224,30 +227,30 @@ class ListenerSet {
         }
     }
 
-    fun d() {
+    fun release() {
         released = true
         listeners.clear()
     }
 }
 
-/** HandlerWrapper: c(what, obj).b() sends a message, e posts, f drops everything pending. */
-class ry3(looper: Looper, callback: Handler.Callback? = null) {
-    @JvmField val h = Handler(looper, callback)
-    fun c(what: Int, obj: Any?) = SystemMessage(h.obtainMessage(what, obj))
-    fun e(runnable: Runnable) = h.post(runnable)
-    fun f() = h.removeCallbacksAndMessages(null)
+/** HandlerWrapper (SystemHandlerWrapper); removeCallbacksAndMessages() drops everything pending. */
+class HandlerWrapper(looper: Looper, callback: Handler.Callback? = null) {
+    @JvmField val handler = Handler(looper, callback)
+    fun obtainMessage(what: Int, obj: Any?) = SystemMessage(handler.obtainMessage(what, obj))
+    fun post(runnable: Runnable) = handler.post(runnable)
+    fun removeCallbacksAndMessages() = handler.removeCallbacksAndMessages(null)
 
     class SystemMessage(private val message: Message) {
-        fun b() = message.sendToTarget()
+        fun sendToTarget() = message.sendToTarget()
     }
 }
 
-/** ConditionVariable: a() opens it; b(timeoutMs) waits through interrupts and says whether it opened. */
-class qa0(tag: Byte) {
+/** ConditionVariable; blockUninterruptible(timeoutMs) waits through interrupts and says whether it opened. */
+class ConditionVariable(tag: Byte) {
     private val latch = CountDownLatch(1)
-    fun a() = latch.countDown()
+    fun open() = latch.countDown()
 
-    fun b(timeoutMs: Long): Boolean {
+    fun blockUninterruptible(timeoutMs: Long): Boolean {
         val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
         var interrupted = false
         while (true) {
@@ -262,23 +265,23 @@ class qa0(tag: Byte) {
 }
 
 /** The event release() sends as EVENT_PLAYER_ERROR when the playback thread did not stop in time. */
-class kk0(tag: Byte) : (PlayerListener) -> Unit {
+class ReleaseTimeoutEvent(tag: Byte) : (PlayerListener) -> Unit {
     override fun invoke(listener: PlayerListener) =
         listener.onPlayerError(PlaybackException("Player release timed out", null, 1003))
 }
 
 /** AudioBecomingNoisyManager: while enabled, ACTION_AUDIO_BECOMING_NOISY runs onNoisy (a pause). */
 class AudioBecomingNoisyManager(
-    private val context: Context, private val handler: ry3, private val onNoisy: () -> Unit
+    private val context: Context, private val handler: HandlerWrapper, private val onNoisy: () -> Unit
 ) : BroadcastReceiver() {
     private var registered = false
-    fun l() = setEnabled(false)
+    fun disable() = setEnabled(false)
 
     fun setEnabled(enabled: Boolean) {
         if (enabled == registered) return
         registered = enabled
         if (!enabled) return context.unregisterReceiver(this)
-        context.registerReceiver(this, IntentFilter(ACTION_AUDIO_BECOMING_NOISY), null, handler.h)
+        context.registerReceiver(this, IntentFilter(ACTION_AUDIO_BECOMING_NOISY), null, handler.handler)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -289,46 +292,46 @@ class AudioBecomingNoisyManager(
 /** WakeLockManager or WifiLockManager in the default WAKE_MODE_NONE: tracks stayAwake, takes no lock. */
 class StayAwakeManager {
     @JvmField var stayAwake = false
-    fun b(stayAwake: Boolean) { this.stayAwake = stayAwake }
+    fun setStayAwake(stayAwake: Boolean) { this.stayAwake = stayAwake }
 }
 
-/** VirtualDeviceIdChangeListener (API 34+): m follows the context's device id. */
-class VirtualDeviceIdListener(context: Context, handler: ry3) {
+/** VirtualDeviceIdChangeListener (API 34+): l holds the context; deviceIdConsumer follows its device id. */
+class VirtualDeviceIdListener(context: Context, handler: HandlerWrapper) {
     @JvmField val l = WeakReference(context)
-    @JvmField val m = u01(context.deviceId)
+    @JvmField val deviceIdConsumer = DeviceIdConsumer(context.deviceId)
 
     init {
-        context.registerDeviceIdChangeListener({ handler.e(it) }, m)
+        context.registerDeviceIdChangeListener({ handler.post(it) }, deviceIdConsumer)
     }
 }
 
-class u01(@JvmField var a: Int) : IntConsumer {
-    override fun accept(deviceId: Int) { a = deviceId }
+class DeviceIdConsumer(@JvmField var deviceId: Int) : IntConsumer {
+    override fun accept(deviceId: Int) { this.deviceId = deviceId }
 }
 
 /** StuckPlayerDetector: a player that stays BUFFERING for timeoutMs fails with ERROR_CODE_TIMEOUT. */
-class StuckPlayerDetector(@JvmField val b: w01, @JvmField val g: ry3, timeoutMs: Long) {
-    @JvmField val c = bw3 { state ->
-        g.f()
-        if (state == 2) g.h.postDelayed(::stuck, timeoutMs)
+class StuckPlayerDetector(@JvmField val player: ExoPlayerImpl, @JvmField val handler: HandlerWrapper, timeoutMs: Long) {
+    @JvmField val listener = PlaybackStateListener { state ->
+        handler.removeCallbacksAndMessages()
+        if (state == 2) handler.handler.postDelayed(::stuck, timeoutMs)
     }
 
-    private fun stuck() = b.stopPlayback(PlaybackException("Player stuck buffering", null, 1003))
+    private fun stuck() = player.stopPlayback(PlaybackException("Player stuck buffering", null, 1003))
 }
 
-class bw3(private val onState: (Int) -> Unit) : PlayerListener {
+class PlaybackStateListener(private val onState: (Int) -> Unit) : PlayerListener {
     override fun onPlaybackStateChanged(state: Int) = onState(state)
 }
 
 /** DefaultBandwidthMeter, its event dispatcher and a HandlerAndListener (b listener, c released). */
-class BandwidthMeter { @JvmField val c = EventDispatcher() }
-class EventDispatcher { @JvmField val l = CopyOnWriteArrayList<ht>() }
-class ht(@JvmField val b: Any) { @JvmField var c = false }
+class BandwidthMeter { @JvmField val eventDispatcher = EventDispatcher() }
+class EventDispatcher { @JvmField val listeners = CopyOnWriteArrayList<HandlerAndListener>() }
+class HandlerAndListener(@JvmField val b: Any) { @JvmField var c = false }
 
-/** DefaultAnalyticsCollector, a bandwidth-meter listener; t(s, 15) releases it on its handler r. */
-class AnalyticsCollector(@JvmField val r: ry3) { @JvmField var released = false }
+/** DefaultAnalyticsCollector, a bandwidth-meter listener; AnalyticsReleaseTask releases it on its handler r. */
+class AnalyticsCollector(@JvmField val r: HandlerWrapper) { @JvmField var released = false }
 
-class t(private val collector: AnalyticsCollector, tag: Byte) : Runnable {
+class AnalyticsReleaseTask(private val collector: AnalyticsCollector, tag: Byte) : Runnable {
     override fun run() { collector.released = true }
 }
 
@@ -350,19 +353,19 @@ class Timeline(@JvmField val items: List<na2>) {
 
 class MediaPeriodId(@JvmField val a: Any)
 
-/** CueGroup.EMPTY_TIME_ZERO, Util.DEVICE_DEBUG_INFO, Log.i, Assertions.checkState. */
-object lf0 { @JvmField val d = emptyList<CharSequence>() }
-object dc4 { @JvmField val a = "${Build.DEVICE}, ${Build.MODEL}, ${Build.MANUFACTURER}, ${Build.VERSION.SDK_INT}" }
-object ac2 { fun w(tag: String, message: String) { Log.i(tag, message) } }
+/** CueGroup.EMPTY_TIME_ZERO, Util.DEVICE_DEBUG_INFO, Media3's Log (its i) and Assertions. */
+object CueGroup { @JvmField val EMPTY_TIME_ZERO = emptyList<CharSequence>() }
+object DeviceDebugInfo { @JvmField val value = "${Build.DEVICE}, ${Build.MODEL}, ${Build.MANUFACTURER}, ${Build.VERSION.SDK_INT}" }
+object Media3Log { fun i(tag: String, message: String) { Log.i(tag, message) } }
 
-object px1 {
-    fun w(expression: Boolean) = check(expression)
-    fun v(message: String, expression: Boolean) = check(expression) { message }
+object Assertions {
+    fun checkState(expression: Boolean) = check(expression)
+    fun checkState(message: String, expression: Boolean) = check(expression) { message }
 }
 
-/** MediaLibraryInfo: b lists the registered modules, guarded by the class lock. */
-object oa2 {
-    @JvmField var b = "media3.common"
+/** MediaLibraryInfo: registeredModulesString lists the registered modules, guarded by the class lock. */
+object MediaLibraryInfo {
+    @JvmField var registeredModulesString = "media3.common"
     private val modules = hashSetOf("media3.common")
-    fun register(name: String) = synchronized(oa2::class.java) { if (modules.add(name)) b += ", $name" }
+    fun registerModule(name: String) = synchronized(MediaLibraryInfo::class.java) { if (modules.add(name)) registeredModulesString += ", $name" }
 }

@@ -19,33 +19,33 @@ import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/** ExoPlayer.Builder: m = buildCalled; e and c supply the load control and the media-source factory. */
-class f01(@JvmField val context: Context) {
-    @JvmField var m = false
-    @JvmField var e: (() -> rl0)? = null // the player buffers nothing, so it never asks for a load control
-    @JvmField var c: () -> ul0 = { ul0(zb2(context, 0), mk0()) }
+/** ExoPlayer.Builder: the suppliers of the load control and the media-source factory. */
+class ExoPlayerBuilder(@JvmField val context: Context) {
+    @JvmField var buildCalled = false
+    @JvmField var loadControlSupplier: (() -> DefaultLoadControl)? = null // the player buffers nothing, so it never asks for a load control
+    @JvmField var mediaSourceFactorySupplier: () -> DefaultMediaSourceFactory = { DefaultMediaSourceFactory(DefaultDataSourceFactory(context, 0), DefaultExtractorsFactory()) }
 }
 
 /** The Supplier the builder's setters wrap their argument in. */
-class dq<T>(private val value: T, tag: Byte) : () -> T {
+class InstanceSupplier<T>(private val value: T, tag: Byte) : () -> T {
     override fun invoke() = value
 }
 
-/** DefaultLoadControl, which keeps nothing because nothing is buffered; a = assertGreaterOrEqual. */
-class rl0(
-    allocator: x50, minBufferMs: Int, minBufferLocalMs: Int, maxBufferMs: Int, maxBufferLocalMs: Int,
+/** DefaultLoadControl, which keeps nothing because nothing is buffered. */
+class DefaultLoadControl(
+    allocator: DefaultAllocator, minBufferMs: Int, minBufferLocalMs: Int, maxBufferMs: Int, maxBufferLocalMs: Int,
     playbackMs: Int, playbackLocalMs: Int, rebufferMs: Int, rebufferLocalMs: Int, prioritizeTime: Boolean,
     targetBufferBytes: Map<String, Int>
 ) {
     companion object {
-        fun a(value1: Int, value2: Int, name1: String, name2: String) =
+        fun assertGreaterOrEqual(value1: Int, value2: Int, name1: String, name2: String) =
             require(value1 >= value2) { "$name1 cannot be less than $name2" }
     }
 }
 
-class x50(tag: Byte) // DefaultAllocator
-class mk0 // DefaultExtractorsFactory
-class v13(@JvmField val a: String) { companion object { @JvmField val c = v13("preload") } } // PlayerId
+class DefaultAllocator(tag: Byte)
+class DefaultExtractorsFactory
+class PlayerId(@JvmField val name: String) { companion object { @JvmField val PRELOAD = PlayerId("preload") } }
 
 /** DataSource.Factory, as an opener of HTTP calls. */
 interface DataSourceFactory {
@@ -53,25 +53,25 @@ interface DataSourceFactory {
 }
 
 /** DefaultDataSource.Factory: reads through a default DefaultHttpDataSource.Factory. */
-class zb2(context: Context, tag: Byte) : DataSourceFactory {
-    private val http = mp(0)
+class DefaultDataSourceFactory(context: Context, tag: Byte) : DataSourceFactory {
+    private val http = DefaultHttpDataSourceFactory(0)
     override fun open(client: OkHttpClient, uri: Uri) = http.open(client, uri)
 }
 
-/** DefaultHttpDataSource.Factory: n = user agent, l = allowCrossProtocolRedirects. */
-class mp(tag: Byte) : DataSourceFactory {
-    @JvmField var n: String? = null
-    @JvmField var l = false
+/** DefaultHttpDataSource.Factory. */
+class DefaultHttpDataSourceFactory(tag: Byte) : DataSourceFactory {
+    @JvmField var userAgent: String? = null
+    @JvmField var allowCrossProtocolRedirects = false
 
     override fun open(client: OkHttpClient, uri: Uri): Call {
         val request = Request.Builder().url(uri.toString())
-        n?.let { request.header("User-Agent", it) }
-        return client.newBuilder().followSslRedirects(l).build().newCall(request.build())
+        userAgent?.let { request.header("User-Agent", it) }
+        return client.newBuilder().followSslRedirects(allowCrossProtocolRedirects).build().newCall(request.build())
     }
 }
 
 /** DefaultMediaSourceFactory: b = data-source factory; a caches, per content type, what sources read through. */
-class ul0(dataSourceFactory: DataSourceFactory, extractorsFactory: mk0) {
+class DefaultMediaSourceFactory(dataSourceFactory: DataSourceFactory, extractorsFactory: DefaultExtractorsFactory) {
     @JvmField var b = dataSourceFactory
     @JvmField val a = DelegateFactoryLoader(dataSourceFactory)
 
@@ -89,16 +89,16 @@ class ul0(dataSourceFactory: DataSourceFactory, extractorsFactory: mk0) {
 }
 
 /** Util.getUserAgent, from the package name. */
-object ty {
-    fun O(context: Context) = "${context.packageName} (Linux;Android ${Build.VERSION.RELEASE}) AndroidXMedia3/1.11.1"
+object Util {
+    fun getUserAgent(context: Context) = "${context.packageName} (Linux;Android ${Build.VERSION.RELEASE}) AndroidXMedia3/1.11.1"
 }
 
-/** DefaultTrackSelector.Parameters and its Builder (buildUpon); F = forceLowestBitrate. */
-class um0(parameters: vm0) { @JvmField var F = parameters.forceLowestBitrate }
+/** The player's track-selection parameters (DefaultTrackSelector.Parameters) and their Builder (buildUpon). */
+class TrackSelectionParametersBuilder(parameters: TrackSelectionParameters) { @JvmField var forceLowestBitrate = parameters.forceLowestBitrate }
 
-class vm0 private constructor(@JvmField val forceLowestBitrate: Boolean) {
-    constructor(builder: um0) : this(builder.F)
-    companion object { @JvmField val DEFAULT = vm0(false) }
+class TrackSelectionParameters private constructor(@JvmField val forceLowestBitrate: Boolean) {
+    constructor(builder: TrackSelectionParametersBuilder) : this(builder.forceLowestBitrate)
+    companion object { @JvmField val DEFAULT = TrackSelectionParameters(false) }
 }
 
 /** MediaItem, its LocalConfiguration and the builders of its other parts (clipping, DRM, live, request). */
@@ -188,6 +188,6 @@ class nb2(
     companion object {
         @JvmField val c = Any()
         @JvmField val d = HashMap<String, nb2>()
-        init { oa2.register("media3.session") }
+        init { MediaLibraryInfo.registerModule("media3.session") }
     }
 }

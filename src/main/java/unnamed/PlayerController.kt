@@ -45,7 +45,7 @@ class PlayerController(
      */
     @JvmField val stateFlow = StateFlowHolder(PlayerUiState(null, Idle, emptyList(), null))
     @JvmField val stateHolder = ReadonlyStateFlow(stateFlow, null)
-    @JvmField val player: w01
+    @JvmField val player: ExoPlayerImpl
     val sessionManager: nb2
     /**
      * Stream sources for the current channel. prepareAndPlay reads sources[sourceIndex], so
@@ -81,29 +81,29 @@ class PlayerController(
     val networkCallback = a03(this)
 
     init {
-        val builder = f01(application)
+        val builder = ExoPlayerBuilder(application)
         val targetBufferBytes = HashMap<String, Int>()
-        targetBufferBytes[v13.c.a] = 144179200
+        targetBufferBytes[PlayerId.PRELOAD.name] = 144179200
         // Each call pairs a named buffer duration with the one it is checked against, for example
         // maxBufferMs 15000 against minBufferMs 2000.
-        rl0.a(500, 0, "bufferForPlaybackMs", "0")
-        rl0.a(1500, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        rl0.a(2000, 500, "minBufferMs", "bufferForPlaybackMs")
-        rl0.a(2000, 1500, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        rl0.a(15000, 2000, "maxBufferMs", "minBufferMs")
-        val loadControl = rl0(
-            x50(2.toByte()), 2000, 2000, 15000, 15000, 500, 500, 1500, 1500, false, targetBufferBytes
+        DefaultLoadControl.assertGreaterOrEqual(500, 0, "bufferForPlaybackMs", "0")
+        DefaultLoadControl.assertGreaterOrEqual(1500, 0, "bufferForPlaybackAfterRebufferMs", "0")
+        DefaultLoadControl.assertGreaterOrEqual(2000, 500, "minBufferMs", "bufferForPlaybackMs")
+        DefaultLoadControl.assertGreaterOrEqual(2000, 1500, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
+        DefaultLoadControl.assertGreaterOrEqual(15000, 2000, "maxBufferMs", "minBufferMs")
+        val loadControl = DefaultLoadControl(
+            DefaultAllocator(2.toByte()), 2000, 2000, 15000, 15000, 500, 500, 1500, 1500, false, targetBufferBytes
         )
-        // builder.m stays false until after the last option is set below, so every configuration
+        // builder.buildCalled stays false until after the last option is set below, so every configuration
         // step runs before the builder is marked.
-        px1.w(!builder.m)
-        builder.e = dq(loadControl, 2.toByte())
+        Assertions.checkState(!builder.buildCalled)
+        builder.loadControlSupplier = InstanceSupplier(loadControl, 2.toByte())
 
-        val dataSourceFactory = zb2(application, 10.toByte())
-        val mediaSourceFactory = ul0(dataSourceFactory, mk0())
-        val subtitleFactory = mp(2.toByte())
-        subtitleFactory.n = ty.O(application)
-        subtitleFactory.l = true
+        val dataSourceFactory = DefaultDataSourceFactory(application, 10.toByte())
+        val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory, DefaultExtractorsFactory())
+        val subtitleFactory = DefaultHttpDataSourceFactory(2.toByte())
+        subtitleFactory.userAgent = Util.getUserAgent(application)
+        subtitleFactory.allowCrossProtocolRedirects = true
         mediaSourceFactory.b = subtitleFactory
         val delegate = mediaSourceFactory.a
         // A new factory invalidates the delegate's cached source factories.
@@ -112,14 +112,14 @@ class PlayerController(
             delegate.l.clear()
             delegate.m.clear()
         }
-        px1.w(!builder.m)
-        builder.c = dq(mediaSourceFactory, 3.toByte())
-        px1.w(!builder.m)
-        builder.m = true
-        player = w01(builder)
+        Assertions.checkState(!builder.buildCalled)
+        builder.mediaSourceFactorySupplier = InstanceSupplier(mediaSourceFactory, 3.toByte())
+        Assertions.checkState(!builder.buildCalled)
+        builder.buildCalled = true
+        player = ExoPlayerImpl(builder)
 
         val sessionBuilder = hb2(application, c03(this, player))
-        px1.w(!sessionBuilder.j)
+        Assertions.checkState(!sessionBuilder.j)
         sessionBuilder.j = true
         // Below API 27 the limit is raised to at least 320 dp in pixels, for example 960 at a
         // density of 3.
@@ -183,7 +183,7 @@ class PlayerController(
             sessionBuilder.f
         )
 
-        player.m.a(wz2(this))
+        player.listeners.add(wz2(this))
 
         // A registration failure is swallowed, so the controller still works, only without network
         // callbacks.
@@ -199,9 +199,9 @@ class PlayerController(
     fun applyDataSaver() {
         val metered = connectivityManager?.isActiveNetworkMetered == true
         val restrict = dataSaverEnabled && metered
-        val parametersBuilder = um0(player.F0() as vm0)
-        parametersBuilder.F = restrict
-        player.u0(vm0(parametersBuilder))
+        val parametersBuilder = TrackSelectionParametersBuilder(player.getTrackSelectionParameters() as TrackSelectionParameters)
+        parametersBuilder.forceLowestBitrate = restrict
+        player.setTrackSelectionParameters(TrackSelectionParameters(parametersBuilder))
     }
 
     fun setPlaybackStatus(status: PlaybackError) {
@@ -445,7 +445,7 @@ class PlayerController(
         }
         val metadata = sa2(metadataBuilder)
 
-        px1.w(drmBuilder.e == null || drmBuilder.d != null)
+        Assertions.checkState(drmBuilder.e == null || drmBuilder.d != null)
         val request = na2(
             "",
             da2(clippingBuilder),
@@ -466,9 +466,9 @@ class PlayerController(
             requestMetadata
         )
 
-        player.j0(request)
-        player.b()
-        player.i(true)
+        player.setMediaItem(request)
+        player.prepare()
+        player.setPlayWhenReady(true)
 
         pendingJob?.cancel(null)
         // Replaces any earlier pending job and tags the new one with the current generation.
@@ -479,7 +479,7 @@ class PlayerController(
         pendingJob?.cancel(null)
         // Unlike stopAndScheduleRetry, this neither calls stop nor starts a countdown; it only
         // shows Offline.
-        player.i(false)
+        player.setPlayWhenReady(false)
         stateFlow.update { it.copy(status = Offline) }
     }
 
@@ -490,13 +490,13 @@ class PlayerController(
     }
 
     fun togglePlayPause() {
-        if (player.v()) {
-            player.i(false)
+        if (player.isPlaying()) {
+            player.setPlayWhenReady(false)
             // Only pausing sets a status here. The resume branch leaves playbackStatus as it is.
             stateFlow.update { it.copy(status = Paused) }
         } else {
-            player.V()
-            player.i(true)
+            player.seekToDefaultPosition()
+            player.setPlayWhenReady(true)
         }
     }
 

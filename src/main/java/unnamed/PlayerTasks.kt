@@ -67,7 +67,7 @@ class a03(private val controller: PlayerController) : ConnectivityManager.Networ
     }
 }
 
-class c03(val controller: PlayerController, val player: w01)
+class c03(val controller: PlayerController, val player: ExoPlayerImpl)
 
 class wz2(private val controller: PlayerController) : PlayerListener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {

@@ -142,9 +142,9 @@ private class VideoPanel(context: Context) : FrameLayout(context) {
     }
 
     fun bind(adapter: ExoPlayerAdapter) {
-        val player = adapter as w01
+        val player = adapter as ExoPlayerImpl
         val state = when {
-            player.v() -> R.string.video_playing
+            player.isPlaying() -> R.string.video_playing
             player.playbackState == 2 -> R.string.video_buffering
             player.playbackState == 3 -> R.string.video_paused
             else -> R.string.video_stopped

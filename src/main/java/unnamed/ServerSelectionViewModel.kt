@@ -262,49 +262,49 @@ class ServerSelectionViewModel(
         }
 
         val player = manager.player
-        // Builds the log line from the player's identity hash, dc4.a and the oa2.b value read
-        // under the oa2 class lock.
+        // Builds the log line from the player's identity hash, DeviceDebugInfo.value and the registered
+        // modules read under the MediaLibraryInfo class lock.
         val message = StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
-            .append(" [AndroidXMedia3/1.11.1] [").append(dc4.a).append("] [")
-        val modules = synchronized(oa2::class.java) { oa2.b }
-        ac2.w("ExoPlayerImpl", message.append(modules).append("]").toString())
-        player.x1()
-        player.y.l()
-        player.z.b(false)
-        player.A.b(false)
+            .append(" [AndroidXMedia3/1.11.1] [").append(DeviceDebugInfo.value).append("] [")
+        val modules = synchronized(MediaLibraryInfo::class.java) { MediaLibraryInfo.registeredModulesString }
+        Media3Log.i("ExoPlayerImpl", message.append(modules).append("]").toString())
+        player.verifyApplicationThread()
+        player.audioBecomingNoisyManager.disable()
+        player.wakeLockManager.setStayAwake(false)
+        player.wifiLockManager.setStayAwake(false)
         val deviceIdListener = player.E
         if (deviceIdListener != null && Build.VERSION.SDK_INT >= 34) {
             val context = (deviceIdListener.l as WeakReference<*>).get() as Context?
             if (context != null) {
-                context.unregisterDeviceIdChangeListener(deviceIdListener.m as u01)
+                context.unregisterDeviceIdChangeListener(deviceIdListener.deviceIdConsumer as DeviceIdConsumer)
             }
         }
         val audioHelper = player.D
-        (audioHelper.g as ry3).f()
-        (audioHelper.b as w01).h0(audioHelper.c as bw3)
+        (audioHelper.handler as HandlerWrapper).removeCallbacksAndMessages()
+        (audioHelper.player as ExoPlayerImpl).removeListener(audioHelper.listener as PlaybackStateListener)
 
         val playerInternal = player.l
         // The blocking wait runs only when the flag Q is not yet set and the internal thread is
         // alive; Q is set first so a second call skips this, and the wait is limited to 500 ms.
         val released = if (!playerInternal.Q && playerInternal.s.thread.isAlive) {
             playerInternal.Q = true
-            val condition = qa0(0)
-            playerInternal.q.c(7, condition).b()
-            condition.b(500L)
+            val condition = ConditionVariable(0)
+            playerInternal.handler.obtainMessage(7, condition).sendToTarget()
+            condition.blockUninterruptible(500L)
         } else {
             true
         }
-        // Only a wait that did not succeed leads to the extra call on player.m.
+        // Only a wait that did not succeed leads to the extra call on player.listeners.
         if (!released) {
-            player.m.e(10, kk0(10.toByte()))
+            player.listeners.sendEvent(10, ReleaseTimeoutEvent(10.toByte()))
         }
-        player.m.d()
-        player.j.f()
+        player.listeners.release()
+        player.applicationHandler.removeCallbacksAndMessages()
 
         val bandwidthMeter = player.u
         val analyticsCollector = player.s
         @Suppress("UNCHECKED_CAST")
-        val listeners = bandwidthMeter.c.l as CopyOnWriteArrayList<ht>
+        val listeners = bandwidthMeter.eventDispatcher.listeners as CopyOnWriteArrayList<HandlerAndListener>
         // Removing during the loop is allowed because a CopyOnWriteArrayList iterator walks a
         // snapshot; only listeners whose b is the player's s are flagged and dropped.
         for (listener in listeners) {
@@ -321,7 +321,7 @@ class ServerSelectionViewModel(
             playbackInfo = playbackInfo.a()
             player.q0 = playbackInfo
         }
-        val idleInfo = w01.g1(playbackInfo, 1)
+        val idleInfo = ExoPlayerImpl.maskPlaybackState(playbackInfo, 1)
         player.q0 = idleInfo
         val resetInfo = idleInfo.c(idleInfo.b)
         player.q0 = resetInfo
@@ -330,21 +330,21 @@ class ServerSelectionViewModel(
 
         val collector = player.s
         val handler = collector.r
-        handler.e(t(collector, 15.toByte()))
-        player.l1()
+        handler.post(AnalyticsReleaseTask(collector, 15.toByte()))
+        player.removeSurfaceCallbacks()
         val surface = player.U
         if (surface != null) {
             surface.release()
             player.U = null
         }
-        player.f0 = lf0.d
-        player.j0 = true
-        // For a non-empty timeline, px1.v receives a formatted message and whether the period's
+        player.currentCueGroup = CueGroup.EMPTY_TIME_ZERO
+        player.playerReleased = true
+        // For a non-empty timeline, Assertions.checkState receives a formatted message and whether the period's
         // index lookup returned something other than -1.
         if (!player.q0.a.p()) {
             val info = player.q0
             val periodFound = info.a.b(info.b.a) != -1
-            px1.v(
+            Assertions.checkState(
                 String.format(
                     Locale.US,
                     "periodUid %s not found in timeline %s with size %d",

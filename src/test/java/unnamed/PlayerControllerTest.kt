@@ -131,12 +131,12 @@ class PlayerControllerTest {
     fun pausingResumingAndQuality() {
         controller.togglePlayPause()
         assertEquals(PausedStatus, status)
-        assertFalse(controller.player.v())
+        assertFalse(controller.player.isPlaying())
         controller.togglePlayPause()
         waitFor { status == PlayingStatus }
         controller.setQuality(1)
         assertEquals(1, controller.stateHolder.value.quality)
-        waitFor { controller.player.v() }
+        waitFor { controller.player.isPlaying() }
         assertTrue(controller.player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/sd.m3u8"))
     }
 }

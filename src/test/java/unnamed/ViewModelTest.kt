@@ -29,7 +29,7 @@ class ViewModelTest {
     fun startBackend() = TestBackend.start()
 
     @After
-    fun clearModels() = models.filter { !it.connectionManager.player.j0 }.forEach { it.clear() }
+    fun clearModels() = models.filter { !it.connectionManager.player.playerReleased }.forEach { it.clear() }
 
     private fun model() = ServerSelectionViewModel(app).also { models += it }
     private fun loaded(vm: ServerSelectionViewModel = model()) = vm.also { waitFor("catalogue") { it.uiState.value.config != null } }
@@ -147,7 +147,7 @@ class ViewModelTest {
         assertEquals(1, network.networkCallbacks.size)
         val player = vm.connectionManager.player
         vm.clear()
-        assertTrue(player.j0)
+        assertTrue(player.playerReleased)
         assertTrue(network.networkCallbacks.isEmpty())
         assertTrue(nb2.d.isEmpty())
         player.l.s.thread.join(2000)

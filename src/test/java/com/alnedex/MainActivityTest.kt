@@ -118,7 +118,7 @@ class MainActivityTest {
         controller.pause().stop()
         assertFalse(exo.playWhenReady)
         controller.start().resume()
-        waitFor { exo.v() }
+        waitFor { exo.isPlaying() }
 
         activity.getViewModel().settings.update { it.copy(keepAlive = true) }
         controller.pause().stop()
