@@ -100,7 +100,7 @@ class ExoPlayerImpl(builder: ExoPlayerBuilder) : ExoPlayerAdapter {
     }
 
     /** Stops loading; the item becomes the whole timeline, in state IDLE. */
-    fun setMediaItem(item: na2) {
+    fun setMediaItem(item: MediaItem) {
         if (released()) return
         val config = item.localConfiguration!!
         val factory = mediaSourceFactory.dataSourceFactoryFor(config)
@@ -345,7 +345,7 @@ data class PlaybackInfo(
 }
 
 /** One window and period per media item; the item is its period's uid. */
-class Timeline(@JvmField val items: List<na2>) {
+class Timeline(@JvmField val items: List<MediaItem>) {
     fun p() = items.isEmpty()
     fun b(uid: Any) = items.indexOfFirst { it === uid }
     fun o() = items.size

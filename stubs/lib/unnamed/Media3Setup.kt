@@ -75,7 +75,7 @@ class DefaultMediaSourceFactory(dataSourceFactory: DataSourceFactory, extractors
     @JvmField var b = dataSourceFactory
     @JvmField val a = DelegateFactoryLoader(dataSourceFactory)
 
-    fun dataSourceFactoryFor(config: ia2): DataSourceFactory {
+    fun dataSourceFactoryFor(config: LocalConfiguration): DataSourceFactory {
         val type = when (config.mimeType) { "application/dash+xml" -> 0; "application/x-mpegURL" -> 2; else -> 4 }
         val current = a.n
         return a.m.getOrPut(type) { a.l.getOrPut(type) { { current } }() }
@@ -101,26 +101,26 @@ class TrackSelectionParameters private constructor(@JvmField val forceLowestBitr
     companion object { @JvmField val DEFAULT = TrackSelectionParameters(false) }
 }
 
-/** MediaItem, its LocalConfiguration and the builders of its other parts (clipping, DRM, live, request). */
-class na2(mediaId: String, clipping: da2, val localConfiguration: ia2?, live: ha2, val metadata: sa2, request: ja2)
-class ia2(
-    val uri: Uri, val mimeType: String?, drm: fa2?, ads: Any?, streamKeys: List<*>, customCacheKey: String?,
+/** MediaItem, its LocalConfiguration and its other parts (clipping, DRM, live, request) with their builders. */
+class MediaItem(mediaId: String, clipping: ClippingProperties, val localConfiguration: LocalConfiguration?, live: LiveConfiguration, val metadata: MediaMetadata, request: RequestMetadata)
+class LocalConfiguration(
+    val uri: Uri, val mimeType: String?, drm: DrmConfiguration?, ads: Any?, streamKeys: List<*>, customCacheKey: String?,
     subtitles: List<*>, imageDurationMs: Long
 )
-class ba2
-class da2(builder: ba2)
-class ea2 {
-    @JvmField var d: UUID? = null // scheme
-    @JvmField var e: Uri? = null // license URI
+class ClippingConfigurationBuilder
+class ClippingProperties(builder: ClippingConfigurationBuilder)
+class DrmConfigurationBuilder {
+    @JvmField var scheme: UUID? = null
+    @JvmField var licenseUri: Uri? = null
 }
-class fa2(builder: ea2)
-class ga2
-class ha2(builder: ga2)
-class ja2 private constructor() { companion object { @JvmField val d = ja2() } } // RequestMetadata.EMPTY
-object zb3 { @JvmField val o = emptyList<Nothing>() } // ImmutableList.of()
+class DrmConfiguration(builder: DrmConfigurationBuilder)
+class LiveConfigurationBuilder
+class LiveConfiguration(builder: LiveConfigurationBuilder)
+class RequestMetadata private constructor() { companion object { @JvmField val EMPTY = RequestMetadata() } }
+object ImmutableList { @JvmField val EMPTY = emptyList<Nothing>() } // Guava's ImmutableList.of()
 
 /** MediaMetadata.Builder: a title, b artist, s isPlayable, n artwork URI; b(bytes, type) sets the artwork data. */
-class ra2 {
+class MediaMetadataBuilder {
     @JvmField var a: CharSequence? = null
     @JvmField var b: CharSequence? = null
     @JvmField var s: Boolean? = null
@@ -129,65 +129,65 @@ class ra2 {
     fun b(bytes: ByteArray, type: Int) = apply { artworkData = bytes.clone() }
 }
 
-class sa2(builder: ra2) {
+class MediaMetadata(builder: MediaMetadataBuilder) {
     val title = builder.a
     val artworkData = builder.artworkData
     val artworkUri = builder.n
 }
 
 /** MediaSession.Builder: a context, b id, c callback, d/e token/session extras, f bitmap loader, g player,
- *  h session activity, i playIfSuppressed, j buildCalled; k caches the display-derived bitmap limits. */
-class hb2(@JvmField val a: Context, player: Any) {
+ *  h session activity, i playIfSuppressed, j buildCalled; displayBitmapLimits caches the display-derived limits. */
+class MediaSessionBuilder(@JvmField val a: Context, player: Any) {
     @JvmField var b = ""
     @JvmField var c: Any? = null
     @JvmField var d: Bundle = Bundle.EMPTY
     @JvmField var e: Bundle = Bundle.EMPTY
-    @JvmField var f: qv? = null
+    @JvmField var f: BitmapLoader? = null
     @JvmField var g = player
     @JvmField var h: PendingIntent? = null
     @JvmField var i = true
     @JvmField var j = false
-    companion object { @JvmField val k = AtomicReference<yk1?>() }
+    companion object { @JvmField val displayBitmapLimits = AtomicReference<DisplayBitmapLimits?>() }
 }
 
-object jc2 { @JvmField val C = Supplier { 1024 } } // the session's default maximum bitmap size
+object SessionBitmapDefaults { @JvmField val MAX_BITMAP_SIZE = Supplier { 1024 } } // the session's default
 
-/** BitmapLoader: w70 is DataSourceBitmapLoader (l = largest decoded side, -1 for none) or a size-limiting
- *  wrapper; rg0 caches; tw2 applies the display limits yk1; pn1 is the outermost adapter. */
-interface qv
-class w70 private constructor(@JvmField var l: Int) : qv {
+/** BitmapLoader: DataSourceBitmapLoader (l = largest decoded side, -1 for none), which R8 merged with a
+ *  size-limiting wrapper; CacheBitmapLoader caches; DisplayLimitingBitmapLoader applies the display limits;
+ *  BitmapLoaderAdapter is the outermost adapter. */
+interface BitmapLoader
+class DataSourceBitmapLoader private constructor(@JvmField var l: Int) : BitmapLoader {
     constructor(context: Context) : this(-1)
-    constructor(loader: qv, maxSize: Int, tag: Byte) : this(maxSize)
+    constructor(loader: BitmapLoader, maxSize: Int, tag: Byte) : this(maxSize)
 }
-class rg0(loader: qv) : qv
-class yk1(bounds: IntArray, tag: Byte)
-class tw2(loader: qv, limits: yk1, tag: Byte) : qv
-class pn1(loader: qv, tag: Byte) : qv
+class CacheBitmapLoader(loader: BitmapLoader) : BitmapLoader
+class DisplayBitmapLimits(bounds: IntArray, tag: Byte)
+class DisplayLimitingBitmapLoader(loader: BitmapLoader, limits: DisplayBitmapLimits, tag: Byte) : BitmapLoader
+class BitmapLoaderAdapter(loader: BitmapLoader, tag: Byte) : BitmapLoader
 
-/** MediaSession: registered by id in d (a duplicate id is refused) under the lock c; a is its impl. */
-class nb2(
+/** MediaSession: registered by id in SESSION_ID_TO_SESSION_MAP (a duplicate id is refused) under STATIC_LOCK. */
+class MediaSession(
     context: Context, id: String, player: Any, sessionActivity: PendingIntent?, playIfSuppressed: Boolean,
-    callback: Any?, tokenExtras: Bundle, sessionExtras: Bundle, bitmapLoader: qv?
+    callback: Any?, tokenExtras: Bundle, sessionExtras: Bundle, bitmapLoader: BitmapLoader?
 ) {
-    @JvmField val a = MediaSessionImpl(id.ifEmpty { "session" })
+    @JvmField val impl = MediaSessionImpl(id.ifEmpty { "session" })
 
     init {
-        synchronized(c) {
-            require(a.i !in d) { "Session ID must be unique. ID=${a.i}" }
-            d[a.i] = this
+        synchronized(STATIC_LOCK) {
+            require(impl.id !in SESSION_ID_TO_SESSION_MAP) { "Session ID must be unique. ID=${impl.id}" }
+            SESSION_ID_TO_SESSION_MAP[impl.id] = this
         }
     }
 
-    /** MediaSessionImpl: i = id, p() = release. */
-    class MediaSessionImpl(@JvmField val i: String) {
+    class MediaSessionImpl(@JvmField val id: String) {
         var released = false
             private set
-        fun p() { released = true }
+        fun release() { released = true }
     }
 
     companion object {
-        @JvmField val c = Any()
-        @JvmField val d = HashMap<String, nb2>()
+        @JvmField val STATIC_LOCK = Any()
+        @JvmField val SESSION_ID_TO_SESSION_MAP = HashMap<String, MediaSession>()
         init { MediaLibraryInfo.registerModule("media3.session") }
     }
 }

@@ -46,7 +46,7 @@ class PlayerController(
     @JvmField val stateFlow = StateFlowHolder(PlayerUiState(null, Idle, emptyList(), null))
     @JvmField val stateHolder = ReadonlyStateFlow(stateFlow, null)
     @JvmField val player: ExoPlayerImpl
-    val sessionManager: nb2
+    val sessionManager: MediaSession
     /**
      * Stream sources for the current channel. prepareAndPlay reads sources[sourceIndex], so
      * sourceIndex must be within 0..lastIndex whenever it is called.
@@ -118,12 +118,12 @@ class PlayerController(
         builder.buildCalled = true
         player = ExoPlayerImpl(builder)
 
-        val sessionBuilder = hb2(application, c03(this, player))
+        val sessionBuilder = MediaSessionBuilder(application, c03(this, player))
         Assertions.checkState(!sessionBuilder.j)
         sessionBuilder.j = true
         // Below API 27 the limit is raised to at least 320 dp in pixels, for example 960 at a
         // density of 3.
-        var maxBitmapSize = jc2.C.get() as Int
+        var maxBitmapSize = SessionBitmapDefaults.MAX_BITMAP_SIZE.get() as Int
         val sdk = Build.VERSION.SDK_INT
         val context = sessionBuilder.a
         if (sdk < 27) {
@@ -134,17 +134,17 @@ class PlayerController(
         }
         var loader = sessionBuilder.f
         if (loader == null) {
-            val baseLoader = w70(context)
+            val baseLoader = DataSourceBitmapLoader(context)
             // Twice the limit minus one, so a limit of 1024 gives 2047.
             baseLoader.l = (maxBitmapSize shl 1) - 1
-            loader = rg0(baseLoader)
+            loader = CacheBitmapLoader(baseLoader)
             sessionBuilder.f = loader
         }
-        var wrappedLoader: qv = w70(loader, maxBitmapSize, 8.toByte())
+        var wrappedLoader: BitmapLoader = DataSourceBitmapLoader(loader, maxBitmapSize, 8.toByte())
         sessionBuilder.f = wrappedLoader
         if (sdk == 29) {
             // Size limits derived from the display are computed once and shared.
-            val cache = hb2.k
+            val cache = MediaSessionBuilder.displayBitmapLimits
             var limits = cache.get()
             if (limits == null) {
                 val display = context.getSystemService(WindowManager::class.java)!!.defaultDisplay
@@ -163,15 +163,15 @@ class PlayerController(
                     maxOf(size.x / 6, size.y / 6),
                     maxOf(rotated.x / 6, rotated.y / 6)
                 )
-                limits = yk1(bounds, 2)
+                limits = DisplayBitmapLimits(bounds, 2)
                 cache.set(limits)
             }
-            wrappedLoader = tw2(wrappedLoader, limits, 6.toByte())
+            wrappedLoader = DisplayLimitingBitmapLoader(wrappedLoader, limits, 6.toByte())
             sessionBuilder.f = wrappedLoader
         }
-        sessionBuilder.f = pn1(wrappedLoader, 7.toByte())
+        sessionBuilder.f = BitmapLoaderAdapter(wrappedLoader, 7.toByte())
 
-        sessionManager = nb2(
+        sessionManager = MediaSession(
             context,
             sessionBuilder.b,
             sessionBuilder.g,
@@ -398,16 +398,16 @@ class PlayerController(
             else -> "application/x-mpegURL"
         }
 
-        val clippingBuilder = ba2()
-        val drmBuilder = ea2()
+        val clippingBuilder = ClippingConfigurationBuilder()
+        val drmBuilder = DrmConfigurationBuilder()
         val streamKeys = Collections.emptyList<Any>()
-        val subtitles = zb3.o
-        val liveBuilder = ga2()
-        val requestMetadata = ja2.d
+        val subtitles = ImmutableList.EMPTY
+        val liveBuilder = LiveConfigurationBuilder()
+        val requestMetadata = RequestMetadata.EMPTY
         // A null url leaves the request without its playback uri part.
         val uri = source.url?.let(Uri::parse)
 
-        val metadataBuilder = ra2()
+        val metadataBuilder = MediaMetadataBuilder()
         metadataBuilder.a = channel.name
         metadataBuilder.b = "Sample Streams"
         metadataBuilder.s = true
@@ -443,17 +443,17 @@ class PlayerController(
         } else {
             metadataBuilder.n = Uri.parse(channel.logoUrl)
         }
-        val metadata = sa2(metadataBuilder)
+        val metadata = MediaMetadata(metadataBuilder)
 
-        Assertions.checkState(drmBuilder.e == null || drmBuilder.d != null)
-        val request = na2(
+        Assertions.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null)
+        val request = MediaItem(
             "",
-            da2(clippingBuilder),
+            ClippingProperties(clippingBuilder),
             uri?.let {
-                ia2(
+                LocalConfiguration(
                     it,
                     mimeType,
-                    if (drmBuilder.d != null) fa2(drmBuilder) else null,
+                    if (drmBuilder.scheme != null) DrmConfiguration(drmBuilder) else null,
                     null,
                     streamKeys,
                     null,
@@ -461,7 +461,7 @@ class PlayerController(
                     -9223372036854775807L
                 )
             },
-            ha2(liveBuilder),
+            LiveConfiguration(liveBuilder),
             metadata,
             requestMetadata
         )

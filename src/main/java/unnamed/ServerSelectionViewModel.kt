@@ -252,12 +252,12 @@ class ServerSelectionViewModel(
 
         val session = manager.sessionManager
         try {
-            // The session entry is removed while holding the nb2.c lock, and exceptions from this
+            // The session entry is removed while holding MediaSession.STATIC_LOCK, and exceptions from this
             // block are ignored.
-            synchronized(nb2.c) {
-                nb2.d.remove(session.a.i)
+            synchronized(MediaSession.STATIC_LOCK) {
+                MediaSession.SESSION_ID_TO_SESSION_MAP.remove(session.impl.id)
             }
-            session.a.p()
+            session.impl.release()
         } catch (_: Exception) {
         }
 

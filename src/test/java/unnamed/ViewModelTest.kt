@@ -149,7 +149,7 @@ class ViewModelTest {
         vm.clear()
         assertTrue(player.playerReleased)
         assertTrue(network.networkCallbacks.isEmpty())
-        assertTrue(nb2.d.isEmpty())
+        assertTrue(MediaSession.SESSION_ID_TO_SESSION_MAP.isEmpty())
         player.l.s.thread.join(2000)
         assertFalse(player.l.s.thread.isAlive)
     }
