@@ -78,7 +78,7 @@ class PlayerController(
     val connectivityManager =
         application.getSystemService(ConnectivityManager::class.java)
 
-    val networkCallback = a03(this)
+    val networkCallback = PlayerNetworkCallback(this)
 
     init {
         val builder = ExoPlayerBuilder(application)
@@ -118,7 +118,7 @@ class PlayerController(
         builder.buildCalled = true
         player = ExoPlayerImpl(builder)
 
-        val sessionBuilder = MediaSessionBuilder(application, c03(this, player))
+        val sessionBuilder = MediaSessionBuilder(application, SessionPlayer(this, player))
         Assertions.checkState(!sessionBuilder.j)
         sessionBuilder.j = true
         // Below API 27 the limit is raised to at least 320 dp in pixels, for example 960 at a
@@ -183,7 +183,7 @@ class PlayerController(
             sessionBuilder.f
         )
 
-        player.listeners.add(wz2(this))
+        player.listeners.add(PlayerEventListener(this))
 
         // A registration failure is swallowed, so the controller still works, only without network
         // callbacks.
@@ -337,7 +337,7 @@ class PlayerController(
             stateFlow.update { PlayerUiState(channel, Loading, emptyList(), null) }
         }
         // The load job receives gen together with the channel and the refresh flag.
-        loadJob = LaunchHelpers.launch(scope, null, yz2(this, channel, gen, refresh, null), 3)
+        loadJob = LaunchHelpers.launch(scope, null, SourcesLoadTask(this, channel, gen, refresh, null), 3)
     }
 
     fun retryCurrentSource() {
@@ -372,7 +372,7 @@ class PlayerController(
         // later.
         if (!isForeground) return
         val gen = generation
-        progressJob = LaunchHelpers.launch(scope, null, b03(interval, gen, this, null), 3)
+        progressJob = LaunchHelpers.launch(scope, null, RetryCountdownTask(interval, gen, this, null), 3)
     }
 
     fun setForeground(foreground: Boolean) {
@@ -472,7 +472,7 @@ class PlayerController(
 
         pendingJob?.cancel(null)
         // Replaces any earlier pending job and tags the new one with the current generation.
-        pendingJob = LaunchHelpers.launch(scope, null, d03(generation, this, null), 3)
+        pendingJob = LaunchHelpers.launch(scope, null, StallWatchTask(generation, this, null), 3)
     }
 
     fun setUnavailable() {

@@ -1,8 +1,9 @@
 /*
- * The player controller's helpers: the load job (yz2: a channel's sources from the backend, then
- * handleErrorCode), the retry countdown (b03), the watch on a stream that does not start (d03),
- * the network callback (a03), the player the media session sees (c03) and the player listener
- * (wz2: playing, errors, tracks). AvatarArt draws a channel's initials on a gradient. The view model
+ * The player controller's helpers: the load job (SourcesLoadTask: a channel's sources from the
+ * backend, then handleErrorCode), the retry countdown (RetryCountdownTask), the watch on a stream
+ * that does not start (StallWatchTask), the network callback (PlayerNetworkCallback), the player
+ * the media session sees (SessionPlayer) and the player listener (PlayerEventListener: playing,
+ * errors, tracks). AvatarArt draws a channel's initials on a gradient. The view model
  * calls the controller ConnectionManager, and the controller calls the view model ChannelsViewModel.
  */
 package unnamed
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 typealias ConnectionManager = PlayerController
 typealias ChannelsViewModel = ServerSelectionViewModel
 
-class yz2(val controller: PlayerController, val channel: Channel, val gen: Int, val refresh: Boolean, completion: Continuation<Any?>?) :
+class SourcesLoadTask(val controller: PlayerController, val channel: Channel, val gen: Int, val refresh: Boolean, completion: Continuation<Any?>?) :
     SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         val result = controller.preferences.fetchSources(channel.id)
@@ -34,7 +35,7 @@ class yz2(val controller: PlayerController, val channel: Channel, val gen: Int, 
     }
 }
 
-class b03(val minutes: Int, val gen: Int, val controller: PlayerController, completion: Continuation<Any?>?) : SuspendBlock() {
+class RetryCountdownTask(val minutes: Int, val gen: Int, val controller: PlayerController, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         delay(minutes * 60_000L)
         if (gen != controller.generation) return
@@ -43,7 +44,7 @@ class b03(val minutes: Int, val gen: Int, val controller: PlayerController, comp
     }
 }
 
-class d03(val gen: Int, val controller: PlayerController, completion: Continuation<Any?>?) : SuspendBlock() {
+class StallWatchTask(val gen: Int, val controller: PlayerController, completion: Continuation<Any?>?) : SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         delay(STALL_MILLIS)
         if (gen == controller.generation && controller.stateFlow.value.status == Loading) controller.retryCurrentSource()
@@ -54,7 +55,7 @@ class d03(val gen: Int, val controller: PlayerController, completion: Continuati
     }
 }
 
-class a03(private val controller: PlayerController) : ConnectivityManager.NetworkCallback() {
+class PlayerNetworkCallback(private val controller: PlayerController) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         controller.scope.launch {
             val state = controller.stateFlow.value
@@ -67,9 +68,9 @@ class a03(private val controller: PlayerController) : ConnectivityManager.Networ
     }
 }
 
-class c03(val controller: PlayerController, val player: ExoPlayerImpl)
+class SessionPlayer(val controller: PlayerController, val player: ExoPlayerImpl)
 
-class wz2(private val controller: PlayerController) : PlayerListener {
+class PlayerEventListener(private val controller: PlayerController) : PlayerListener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (!isPlaying) return
         controller.speedIndex = 0
