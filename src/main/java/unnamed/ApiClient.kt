@@ -1,8 +1,8 @@
 /*
- * The app's backend client (the view model's mj, the controller's AppPreferences): signs in,
- * fetches a channel's stream sources and the catalogue, each off the main thread, and runs its
- * callback when a signed-in account answers that another device took the sign-in over. The base
- * URL comes from a string resource that points at this machine.
+ * The app's backend client (the controller calls it AppPreferences): signs in, fetches a
+ * channel's stream sources and the catalogue, each off the main thread, and runs its callback when
+ * a signed-in account answers that another device took the sign-in over. The base URL comes from
+ * a string resource that points at this machine.
  */
 package unnamed
 
@@ -79,7 +79,6 @@ class ApiClient(
         }.getOrDefault(false)
     }
 }
-typealias mj = ApiClient
 typealias AppPreferences = ApiClient
 
 /** This install's device id: made once and kept in the app's preferences. */

@@ -304,7 +304,7 @@ class PlayerController(
                     LaunchHelpers.launch(
                         repository.viewModelScope,
                         null,
-                        k(repository, itemId, nextItem, null, 6.toByte()),
+                        NextChannelTask(repository, itemId, nextItem, null, 6.toByte()),
                         3
                     )
                 }

@@ -29,7 +29,7 @@ class ServerSelectionViewModel(
 
     val settings = SettingsRepository(application)
     val userPrefs = AccountPreferences(application)
-    val playbackController = mj(application, userPrefs, PlayerEventTask(this, null, 0.toByte()))
+    val playbackController = ApiClient(application, userPrefs, PlayerEventTask(this, null, 0.toByte()))
 
     @JvmField val uiState: StateFlowHolder<ServerSelectionUiState>
     @JvmField val uiStateHolder: ReadonlyStateFlow<ServerSelectionUiState>

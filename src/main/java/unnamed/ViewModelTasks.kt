@@ -2,7 +2,7 @@
  * The view model's tasks: loading the catalogue (LoadTask: kind 0 the first load, 1 a refresh),
  * the retry timer after a failed load, warming the preload items, keeping the settings and the
  * last channel in step (StateObserverTask), the sign-in lost to another device (PlayerEventTask)
- * and moving on from a channel the server no longer finds (k).
+ * and moving on from a channel the server no longer finds (NextChannelTask).
  */
 package unnamed
 
@@ -79,7 +79,7 @@ class PlayerEventTask(val viewModel: ServerSelectionViewModel, completion: Conti
 }
 
 /** Plays the next channel after the server no longer found the one that was playing. */
-class k(val viewModel: ServerSelectionViewModel, val removedId: String, val next: Channel, completion: Continuation<Any?>?, val kind: Byte) :
+class NextChannelTask(val viewModel: ServerSelectionViewModel, val removedId: String, val next: Channel, completion: Continuation<Any?>?, val kind: Byte) :
     SuspendBlock() {
     override suspend fun run(receiver: Any?) {
         if (viewModel.connectionManager.stateHolder.value.channel?.id == removedId) viewModel.connectTo(next)
