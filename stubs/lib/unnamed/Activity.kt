@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the AndroidX pieces MainActivity reaches under recovered names: BaseActivity is
+ * Stand-ins for the AndroidX pieces MainActivity reaches under other names: BaseActivity is
  * ComponentActivity (lifecycle, saved-state registry, view-model store, context-available
  * listeners, back handlers); SavedStateProviderLambda, ContextListener, LocaleManager and
  * LocaleUtils are AppCompat's per-app language (AppCompatDelegate, LocaleListCompat); ViewModelLazy

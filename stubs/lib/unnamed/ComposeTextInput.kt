@@ -1,5 +1,5 @@
 /*
- * Stand-ins for Compose's legacy text input, as the recovered text-field bodies call it: the
+ * Stand-ins for Compose's legacy text input, as the text-field bodies call it: the
  * platform input session and its request (PlatformInputSession, InputMethodRequest,
  * InputMethodManagerImpl, LocalToScreenFunction, TextInputNode, RequestInitializer), the adapter that
  * publishes the running request (InputServiceAdapter) with its stylus handwriting block

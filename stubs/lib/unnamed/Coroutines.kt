@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the Kotlin and kotlinx.coroutines pieces the recovered code calls in forms the
+ * Stand-ins for the Kotlin and kotlinx.coroutines pieces the app calls in forms the
  * real libraries don't offer: SuspendFunction2 and SuspendFunction3 are Function2 and Function3
  * with h and f as invoke, ContinuationLoop is the resume loop of the suspend-lambda base, a
  * cancellable continuation is a plain copy of the real one, and the helpers that take their
@@ -106,7 +106,7 @@ object LaunchHelpers {
 /**
  * Base of suspend lambdas written as plain classes: invoking one with a receiver and a
  * continuation runs run(receiver) as a real suspending call. The constructors of those written
- * for the recovered code take a trailing completion, which stays unused.
+ * for the app take a trailing completion, which stays unused.
  */
 abstract class SuspendBlock : SuspendFunction2 {
     abstract suspend fun run(receiver: Any?): Any?

@@ -1,5 +1,5 @@
 /*
- * Stand-ins for kotlinx.coroutines' state flows under the names the recovered code uses:
+ * Stand-ins for kotlinx.coroutines' state flows under the names the code uses:
  * StateFlowHolder is the mutable StateFlowImpl, whose compareAndSet is f;
  * ReadonlyStateFlow is the read-only view that keeps its source in state.
  */

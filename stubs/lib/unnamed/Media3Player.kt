@@ -45,8 +45,8 @@ interface ExoPlayerAdapter {
 }
 
 /**
- * ExoPlayerImpl; states 1 idle, 2 buffering, 3 ready, 4 ended. Calls must come from the building looper. The first
- * commit reads some members under their short names: l the internal player, s the analytics collector, u the
+ * ExoPlayerImpl; states 1 idle, 2 buffering, 3 ready, 4 ended. Calls must come from the building looper. The app
+ * reads some members under their short names: l the internal player, s the analytics collector, u the
  * bandwidth meter, E the device-id listener, D the stuck-player detector, q0 the playback info, U the owned surface.
  */
 class ExoPlayerImpl(builder: ExoPlayerBuilder) : ExoPlayerAdapter {
