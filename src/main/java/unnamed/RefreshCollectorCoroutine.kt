@@ -1,7 +1,7 @@
 /*
- * For each item, f makes a fresh coroutine holding that item, builds a MappingCollector of sink
- * and item and hands it to source.collect. pendingItem is cleared and resumed is set before that possibly
- * suspending call, so a resume goes straight to completion.
+ * For each item, f makes a fresh coroutine holding that item, wraps sink and item in a
+ * MappingCollector and hands it to source.collect. pendingItem is cleared and resumed is set
+ * before that possibly suspending call, so a resume goes straight to completion.
  */
 package unnamed
 

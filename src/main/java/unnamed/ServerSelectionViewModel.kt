@@ -14,10 +14,10 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
-import com.alnedex.eflixtv.R
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import com.alnedex.eflixtv.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
@@ -70,7 +70,7 @@ class ServerSelectionViewModel(
 
         connectionManager = ConnectionManager(application, playbackController, viewModelScope, this)
         networkListener = LifecycleWatcher(this)
-        // This registration is undone in d through ProcessLifecycleOwner.get().p.f, so the two calls must stay paired.
+        // This registration is undone in onCleared through removeObserver, so the two calls must stay paired.
         ProcessLifecycleOwner.get().lifecycle.addObserver(networkListener)
 
         // The three tasks start in this order, and the byte argument selects the variant;
