@@ -11,6 +11,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -147,6 +148,12 @@ class CancellableContinuationHandle(val resumeMode: Int, private val delegate: C
         val SUSPENDED = Any()
         val RESUMED = Any()
     }
+}
+
+object ContinuationHelpers {
+    /** The continuation wrapped by its context's dispatcher, so resuming it dispatches. */
+    fun intercepted(cont: Continuation<Any?>): Continuation<Any?> =
+        cont.context[ContinuationInterceptor]?.interceptContinuation(cont) ?: cont
 }
 
 class NothingValueException : RuntimeException()

@@ -17,7 +17,6 @@ import androidx.lifecycle.LifecycleObserver
 import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.intercepted
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -579,7 +578,7 @@ class SessionSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         // The body suspends on this cancellable continuation until it is resumed;
                         // the observer receives it together with the start and stop events, scope,
                         // mutex and block.
-                        val continuation = CancellableContinuationHandle(1, intercepted())
+                        val continuation = CancellableContinuationHandle(1, ContinuationHelpers.intercepted(this))
                         continuation.initCancellability()
                         val startEvent = Lifecycle.Event.ON_START
                         val stopEvent = Lifecycle.Event.ON_STOP
